@@ -1,0 +1,1523 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Weight mini-game scene.
+ *
+ * Phases:
+ *   0 Loading assets
+ *   1 Gameplay (sub-phases: announcement panel, timing bar, direction keys,
+ *     push meter, bonus banner)
+ *   2 Tip dialog
+ *   3 Round result summary
+ *   4 Score screen
+ *   5 Award selection
+ *   6 Pause menu
+ *   7 Help text
+ *   8 Weight roll animation
+ *   9 Award-use prompt
+ */
+public final class WeightGame implements Scene {
+
+    private MainCanvas game = null;
+    private Sprite reel = null;
+    private int reelX = 143;
+    private int reelY = 220;
+    private byte[] lanes = {0, 1, 2, 3};
+    private short[][] laneOffsets = {{100, 50}, {40, 55}, {65, 58}, {135, 52}};
+    private final int screenWidth = MainCanvas.screenWidth;
+    private final int screenHeight = MainCanvas.screenHeight;
+    private byte state = 0;
+    private byte phase = 1;
+    private byte subPhase = 0;
+    private byte returnPhase = 0;
+    private byte stepCounter = 0;
+    private byte level = 0;
+    private byte misses = 0;
+    private int frameCount = 0;
+    private int roundTicks = 0;
+    private byte dropTimer = 0;
+    private byte timeLeft = 0;
+    private int[] weights = {180, 0, 150, 120};
+    private int baseWeight = 0;
+    private final byte speedTable[] = {85, 90, 95};
+    private byte speed = 0;
+    private boolean showFirstTip = true;
+    private boolean showSecondTip = true;
+    private boolean showThirdTip = true;
+    private boolean justEntered = true;
+    private byte scrollSpeed = 0;
+    private byte[] scrollTable = {0, 1, 2, 3, 5, 7, 9, 12, 13};
+    private byte scrollIndex = 0;
+    private int targetHeight = 58 << 8;
+    private int scrollStep = 0;
+    private int scrollPos = 0;
+    private byte blinkTimer = 3;
+    private boolean flashing = false;
+    private boolean tapPending = false;
+    private boolean roundDone = false;
+    private boolean stepDown = false;
+    private boolean tapped = false;
+    private byte beatCounter = 0;
+    private int beatCount = 3;
+    private short[][] slots = null;
+    private int[][] particles = new int[20][7];
+    private byte slotIndex = 0;
+    private byte expectedWeight = -1;
+    private int slideSpeed = 0;
+    private boolean slotsFilled = false;
+    private boolean finished = false;
+    private boolean answerShown = false;
+    private int maxPush = 30 << 8;
+    private int pushed = 0;
+    private int pushRate = 0;
+    private int pushDecay = 0;
+    private int ticks = 0;
+    private final String[] weightKeys = {"weight0", "weight1", "weight2", "weight3",
+                                                "weight4", "weight5", "weight6", "weight7",
+                                                "weight8", "weight9", "weight10", "weight11"};
+    private Image bgImage = null;
+    private Image cursorImage = null;
+    private Image directionImage = null;
+    private Image frameImage = null;
+    private Image leftBg0 = null;
+    private Image leftBg1 = null;
+    private Image lineImage = null;
+    private Image numImage = null;
+    private Image resultImage = null;
+    private Image startNumImage = null;
+    private Image kgNumImage = null;
+    private Image levelImage = null;
+    private Image startImage = null;
+    private Image tipFrame = null;
+    private Image timesUpImage = null;
+    private Image indexImage = null;
+    private Image redLightImage = null;
+    private Image viewerImage = null;
+    private Image yellowLightImage = null;
+    private Image starImage = null;
+    private Image largeNumImage = null;
+    private Image weightImage = null;
+    private Image biglampImage = null;
+    private Image lampBgImage = null;
+    private Image betterImage = null;
+    private int celebrateTicks = 0;
+    private int celebrateX = screenWidth;
+    private int awardTimer = 0;
+    private int savedHeight = 0;
+	
+    private short[][] wheelFrames = {{0, 29, 0, 29, 30, -1},
+                                             {59, 28, 0, 87, 28, 0},
+                                             {115, 32, 0, 147, 32, 2},
+                                             {179, 29, 0, 208, 29, 1},
+                                             {237, 44, 0, 281, 40, 3}};
+    private byte panelMode = 0;
+    private byte panelNext = 0;
+    private int panelX = 0;
+    private int panelY = 100;
+    private int panelSpeed = 12;
+    private int panelTargetX = reelX;
+    private final String[] textKeys = {"STR0", "STR1", "STR2", "STR3",
+                                               "STR4", "STR5", "STR6", "STR7",
+                                               "STR8", "STR9", "STRA"};
+    private String[] resultLines = new String[5];
+    private int textX = 0;
+    private int textY = 0;
+    private int textW = 0;
+    private int textH = 0;
+
+    public WeightGame(MainCanvas game) {
+        this.game = game;
+    }
+
+    // ---- Scene lifecycle ----
+
+    public final void handleExit() {
+        if (game.sceneChanged) {
+            game.sceneChanged = false;
+            game.disposeScene(5);
+            game.createScene(2);
+            game.sceneIndex = 2;
+            game.rowCursor = 0;
+            if (bgImage != null) {
+                bgImage = null;
+            }
+            if (cursorImage != null) {
+                cursorImage = null;
+            }
+            if (directionImage != null) {
+                directionImage = null;
+            }
+            if (frameImage != null) {
+                frameImage = null;
+            }
+            if (indexImage != null) {
+                indexImage = null;
+            }
+            if (kgNumImage != null) {
+                kgNumImage = null;
+            }
+            if (leftBg0 != null) {
+                leftBg0 = null;
+            }
+            if (leftBg1 != null) {
+                leftBg1 = null;
+            }
+            if (levelImage != null) {
+                levelImage = null;
+            }
+            if (lineImage != null) {
+                lineImage = null;
+            }
+            if (numImage != null) {
+                numImage = null;
+            }
+            if (redLightImage != null) {
+                redLightImage = null;
+            }
+            if (resultImage != null) {
+                resultImage = null;
+            }
+            if (startNumImage != null) {
+                startNumImage = null;
+            }
+            if (startImage != null) {
+                startImage = null;
+            }
+            if (timesUpImage != null) {
+                timesUpImage = null;
+            }
+            if (tipFrame != null) {
+                tipFrame = null;
+            }
+            if (biglampImage != null) {
+                biglampImage = null;
+            }
+            if (lampBgImage != null) {
+                lampBgImage = null;
+            }
+            if (betterImage != null) {
+                betterImage = null;
+            }
+            if (largeNumImage != null) {
+                largeNumImage = null;
+            }
+            if (weightImage != null) {
+                weightImage = null;
+            }
+            if (starImage != null) {
+                starImage = null;
+            }
+            if (viewerImage != null) {
+                viewerImage = null;
+            }
+            if (yellowLightImage != null) {
+                yellowLightImage = null;
+            }
+            game.stopSound();
+        }
+    }
+
+    public final void init() {
+        game.frameInterval = 60L;
+        game.pendingSave = true;
+        state = 0x0;
+        phase = 0x0;
+    }
+
+    public final void update() {
+        switch (phase) {
+            case 0:
+                game.updateSlide();
+                game.resultPanel.update();
+                loadWeightRes();
+                if (game.slideFrames >= 17) {
+                    game.slideFrames = 0;
+                    game.pendingAction = -1;
+                    phase = 0x1;
+                } else if (game.slideFrames >= 15) {
+                    game.soundId = 2;
+                    game.soundVariant = -1;
+                    game.playSound();
+                    break;
+                } else if (game.slideFrames >= 8) {
+                    if (++game.pendingAction == 0) {
+                        game.resultPanel.setState(1, 0);
+                    } else if (game.pendingAction != 1) {
+                        if (game.pendingAction == 2) {
+                            reel = new Sprite(weightImage, "weight", (byte) -1);
+                            resetRound();
+                            resetParticles();
+                        } else if (game.pendingAction == 11) {
+                            game.resultPanel.setState(0, 0);
+                        }
+                    }
+                }
+                break;
+            case 1:
+                ++frameCount;
+                switch (subPhase) {
+                    case 0:
+                        if (justEntered) {
+                            panelNext = -1;
+                            stepCounter = -1;
+                            returnPhase = -1;
+                        }
+                        switch (panelMode) {
+                            case 0:
+                                if (justEntered) {
+                                    justEntered = false;
+                                    dropTimer = 15;
+                                    panelNext = 1;
+                                    panelX = screenWidth * 3 / 2;
+                                    panelY = (screenHeight >> 1) - 40;
+                                    panelSpeed = 18;
+                                }
+                                animatePanel();
+                                break;
+                            case 1:
+                                if (justEntered) {
+                                    justEntered = false;
+                                    dropTimer = 15;
+                                    panelNext = 2;
+                                    panelX = screenWidth * 3 / 2;
+                                    panelY = (screenHeight >> 1) - 40;
+                                    panelSpeed = 18;
+                                    resetRound();
+                                }
+                                animatePanel();
+                                break;
+                            case 2:
+                                if (justEntered) {
+                                    justEntered = false;
+                                    dropTimer = 15;
+                                    stepCounter = 1;
+                                    if (showFirstTip) {
+                                        showFirstTip = false;
+                                        int lineHeight = Dialog.font.getHeight() + 1;
+                                        Dialog.drawBox(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
+                                        Dialog.showText(Localizer.localize("first"), false);
+                                        returnPhase = 2;
+                                    }
+                                    panelX = screenWidth * 3 >> 1;
+                                    panelY = (screenHeight >> 1) - 40;
+                                    panelSpeed = 24;
+                                }
+                                animatePanel();
+                                break;
+                            case 3:
+                                if (justEntered) {
+                                    justEntered = false;
+                                    dropTimer = 15;
+                                    panelX = screenWidth * 3 >> 1;
+                                    panelY = (screenHeight >> 1) - 40;
+                                    panelSpeed = 16;
+                                    panelNext = 4;
+                                }
+                                animatePanel();
+                                break;
+                            case 4:
+                                if (justEntered) {
+                                    justEntered = false;
+                                    dropTimer = 15;
+                                    panelX = screenWidth * 3 >> 1;
+                                    panelY = (screenHeight >> 1) - 40;
+                                    panelSpeed = 16;
+                                    if (answerShown) {
+                                        returnPhase = 3;
+                                    }
+                                    if (finished) {
+                                        if (misses < 3) {
+                                            stepCounter = 0;
+                                            if (answerShown) {
+                                                panelNext = 1;
+                                            }
+                                            if (finished) {
+                                                panelNext = 0;
+                                            }
+                                        } else {
+                                            randomizeWeights();
+                                            returnPhase = 4;
+                                            showAwardPrompt(10);
+                                        }
+                                    }
+									
+                                }
+                                animatePanel();
+                                break;
+                        }
+                        break;
+                    case 1:
+                        ++roundTicks;
+                        if (tapPending) {
+                            if (tapped) {
+                                if (scrollPos >= targetHeight) {
+                                    flashing = true;
+                                    int starY = ((screenHeight - leftBg0.getHeight() >> 1) + 92 - (scrollPos >> 8) - 6) << 8;
+                                    resetParticles();
+                                    spawnStars(38 << 8, starY, 10);
+                                    beatCount = 2;
+                                    ++beatCounter;
+                                    if (beatCounter > level) {
+                                        roundDone = true;
+                                        beatCounter = 0;
+                                    }
+                                } else {
+                                    beatCounter = 0;
+                                    beatCount = 1;
+                                    stepDown = true;
+                                }
+                                tapped = false;
+                            }
+                            if (--beatCount <= 0) {
+                                if (roundDone) {
+                                    roundDone = false;
+                                    ++scrollIndex;
+                                    if (scrollIndex > 5) {
+                                        if (showSecondTip) {
+                                            showSecondTip = false;
+                                            int lineHeight = Dialog.font.getHeight();
+                                            Dialog.drawBox(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
+                                            Dialog.showText(Localizer.localize("second"), false);
+                                            phase = 2;
+                                            returnPhase = 1;
+                                        }
+										
+                                        slots = new short[5 + level][3];
+                                        for (int i = 0; i < slots.length; ++i) {
+                                            slots[i][1] = (short) Math.abs(game.random.nextInt() % 4);
+                                            slots[i][2] = (short) (screenWidth + (i * 28));
+                                        }
+										
+                                        slotIndex = 0;
+                                        slideSpeed = 5;
+                                        slotsFilled = false;
+										
+                                        if (awardTimer > 0) {
+                                            awardTimer = -1;
+                                        }
+										
+                                        subPhase = 4;
+                                        stepCounter = 2;
+                                    }
+									
+                                    scrollSpeed = scrollTable[scrollIndex];
+                                }
+                                if (stepDown) {
+                                    stepDown = false;
+                                    if (--scrollIndex < 0) {
+                                        scrollIndex = 0;
+                                    }
+                                    scrollSpeed = scrollTable[scrollIndex];
+                                }
+								
+                                tapPending = false;
+                                game.inputEnabled = true;
+                                scrollPos = 0;
+                            }
+                        } else if (scrollPos >= 74 << 8) {
+                            scrollPos = 0;
+                        } else {
+                            scrollPos += scrollStep + (scrollIndex << 8);
+                            scrollPos = scrollPos > (74 << 8) ? (74 << 8) : scrollPos;
+                        }
+						
+                        if (flashing && --blinkTimer < 0) {
+                            flashing = false;
+                            blinkTimer = 3;
+                        }
+                        break;
+                    case 2:
+                        ++roundTicks;
+                        if (expectedWeight >= 0 && slotIndex < slots.length) {
+                            if (slots[slotIndex][1] == expectedWeight) {
+                                slots[slotIndex][0] = 1;
+                                if (++slotIndex >= slots.length) {
+                                    slideSpeed = 12;
+                                    ++scrollIndex;
+                                    scrollSpeed = scrollTable[scrollIndex];
+                                    slotsFilled = true;
+                                }
+                            } else {
+                                for (int i = 0; i < slotIndex; ++i) {
+                                    slots[i][0] = 0;
+                                }
+								
+                                slotIndex = 0;
+                            }
+                        }
+						
+                        if (slots[slots.length - 1][2] <= -25) {
+                            if (slotsFilled) {
+                                if (showThirdTip) {
+                                    showThirdTip = false;
+                                    int lineHeight = Dialog.font.getHeight() + 1;
+                                    Dialog.drawBox(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
+                                    Dialog.showText(Localizer.localize("third"), false);
+                                    phase = 2;
+                                    returnPhase = 1;
+                                }
+								
+                                targetHeight = 48 << 8;
+                                savedHeight = targetHeight;
+                                pushed = 0;
+                                pushRate = 128 + (level << 4);
+                                pushDecay = 256;
+                                maxPush = (74 << 8) - targetHeight + 256;
+								
+                                subPhase = 4;
+                                stepCounter = 3;
+                            } else {
+                                if (!finished) {
+                                    reel.start(level * 3 + 1, -1);
+                                    ++misses;
+                                    subPhase = 0;
+                                    panelMode = 4;
+                                }
+                                finished = true;
+                            }
+                        } else {
+                            for (int i = 0; i < slots.length; ++i) {
+                                slots[i][2] -= slideSpeed;
+                            }
+                        }
+                        break;
+                    case 3:
+                        ++roundTicks;
+                        ++ticks;
+                        if (pushed >= maxPush) {
+                            if (!finished) {
+                                reel.start(level * 3 + 2, -1);
+                                ++misses;
+                                if (awardTimer > 0) {
+                                    awardTimer = -1;
+                                }
+                                subPhase = 0;
+                                panelMode = 4;
+                            }
+                            finished = true;
+                        } else {
+                            pushed += pushRate;
+                            pushed = pushed > maxPush ? maxPush : pushed;
+                        }
+                        break;
+                    case 4:
+                        ++celebrateTicks;
+                        if (celebrateTicks < 8) {
+                            if (celebrateX > (screenWidth / 2) + 10) {
+                                celebrateX -= 30;
+                            }
+                            if (celebrateX < (screenWidth / 2) + 10) {
+                                celebrateX = (screenWidth / 2) + 10;
+                            }
+                        }
+                        if (celebrateTicks > 15) {
+                            celebrateX -= 30;
+                        }
+                        if (celebrateTicks == 20) {
+                            celebrateTicks = 0;
+                            celebrateX = screenWidth;
+                            subPhase = stepCounter;
+                        }
+                        break;
+                }
+				
+                timeLeft = (byte) (60 - roundTicks / 10);
+                if (subPhase != 0) {
+                    if (timeLeft < 0) {
+                        roundTicks = 0;
+                        ++misses;
+                        timeLeft = 0;
+                        reel.start(level * 3 + 1, -1);
+                        finished = true;
+						
+                        if (awardTimer > 0) {
+                            awardTimer = -1;
+                        }
+						
+                        subPhase = 0;
+                        panelMode = 3;
+                    } else if (ticks >= 90) {
+                        ++level;
+                        if (++scrollIndex >= scrollTable.length) {
+                            scrollIndex = (byte) (scrollTable.length - 1);
+                        }
+                        scrollSpeed = scrollTable[scrollIndex];
+                        weights[1] += 40 + timeLeft;
+                        baseWeight = weights[1];
+                        answerShown = true;
+                        if (awardTimer > 0) {
+                            awardTimer = -1;
+                        }
+                        subPhase = 0;
+                        panelMode = 4;
+                    }
+                }
+				
+                reel.advance();
+                if (reel.frameIndex % 3 == 0) {
+                    if (scrollSpeed >= 0 && reel.targetFrame > scrollSpeed) {
+                        reel.targetFrame -= 2;
+                        reel.updateFrame();
+                    }
+                } else if (reel.animating) {
+                    reel.targetFrame = reel.sequence.frames[reel.frameIndex] - 1;
+                    reel.updateFrame();
+                    reel.dirty = true;
+                }
+				
+                if (--awardTimer < 0) {
+                    switch (game.awardIndex) {
+                        case 5:
+						
+                            targetHeight = savedHeight;
+                            game.awardIndex = -1;
+                            break;
+                        case 7:
+						
+                            targetHeight = savedHeight;
+                            game.awardIndex = -1;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+				
+                updateStars();
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            case 4:
+                ++game.frameTick;
+                if (game.pendingSave) {
+                    game.recordScores(weights, true);
+                    break;
+                }
+                break;
+            case 5:
+                if (game.showGambling) {
+                    ++game.slideStep;
+                }
+				
+                if (game.showAwards) {
+                    ++game.animTick;
+                }
+				
+                if (game.slideStep > 0 && !game.showGambling) {
+                    updateStars();
+                    switch (game.awardIndex) {
+                        case 0:
+
+                            break;
+                        case 1:
+
+                            break;
+                        case 2:
+
+                            break;
+                        case 3:
+
+                            break;
+                        case 4:
+
+                            break;
+                        case 5:
+							
+                            break;
+                        case 6:
+
+                            break;
+                        case 7:
+                            targetHeight -= 256;
+                            spawnStars(18 << 8, (((screenHeight - leftBg0.getHeight()) >> 1) + 92 - (targetHeight >> 8)) << 8, 2);
+                            if (targetHeight > (48 << 8)) {
+								
+                            } else {
+                                targetHeight = 48 << 8;
+                                awardTimer = 10000;
+                                game.inputEnabled = true;
+                                phase = 1;
+                            }
+                            break;
+                        case 8:
+
+                            break;
+                        case 9:
+                            slideSpeed = 2;
+                            game.inputEnabled = true;
+                            phase = 1;
+                            break;
+                        case 10:
+                            game.inputEnabled = true;
+                            phase = 8;
+                            break;
+                    }
+                }
+                break;
+            case 6:
+                break;
+            case 7:
+                break;
+            case 8:
+				
+                ++game.resultCode;
+                if (game.resultCode >= 10) {
+                    if (game.resultCode < 40) {
+                        weights[1] = baseWeight + (game.random.nextInt() % 30);
+                        weights[1] = Math.min(300, weights[1]);
+                        weights[1] = Math.max(0, weights[1]);
+                    } else if (game.resultCode > 70) {
+                        game.resultCode = 0;
+                        phase = 4;
+                    }
+                }
+                break;
+            case 9:
+                break;
+        }
+    }//end-update()
+    
+    private void loadWeightRes() {
+        try {
+            switch (game.slideFrames) {
+                case 1:
+                    if (bgImage == null) {
+                        bgImage = Image.createImage("/wgtbg.png");
+                    }
+                    if (cursorImage == null)
+                    {
+                        cursorImage = Image.createImage("/wgtcursor.png");
+                    }
+                    if (directionImage == null)
+                    {
+                        directionImage = Image.createImage("/direction.png");
+                    }
+                    break;
+                case 3:
+                    if (frameImage == null)
+                    {
+                    	frameImage = Image.createImage("/selframe.png");
+                    }
+                    if (leftBg0 == null)
+                    {
+                    	leftBg0 = Image.createImage("/wgtleftbg0.png");
+                    }
+                    if (leftBg1 == null)
+                    {
+                    	leftBg1 = Image.createImage("/wgtleftbg1.png");
+                    }
+                    if (indexImage == null)
+                    {
+                    	indexImage = Image.createImage("/wgtindex.png");
+                    }
+                    if (kgNumImage == null)
+                    {
+                    	kgNumImage = Image.createImage("/wgtkgnum.png");
+                    }
+                    if (levelImage == null)
+                    {
+                    	levelImage = Image.createImage("/wgtlevel.png");
+                    }
+                    if (lineImage == null)
+                    {
+                    	lineImage = Image.createImage("/wgtline.png");
+                    }
+                    break;
+                case 5:
+                    if (numImage == null)
+                    {
+                    	numImage = Image.createImage("/wgtnum.png");
+                    }
+                    if (redLightImage == null)
+                    {
+                    	redLightImage = Image.createImage("/wgtredlight.png");
+                    }
+                    if (resultImage == null)
+                    {
+                    	resultImage = Image.createImage("/wgtresult.png");
+                    }
+                    if (startNumImage == null)
+                    {
+                    	startNumImage = Image.createImage("/wgtstartnum.png");
+                    }
+                    if (startImage == null)
+                    {
+                    	startImage = Image.createImage("/wgtstart.png");
+                    }
+                    if (timesUpImage == null)
+                    {
+                    	timesUpImage = Image.createImage("/wgttimesup.png");
+                    }
+                    if (tipFrame == null)
+                    {
+                    	tipFrame = Image.createImage("/wgttipframe.png");
+                    }
+                    break;
+                case 7:
+                    if (yellowLightImage == null)
+                    {
+                    	yellowLightImage = Image.createImage("/wgtyellowlight.png");
+                    }
+                    
+                    if (viewerImage == null)
+                    {
+                        viewerImage = Image.createImage("/viewer.png");
+                    }
+
+                    if (starImage == null)
+                    {
+                        starImage = Image.createImage("/star.png");
+                    }
+
+                    if (biglampImage == null)
+                    {
+                        biglampImage = Image.createImage("/biglamp.png");
+                    }
+
+                    if (lampBgImage == null)
+                    {
+                        lampBgImage = Image.createImage("/lampbg.png");
+                    }
+
+                    if (betterImage == null)
+                    {
+                        betterImage = Image.createImage("/better.png");
+                    }
+
+                    if (largeNumImage == null)
+                    {
+                        largeNumImage = Image.createImage("/largenum.png");
+                    }
+					
+                    if (weightImage == null)
+                    {
+                        weightImage = Image.createImage("/weight.png");
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            System.out.println("loadWeightRes() makes errors!");
+        }
+    }
+    // ---- Rendering ----
+
+    public final void paint(Graphics g) {
+        switch (phase) {
+            case 0:
+                game.drawProgress(g);
+                break;
+            case 1:
+
+                drawBackground(g);
+                drawStage(g);
+                drawStars(g);
+                game.drawOkButton(g, false);
+
+                break;
+            case 2:
+
+                int tipLineHeight = Dialog.font.getHeight() + 1;
+                Dialog.drawFrame(g, tipFrame, 0, 0, screenWidth, tipLineHeight * 2 + 16);
+                Dialog.render(g, false, false);
+
+                break;
+            case 3:
+
+                int frameX = textX - 6;
+                int frameY = textY - 10;
+                int frameW = textW + 12;
+                int frameH = textH + 20;
+                int lineHeight = Dialog.font.getHeight();
+                Dialog.drawFrame(g, tipFrame, frameX, frameY, frameW, frameH);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setFont(Dialog.font);
+                g.setColor(6892032);
+
+                for (int i = 0; i < resultLines.length; ++i) {
+                    g.drawString(resultLines[i], textX, textY + lineHeight * i, 20);
+                }
+                break;
+            case 4:
+
+                drawBackground(g);
+                drawStage(g);
+                game.drawBottomBar(g, 2);
+
+                break;
+            case 5:
+
+                drawBackground(g);
+                drawStage(g);
+                drawStars(g);
+                game.drawGambling(g);
+                game.drawAwards(g);
+
+                break;
+            case 6:
+
+                drawBackground(g);
+                drawStage(g);
+                game.drawMenu(g);
+                game.drawBackButton(g, false);
+                break;
+            case 7:
+
+                MainCanvas.drawBackground(g, tipFrame);
+                game.drawBackButton(g, false);
+                break;
+            case 8:
+
+                drawBackground(g);
+                drawStage(g);
+
+                if (game.resultCode < 40) {
+                    MainCanvas.drawNumber(g, largeNumImage, 11, screenWidth >> 1, 10, 20, weights[1], 0);
+                } else if (game.resultCode % 4 != 0) {
+                    MainCanvas.drawNumber(g, largeNumImage, 11, screenWidth >> 1, 10, 20, weights[1], 0);
+                }
+                break;
+            case 9:
+
+                game.drawPrompt(g, -1);
+                break;
+        }
+    }//end-paint()
+
+    // ---- Input ----
+
+    public final void keyPressed() {
+        switch (phase) {
+            case 0:
+                if (game.keyCode != -5 && game.keyCode == 53) {
+
+                }
+                break;
+            case 1:
+                switch (subPhase) {
+                    case 1:
+                        if (game.keyCode == -5 || game.keyCode == 53) {
+                            tapPending = true;
+                            tapped = true;
+                            game.inputEnabled = false;
+                        }
+                        break;
+                    case 2:
+                        expectedWeight = -1;
+                        
+                        if (game.keyCode == -1 || game.keyCode == 50) {
+                        	expectedWeight = 2;
+                        }
+                        
+                        if (game.keyCode == -2 || game.keyCode == 56) {
+                        	expectedWeight = 3;
+                        }
+                        
+                        if (game.keyCode == -3 || game.keyCode == 52) {
+                        	expectedWeight = 1;
+                        }
+                        
+                        if (game.keyCode == -4 || game.keyCode == 54) {
+                        	expectedWeight = 0;
+                        }
+                        break;
+                    case 3:
+
+                        if (game.keyCode == -5 || game.keyCode == 53) {
+                            pushed -= pushDecay;
+                            pushed = pushed < 0 ? 0 : pushed;
+                        }
+                        break;
+                }
+                if (game.keyCode == -6) {
+
+                } else if (game.keyCode == -7) {
+                    returnPhase = phase;
+                    phase = 6;
+					
+                } else if (game.keyCode == 42 && subPhase != 0) {
+                    game.animTick = 0;
+                    game.slideStep = 0;
+                    game.slidePause = 0;
+                    game.selectedMedal = 0;
+                    game.showAwards = true;
+                    playSound2();
+                    phase = 5;
+                }
+				
+                break;
+            case 2:
+                if (game.keyCode == -5 || game.keyCode == 53) {
+                    if (Dialog.isDone()) {
+                        if (returnPhase == phase) {
+                            phase = 1;
+                        } else {
+                            phase = returnPhase;
+                        }
+                    } else {
+                        Dialog.setMode(1);
+                    }
+                } else if (game.keyCode == -7) {
+                    if (returnPhase == phase) {
+                        phase = 1;
+                    } else {
+                        phase = returnPhase;
+                    }
+                }
+                break;
+            case 3:
+                if (game.keyCode == -5 || game.keyCode == 53) {
+					
+                    if (level > 2) {
+                        randomizeWeights();
+                        phase = 4;
+                        showAwardPrompt(10);
+                    } else if (misses < 3) {
+                        phase = 1;
+                        subPhase = 0;
+                        if (answerShown) {
+                            panelMode = 1;
+                        }
+						
+                        if (finished) {
+                            panelMode = 0;
+                        }
+
+                    } else {
+                        randomizeWeights();
+                        phase = 4;
+                        showAwardPrompt(10);
+                    }
+                }
+                break;
+            case 4:
+                if (game.keyCode == -7 || game.keyCode == -5) {
+                    if (game.storyMode) {
+                        game.slideSpeed = 4;
+                    } else {
+                        game.slideSpeed = 1;
+                    }
+
+                    game.sceneChanged = true;
+                }
+                break;
+            case 5:
+                if (game.keyCode == -3 || game.keyCode == 52) {
+                    if (--game.selectedMedal < 0) {
+                        game.selectedMedal = game.medalCounts.length - 1;
+                    }
+					
+                    playSound2();
+                    game.animTick = 0;
+                } else if (game.keyCode == -4 || game.keyCode == 54) {
+                    if (++game.selectedMedal >= game.medalCounts.length) {
+                        game.selectedMedal = 0;
+                    }
+                    playSound2();
+                    game.animTick = 0;
+                } else if (game.keyCode == -5 || game.keyCode == 53) {
+                    if (awardTimer >= 0) {
+                        phase = 1;
+                    } else if (game.medalCounts[game.selectedMedal][1] > 0) {
+                        game.awardIndex = game.medalCounts[game.selectedMedal][0];
+                        if (game.awardIndex == 7 && subPhase == 1 || game.awardIndex == 9 && subPhase == 2) {
+							
+                            if (--game.medalCounts[game.selectedMedal][1] <= 0) {
+                                game.medalCounts[game.selectedMedal][0] = 11;
+                                game.medalCounts[game.selectedMedal][1] = 1;
+                            }
+							
+                            game.inputEnabled = false;
+                            game.showGambling = true;
+                        } else {
+                            phase = 1;
+                        }
+                    } else {
+                        game.showGambling = false;
+                        phase = 1;
+                    }
+					
+                    game.showAwards = false;
+                } else if (game.keyCode == 42 || game.keyCode == -7) {
+                    game.showAwards = false;
+                    game.showGambling = false;
+                    phase = 1;
+                }
+				
+                break;
+            case 6:
+                game.handleMenuKey();
+                break;
+            case 7:
+                if (game.keyCode == -7) {
+                    phase = 6;
+                }
+				
+                break;
+            case 9:
+                game.handleAwardKey();
+                if (game.keyCode == -7) {
+                    phase = 4;
+                }
+                break;
+        }
+    }//end-keyPressed()
+    
+    public final void menuSelected(int action) {
+        if (action == 0) {
+            phase = returnPhase;
+        } else if (action == 1) {
+            phase = 7;
+        } else if (action == 2) {
+            phase = 5;
+        }
+    }//end-menuSelected()
+    
+    // ---- Helpers ----
+
+    private void playSound2() {
+        int lineHeight = MainCanvas.smallFont.getHeight() + 1;
+        String text;
+
+        if (game.medalCounts[game.selectedMedal][1] > 0) {
+            int medal = game.medalCounts[game.selectedMedal][0];
+            text = new StringBuffer().append(Localizer.localize(weightKeys[medal])).toString();
+        } else {
+            text = new StringBuffer().append(Localizer.localize(weightKeys[weightKeys.length - 1])).toString();
+        }
+
+        int boxW = screenWidth - 10;
+        int boxH = lineHeight * 2;
+        if (boxH + 277 > screenHeight) {
+            boxH = screenHeight - 272 - 5;
+        }
+
+        Dialog.drawBox(5, 272, boxW, boxH, 255, 0, 6892032);
+        Dialog.setText(text);
+    }//end-playSound2()
+    
+    private void resetParticles() {
+        for (int i = 0; i < particles.length; ++i) {
+            for (int j = 0; j < particles[0].length; ++j) {
+                particles[i][j] = -1;
+            }
+        }
+    }//end-resetParticles()
+    
+    private void drawStars(Graphics g) {
+        try {
+            int starW = starImage.getWidth() / 3;
+            int starH = starImage.getHeight();
+
+            for (int i = 0; i < particles.length; ++i) {
+                if (particles[i][0] != -1 || particles[i][1] != -1) {
+                    int x = (particles[i][0] >> 8) - (starW >> 1);
+                    int y = (particles[i][1] >> 8) - (starH >> 1);
+					
+                    g.setClip(x, y, starW, starH);
+                    g.drawImage(starImage, x - particles[i][6] * starW, y, 20);
+                }
+            }
+        } catch (RuntimeException e) {
+            System.out.println("draw Star ERROR");
+            e.printStackTrace();
+        }
+    }//end-drawStars()
+
+    private void updateStars() {
+        for (int i = 0; i < particles.length; ++i) {
+            if (particles[i][0] != -1 || particles[i][1] != -1) {
+                particles[i][3] += particles[i][5];
+                particles[i][0] += particles[i][2];
+                particles[i][1] += particles[i][3];
+				
+                ++particles[i][4];
+                if (particles[i][1] >> 8 > screenHeight) {
+                    particles[i][0] = -1;
+                    particles[i][1] = -1;
+                }
+            }
+        }
+    }//end-updateStars()
+
+    private void spawnStars(int x, int y, int count) {
+        int remaining = Math.min(count, particles.length);
+
+        for (int i = 0; i < particles.length; ++i) {
+            if (particles[i][0] == -1 && particles[i][1] == -1) {
+                if (--remaining < 0) {
+                    break;
+                }
+				
+                particles[i][0] = x;
+                particles[i][1] = y;
+                particles[i][2] = game.random.nextInt() % 1024;
+                particles[i][3] = game.random.nextInt() % 3074;
+                particles[i][4] = Math.abs(game.random.nextInt() % 5);
+                particles[i][5] = 256;
+                particles[i][6] = Math.abs(game.random.nextInt() % 3);
+            }
+        }
+    }//end-spawnStars()
+    
+    private void showAwardPrompt(int awardIndex) {
+        int lineHeight = MainCanvas.smallFont.getHeight() + 1;
+        int boxY = screenHeight - (lineHeight * 2) - 20;
+        int boxW = screenWidth - 12;
+        int boxH = lineHeight * 2;
+
+        for (int i = 0; i < game.medalCounts.length; ++i) {
+            if (game.medalCounts[i][0] == 10 && game.medalCounts[i][1] > 0) {
+                game.selectedMedal = i;
+				
+                String key = new StringBuffer().append("use_award").append(10).toString();
+                Dialog.drawBox(6, boxY + 6, boxW, boxH, 255, 0, 6892032);
+                Dialog.showText(Localizer.localize(key), false);
+                returnPhase = phase;
+                phase = 9;
+                return;
+            }
+        }
+    }//end-showAwardPrompt()
+    
+    private void animatePanel() {
+        if (dropTimer >= 15) {
+            panelX -= panelSpeed;
+            if (panelX <= panelTargetX) {
+                panelX = panelTargetX;
+                --dropTimer;
+            }
+        } else if (dropTimer >= 0) {
+            --dropTimer;
+            panelSpeed = 24;
+        } else {
+            panelX -= panelSpeed;
+            if (panelX <= -screenWidth >> 1) {
+                if (panelNext >= 0) {
+                    panelMode = panelNext;
+                }
+				
+                if (stepCounter >= 0) {
+                    subPhase = stepCounter;
+                }
+				
+                if (returnPhase >= 0) {
+                    phase = returnPhase;
+                }
+				
+                if (returnPhase == 3) {
+                    Font font = Dialog.font;
+                    font.getHeight();
+                    int maxWidth = 0;
+
+                    resultLines[0] = new StringBuffer().append(speed).append(Localizer.localize(textKeys[1])).toString();
+                    resultLines[1] = new StringBuffer().append(Localizer.localize(textKeys[2 + misses])).toString();
+                    resultLines[2] = new StringBuffer().append(Localizer.localize(textKeys[5])).toString();
+                    resultLines[3] = new StringBuffer().append(Localizer.localize(textKeys[6]))
+                            .append(" ").append(60 - timeLeft).append(Localizer.localize(textKeys[7])).toString();
+                    resultLines[4] = new StringBuffer().append(Localizer.localize(textKeys[8]))
+                            .append(" ").append((40 + timeLeft) / 10).append(",").append((40 + timeLeft) % 10).toString();
+
+                    for (int i = 0; i < resultLines.length - 1; ++i) {
+                        if (font.stringWidth(resultLines[i]) > maxWidth) {
+                            maxWidth = font.stringWidth(resultLines[i]);
+                        }
+                    }
+
+                    int blockHeight = 5 * font.getHeight();
+                    textX = panelTargetX - (maxWidth >> 1) - 7;
+                    textY = screenHeight - blockHeight >> 1;
+                    textW = maxWidth;
+                    textH = blockHeight;
+                }
+				
+                justEntered = true;
+            }
+        }
+    }//end-animatePanel()
+    
+    private void resetRound() {
+        game.inputEnabled = true;
+        answerShown = false;
+        finished = false;
+        tapPending = false;
+        roundDone = false;
+        stepDown = false;
+        tapped = false;
+        flashing = false;
+        blinkTimer = 3;
+        speed = speedTable[level];
+        beatCounter = 0;
+        roundTicks = 0;
+        ticks = 0;
+        beatCount = 3;
+        scrollSpeed = 0;
+        scrollIndex = 0;
+        scrollPos = 0;
+        scrollStep = 6 + level << 8;
+        targetHeight = 58 << 8;
+        savedHeight = targetHeight;
+        reel.start(level * 3, 0);
+    }//end-resetRound()
+    
+    private void randomizeWeights() {
+        for (int i = 0; i < weights.length; ++i) {
+            if (i != 1) {
+                weights[i] += game.random.nextInt() % 20;
+                weights[i] = Math.min(200, weights[i]);
+            }
+        }
+    }//end-randomizeWeights()
+    
+    private void drawBackground(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int bgHeight = bgImage.getHeight();
+        g.drawImage(bgImage, 0, screenHeight, 36);
+
+        byte[] laneIds = lanes;
+        short[][] offsets = laneOffsets;
+        Graphics gfx = g;
+
+        WeightGame scene = this;
+
+        int frame = frameCount % 12 / 6;
+        int i = 0;
+
+        while (i < laneIds.length) {
+            byte lane = laneIds[i];
+            int x = offsets[i][0] + 40;
+            int y = offsets[i][1] + 33;
+
+            gfx.setClip(x + scene.wheelFrames[lane][frame * 3 + 2], y, scene.wheelFrames[lane][frame * 3 + 1], 60);
+            gfx.drawImage(scene.viewerImage, x + scene.wheelFrames[lane][frame * 3 + 2] - scene.wheelFrames[lane][frame * 3], y, 20);
+
+            ++i;
+        }
+    }//end-drawBackground()
+    
+    private void drawHud(Graphics g) {
+        int frameH = leftBg1.getHeight();
+
+        g.setClip(2, 4, 38, frameH);
+        g.drawImage(leftBg1, 2, 4, 20);
+        Dialog.drawNumberRow(g, numImage, timeLeft, 12, 3, null, 0, 21, 25, 3);
+
+        int x = screenWidth - 38 >> 1;
+        g.setClip(x, 4, 38, frameH);
+        g.drawImage(leftBg1, x - 38, 4, 20);
+
+        x += 4;
+        int lightY = 23;
+        int lightX = x;
+
+        Graphics gfx = g;
+
+        WeightGame scene = this;
+
+        //Drawing screen lights
+        gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
+        if (scene.finished) {
+            int i = 0;
+            while (i < 3) {
+                gfx.drawImage(scene.redLightImage, lightX + i * 10, 23, 20);
+                ++i;
+            }
+        } else {
+            int i = 0;
+            while (i < scene.ticks / 30) {
+                gfx.drawImage(scene.yellowLightImage, lightX + i * 10, 23, 20);
+                ++i;
+            }
+        }
+
+        int rightX = screenWidth - 2 - 38;
+        g.setClip(rightX, 4, 38, frameH);
+        g.drawImage(leftBg1, rightX - 76, 4, 20);
+        rightX += 19;
+        Dialog.drawNumberRow(g, numImage, speed, 12, 3, null, 0, rightX, 25, 3);
+        int leftBgHeight = leftBg0.getHeight();
+        int leftBgY = screenHeight - leftBgHeight >> 1;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(leftBg0, 25, leftBgY, 20);
+    }//end-drawHud()
+
+    private void drawStage(Graphics g) {
+        reel.draw(g, reelX, reelY, false, false);
+        switch (subPhase) {
+            case 0: {
+                Graphics gfx;
+				
+                panel:
+                {
+                    gfx = g;
+					
+                    switch (panelMode) {
+                        case 0: {
+						
+                            int x = panelX - 65;
+                            int y = panelY - 15;
+
+                            gfx.setClip(0, 0, screenWidth, screenHeight);
+                            gfx.drawImage(indexImage, x - 20, y, 20);
+                            gfx.setClip(x + 29 + 110, y - 3, 16, 21);
+                            gfx.drawImage(startNumImage, x + 29 - (misses << 4) + 110, y - 3, 20);
+                            break panel;
+                        }
+                        case 1: {
+
+                            int x = panelX - 30;
+                            int y = panelY - 15;
+
+                            gfx.setClip(x, y, 28, 22);
+                            gfx.drawImage(kgNumImage, x - level * 28, y, 20);
+                            gfx.setClip(0, 0, screenWidth, screenHeight);
+                            gfx.drawImage(levelImage, x + 30, y + 6, 20);
+							
+                            break panel;
+                        }
+                        case 2: {
+
+                            int x = panelX - 28;
+                            int y = panelY - 19;
+
+                            gfx.setClip(0, 0, screenWidth, screenHeight);
+                            gfx.drawImage(startImage, x, y, 20);
+                            break panel;
+                        }
+                        case 3: {
+
+                            int x = panelX - 38;
+                            int y = panelY - 13;
+
+                            gfx.setClip(0, 0, screenWidth, screenHeight);
+                            gfx.drawImage(timesUpImage, x, y, 20);
+							
+                            break panel;
+                        }
+                        case 4: {
+
+                            int x = panelX - 52;
+                            int y = panelY - 13;
+							
+                            if (answerShown) {
+                                gfx.setClip(x, y, 138, 52);
+                                gfx.drawImage(resultImage, x, y, 20);
+                            }
+							
+                            if (finished) {
+                                gfx.setClip(x, y, 138, 26);
+                                gfx.drawImage(resultImage, x, y - 52, 20);
+                            }
+							
+                            break panel;
+                        }
+                    }
+                }
+				
+                drawHud(g);
+                break;
+            }
+            case 1: {
+
+                drawHud(g);
+                Graphics gfx = g;
+
+                WeightGame scene = this;
+				
+                int cursorY = (screenHeight - scene.leftBg0.getHeight() >> 1) + 92 - (scene.scrollPos >> 8) - 6;
+				
+                gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
+                gfx.drawImage(scene.cursorImage, 22, cursorY, 20);
+
+                break;
+            }
+            case 2: {
+
+                Graphics gfx = g;
+
+                WeightGame scene = this;
+
+                //Drawing frames and directions
+                int rowY = screenHeight + scene.leftBg0.getHeight() >> 1;
+
+                for (int i = 0; i < scene.slots.length; ++i) {
+                    short slotX = scene.slots[i][2];
+
+                    int fillColor = scene.slots[i][0] == 0 ? -1 : 10816677;
+
+                    if (slotX < 0) {
+                        gfx.setClip(2, rowY + 2, slotX + 25 - 4, 21);
+                        gfx.setColor(fillColor);
+                        gfx.fillRect(2, rowY + 2, slotX + 25 - 4, 21);
+                        gfx.setClip(0, rowY, slotX + 25, 25);
+                    } else {
+                        gfx.setClip(slotX + 2, rowY + 2, 21, 21);
+                        gfx.setColor(fillColor);
+                        gfx.fillRect(slotX + 2, rowY + 2, 21, 21);
+                        gfx.setClip(slotX, rowY, 25, 25);
+                    }
+
+                    gfx.drawImage(scene.frameImage, slotX, rowY, 20);
+                    int arrowX = scene.slots[i][2] + 4;
+
+                    int arrowOffset = (2 * scene.slots[i][1] + 1 + scene.slots[i][0]) * 18;
+
+                    if (arrowX < 0) {
+                        gfx.setClip(0, rowY + 3, arrowX + 18, 19);
+                    } else {
+                        gfx.setClip(arrowX, rowY + 3, 18, 19);
+                    }
+
+                    gfx.drawImage(scene.directionImage, arrowX - arrowOffset, rowY + 3, 20);
+                }
+				
+                drawHud(g);
+                break;
+            }
+            case 3: {
+                drawHud(g);
+                Graphics gfx = g;
+
+                WeightGame scene = this;
+                int barY = (screenHeight - scene.leftBg0.getHeight() >> 1) + 18;
+                int barHeight = scene.pushed >> 8;
+                gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
+                gfx.setColor(3087128);
+                gfx.fillRect(29, barY, 18, barHeight);
+                break;
+            }
+            case 4: {
+
+                Graphics gfx = g;
+				
+                WeightGame scene = this;
+                if (scene.celebrateTicks != 0) {
+                    int bannerW = scene.betterImage.getWidth();
+                    int bannerH = scene.betterImage.getHeight();
+                    int bannerX = scene.celebrateX - (bannerW / 2);
+					
+                    int bannerY = 60 - (bannerH / 2);
+                    gfx.setClip(bannerX, bannerY, bannerW, bannerH);
+                    gfx.drawImage(scene.betterImage, bannerX, bannerY, 20);
+                }
+				
+                drawHud(g);
+                break;
+            }
+        }
+
+        Graphics gfx = g;
+		
+        WeightGame scene = this;
+        int lineY = (screenHeight - scene.leftBg0.getHeight() >> 1) + 92 - (scene.targetHeight >> 8);
+		
+        if (scene.targetHeight > 0) {
+            gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
+            gfx.drawImage(scene.lineImage, 29, lineY, 20);
+        }
+    }//end-drawStage()
+}//end-WeightGame
