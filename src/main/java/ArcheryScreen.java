@@ -162,10 +162,10 @@ public final class ArcheryScreen implements Scene {
 
 	}
 
-	public final void unload() {
+	public final void processSceneChange() {
 		if (this.game.sceneChanged) {
 			this.game.sceneChanged = false;
-			this.game.disposeScene(6);
+			this.game.releaseScene(6);
 			this.game.createScene(2);
 			this.game.sceneIndex = 2;
 			this.game.rowCursor = 0;
@@ -236,7 +236,7 @@ public final class ArcheryScreen implements Scene {
 		this.game = game;
 	}
 
-	public final void start() {
+	public final void enter() {
 		this.game.frameInterval = 60L;
 		this.game.pendingSave = true;
 		this.state = PHASE_LOADING;
@@ -253,7 +253,7 @@ public final class ArcheryScreen implements Scene {
 	public final void update() {
 		switch (this.state) {
 			case PHASE_LOADING:
-				this.game.updateSlide();
+				this.game.updateResultProgress();
 				this.game.resultPanel.update();
 
 				try {
@@ -326,7 +326,7 @@ public final class ArcheryScreen implements Scene {
 					this.game.playSound();
 				} else if (this.game.slideFrames >= 8) {
 					if (++this.game.pendingAction == 0) {
-						this.game.resultPanel.setAnimation(1, 0);
+						this.game.resultPanel.setState(1, 0);
 					} else if (this.game.pendingAction == 2) {
 						this.aimTargetX = this.screenWidth << 7;
 						this.aimTargetY = this.ironLineImage.getHeight() + (this.bgImage.getHeight() >> 1) << 8;
@@ -337,15 +337,15 @@ public final class ArcheryScreen implements Scene {
 							this.dxSprite = new Sprite(this.dxImage, "archery/dx", (byte) -1);
 						}
 
-						this.dxSprite.setAnimation(0, 0);
+						this.dxSprite.setState(0, 0);
 						if (this.archerSprite == null) {
 							this.archerSprite = this.game.resultPanel;
 						}
 
-						this.archerSprite.setAnimation(0, 0);
+						this.archerSprite.setState(0, 0);
 						this.archerX = this.screenWidth + 100;
 						this.archerY = this.screenHeight / 3;
-						this.game.resultPanel.setAnimation(0, 0);
+						this.game.resultPanel.setState(0, 0);
 					}
 				}
 				break;
@@ -410,8 +410,8 @@ public final class ArcheryScreen implements Scene {
 						this.archerPhase = 1;
 					}
 				} else if (this.archerPhase == 1) {
-					if (this.archerSprite.currentAnimation != 1) {
-						this.archerSprite.setAnimation(1, 0);
+					if (this.archerSprite.state != 1) {
+						this.archerSprite.setState(1, 0);
 					}
 
 					if (this.archerSprite.finished) {
@@ -419,8 +419,8 @@ public final class ArcheryScreen implements Scene {
 						this.showAward(4);
 					}
 				} else if (this.archerPhase == 2) {
-					if (this.archerSprite.currentAnimation != 0) {
-						this.archerSprite.setAnimation(0, 0);
+					if (this.archerSprite.state != 0) {
+						this.archerSprite.setState(0, 0);
 					}
 
 					this.archerX += this.archerSpeed;
@@ -495,8 +495,8 @@ public final class ArcheryScreen implements Scene {
 				this.updateStars();
 				if (this.dxSprite != null) {
 					this.dxSprite.update();
-					if (this.dxSprite.currentAnimation == 1 && this.dxSprite.finished) {
-						this.dxSprite.setAnimation(0, 0);
+					if (this.dxSprite.state == 1 && this.dxSprite.finished) {
+						this.dxSprite.setState(0, 0);
 					}
 				}
 
@@ -509,7 +509,7 @@ public final class ArcheryScreen implements Scene {
 			case PHASE_MAIN_MENU:
 				++this.game.frameTick;
 				if (this.game.pendingSave) {
-					this.game.recordScores(this.angles, true);
+					this.game.updateRecords(this.angles, true);
 				}
 				break;
 			case PHASE_ANIMATION:
@@ -577,10 +577,10 @@ public final class ArcheryScreen implements Scene {
 
 	}
 
-	public final void render(Graphics graphics) {
+	public final void draw(Graphics graphics) {
 		switch (this.state) {
 			case PHASE_LOADING:
-				this.game.drawProgress(graphics);
+				this.game.drawResultProgress(graphics);
 				break;
 			case PHASE_PLAYING:
 				graphics.translate(0, 54);
@@ -636,10 +636,10 @@ public final class ArcheryScreen implements Scene {
 					e.printStackTrace();
 				}
 
-				this.game.drawOkButton(graphics, false);
+				this.game.drawBlinkingOk(graphics, false);
 				break;
 			case PHASE_IDLE:
-				this.game.drawBottomBar(graphics, -1);
+				this.game.drawBottomPanel(graphics, -1);
 				break;
 			case PHASE_MAIN_MENU:
 				graphics.translate(0, 54);
@@ -663,16 +663,16 @@ public final class ArcheryScreen implements Scene {
 				this.drawArcher(graphics);
 				this.drawFloor(graphics);
 				graphics.translate(0, -54);
-				this.game.drawGambling(graphics);
+				this.game.drawGamblingResult(graphics);
 				this.game.drawAwards(graphics);
 				break;
 			case PHASE_EXIT:
-				this.game.drawMenu(graphics);
-				this.game.drawBackButton(graphics, false);
+				this.game.drawPauseMenu(graphics);
+				this.game.drawBlinkingBack(graphics, false);
 				break;
 			case PHASE_SETTINGS:
 				MainCanvas.drawBackground(graphics, this.tigerImage);
-				this.game.drawBackButton(graphics, false);
+				this.game.drawBlinkingBack(graphics, false);
 				break;
 			case PHASE_TIMER:
 				graphics.translate(0, 54);
@@ -694,7 +694,7 @@ public final class ArcheryScreen implements Scene {
 
 	}
 
-	public final void handleKey() {
+	public final void handleInput() {
 		switch (this.state) {
 			case PHASE_LOADING:
 			default:
@@ -712,8 +712,8 @@ public final class ArcheryScreen implements Scene {
 				if ((this.game.keyCode == -5 || this.game.keyCode == 53) && this.animStep == -1 && this.archerPhase == -1 && this.arrowsUsed < 6
 						&& this.shotTimer > 0) {
 					if (this.arrowInFlight && this.spawning) {
-						if (this.dxSprite != null && this.dxSprite.currentAnimation != 1) {
-							this.dxSprite.setAnimation(1, 0);
+						if (this.dxSprite != null && this.dxSprite.state != 1) {
+							this.dxSprite.setState(1, 0);
 						}
 
 						if (this.arrowReleased) {
@@ -820,7 +820,7 @@ public final class ArcheryScreen implements Scene {
 				}
 				break;
 			case PHASE_IDLE:
-				this.game.handleAwardKey();
+				this.game.handleLotteryInput();
 				break;
 			case PHASE_MAIN_MENU:
 				if (this.game.keyCode == -7 || this.game.keyCode == -5) {
@@ -834,7 +834,7 @@ public final class ArcheryScreen implements Scene {
 				}
 				break;
 			case PHASE_EXIT:
-				this.game.handleMenuKey();
+				this.game.handlePauseMenuInput();
 				break;
 			case PHASE_SETTINGS:
 				if (this.game.keyCode == -7) {
@@ -890,7 +890,7 @@ public final class ArcheryScreen implements Scene {
 
 	}
 
-	public final void changeState(int mode) {
+	public final void onAction(int mode) {
 		if (mode == 0) {
 			this.state = this.previousState;
 		} else if (mode == 1) {
@@ -984,7 +984,7 @@ public final class ArcheryScreen implements Scene {
 		}
 
 		Dialog.setup(5, 272, width, height, 255, 0, 6892032);
-		Dialog.setMessage(text);
+		Dialog.setText(text);
 	}
 
 	private void showAward(int award) {
@@ -998,7 +998,7 @@ public final class ArcheryScreen implements Scene {
 				this.game.selectedMedal = i;
 				String key = "use_award" + award;
 				Dialog.setup(6, top + 6, width, height, 255, 0, 6892032);
-				Dialog.showMessage(Localizer.get(key), false);
+				Dialog.setText(Localizer.get(key), false);
 				this.previousState = this.state;
 				this.state = PHASE_IDLE;
 				break;

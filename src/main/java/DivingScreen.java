@@ -146,10 +146,10 @@ public final class DivingScreen implements Scene {
       this.animFrames = new short[][]{{(short)0, (short)29, (short)0, (short)29, (short)30, (short)-1}, {(short)59, (short)28, (short)0, (short)87, (short)28, (short)0}, {(short)115, (short)32, (short)0, (short)147, (short)32, (short)2}, {(short)179, (short)29, (short)0, (short)208, (short)29, (short)1}, {(short)237, (short)44, (short)0, (short)281, (short)40, (short)3}};
    }
 
-   public final void checkExit() {
+   public final void processSceneChange() {
       if(this.canvas.sceneChanged) {
          this.canvas.sceneChanged = false;
-         this.canvas.disposeScene(4);
+         this.canvas.releaseScene(4);
          this.canvas.createScene(2);
          this.canvas.sceneIndex = 2;
          this.canvas.rowCursor = 0;
@@ -201,7 +201,7 @@ public final class DivingScreen implements Scene {
 
    }
 
-   public final void start() {
+   public final void enter() {
       this.canvas.pendingSave = true;
       this.subState = 0;
       state = 0;
@@ -222,8 +222,8 @@ public final class DivingScreen implements Scene {
       ++this.animFrame;
       switch(state) {
       case 0:
-         this.canvas.updateSlide();
-         this.canvas.resultPanel.advance();
+         this.canvas.updateResultProgress();
+         this.canvas.resultPanel.update();
          // images are loaded in groups over several frames of the slide
          try {
             switch(this.canvas.slideFrames) {
@@ -323,14 +323,14 @@ public final class DivingScreen implements Scene {
 
          if(this.canvas.slideFrames >= 8) {
             if(++this.canvas.pendingAction == 0) {
-               this.canvas.resultPanel.setAnim(1, 0);
+               this.canvas.resultPanel.setState(1, 0);
                return;
             }
 
             if(this.canvas.pendingAction != 1) {
                if(this.canvas.pendingAction == 2) {
                   this.diver = new Sprite(this.jingImg, "jing", (byte)-1);
-                  this.diver.setAnim(8, 0);
+                  this.diver.setState(8, 0);
                   this.hudSprite = this.canvas.resultPanel;
                   Graphics graphics;
                   (graphics = this.waterImg.getGraphics()).setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -376,7 +376,7 @@ public final class DivingScreen implements Scene {
                }
 
                if(this.canvas.pendingAction == 11) {
-                  this.canvas.resultPanel.setAnim(0, 0);
+                  this.canvas.resultPanel.setState(0, 0);
                   return;
                }
             }
@@ -389,7 +389,7 @@ public final class DivingScreen implements Scene {
             this.resetRound();
             this.pendingJudge = false;
             this.layoutTargets(this.diveIndex);
-            this.diver.setAnim(8, -1);
+            this.diver.setState(8, -1);
          }
 
          this.updateRound();
@@ -453,7 +453,7 @@ public final class DivingScreen implements Scene {
          if(this.needsRedraw) {
             this.needsRedraw = false;
             this.resetRound();
-            this.diver.setAnim(8, -1);
+            this.diver.setState(8, -1);
          }
 
          try {
@@ -481,7 +481,7 @@ public final class DivingScreen implements Scene {
          }
 
          if(this.canvas.pendingSave) {
-            this.canvas.recordScores(this.ratings, true);
+            this.canvas.updateRecords(this.ratings, true);
             return;
          }
          break;
@@ -512,10 +512,10 @@ public final class DivingScreen implements Scene {
 
    }
 
-   public final void paint(Graphics graphics) {
+   public final void draw(Graphics graphics) {
       switch(state) {
       case 0:
-         this.canvas.drawProgress(graphics);
+         this.canvas.drawResultProgress(graphics);
          break;
       case 1:
          this.drawBackground(graphics);
@@ -575,7 +575,7 @@ public final class DivingScreen implements Scene {
 
          this.drawScores(graphics);
          this.drawStars(graphics);
-         this.canvas.drawOkButton(graphics, false);
+         this.canvas.drawBlinkingOk(graphics, false);
          break;
       case 2:
          this.drawBackground(graphics);
@@ -583,7 +583,7 @@ public final class DivingScreen implements Scene {
          this.drawScene(graphics);
          this.drawScores(graphics);
          this.drawStars(graphics);
-         this.canvas.drawGambling(graphics);
+         this.canvas.drawGamblingResult(graphics);
          this.canvas.drawAwards(graphics);
          break;
       case 3:
@@ -618,17 +618,17 @@ public final class DivingScreen implements Scene {
          this.canvas.drawHiscore(graphics, 1);
          break;
       case 5:
-         this.canvas.drawDialog(graphics, -1);
+         this.canvas.drawBottomPanel(graphics, -1);
          break;
       case 6:
          this.drawBackground(graphics);
          this.drawScene(graphics);
          this.canvas.drawPauseMenu(graphics);
-         this.canvas.drawBackButton(graphics, false);
+         this.canvas.drawBlinkingBack(graphics, false);
          break;
       case 7:
-         MainCanvas.drawBackdrop(graphics, this.tigerImg);
-         this.canvas.drawBackButton(graphics, false);
+         MainCanvas.drawBackground(graphics, this.tigerImg);
+         this.canvas.drawBlinkingBack(graphics, false);
          break;
       case 8:
          this.drawBackground(graphics);
@@ -647,7 +647,7 @@ public final class DivingScreen implements Scene {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
-   public final void onDialogClosed(int result) {
+   public final void onAction(int result) {
       if(result == 0) {
          state = returnState;
       } else if(result == 1) {
@@ -657,7 +657,7 @@ public final class DivingScreen implements Scene {
       }
    }
 
-   public final void handleKey() {
+   public final void handleInput() {
       int direction = -1;
       switch(state) {
       case 0:
@@ -671,7 +671,7 @@ public final class DivingScreen implements Scene {
                         if(this.canvas.keyCode == 42 && this.inAir) {
                            this.canvas.animTick = 0;
                            this.canvas.slideStep = 0;
-                           this.canvas.awardScroll = 0;
+                           this.canvas.slidePause = 0;
                            this.canvas.selectedMedal = 0;
                            this.canvas.showAwards = true;
                            this.drawTitle();
@@ -707,7 +707,7 @@ public final class DivingScreen implements Scene {
                               if(++this.targetColumn >= this.targets.length) {
                                  this.targetColumn = -1;
                                  this.complete = true;
-                                 this.scoreDelay = (10 - this.diver.speed) % 8;
+                                 this.scoreDelay = (10 - this.diver.targetFrame) % 8;
                               } else {
                                  if(this.missCount <= 6) {
                                     int points = 5 + this.targets[this.targetColumn - 1].length;
@@ -757,7 +757,7 @@ public final class DivingScreen implements Scene {
                if(++this.targetColumn >= this.targets.length) {
                   this.targetColumn = -1;
                   this.complete = true;
-                  this.scoreDelay = (10 - this.diver.speed) / 8;
+                  this.scoreDelay = (10 - this.diver.targetFrame) / 8;
                } else {
                   if(this.missCount <= 4) {
                      this.scores[this.diveIndex] += 6;
@@ -858,10 +858,10 @@ public final class DivingScreen implements Scene {
          this.canvas.sceneChanged = true;
          return;
       case 5:
-         this.canvas.handleAwardKey();
+         this.canvas.handleLotteryInput();
          return;
       case 6:
-         this.canvas.handleMenuKey();
+         this.canvas.handlePauseMenuInput();
          return;
       case 7:
          if(this.canvas.keyCode == -7) {
@@ -992,8 +992,8 @@ public final class DivingScreen implements Scene {
          height = this.screenHeight - 272 - 5;
       }
 
-      Dialog.drawPanel(5, 272, width, height, 255, 0, 6892032);
-      Dialog.setMessage(text);
+      Dialog.setup(5, 272, width, height, 255, 0, 6892032);
+      Dialog.setText(text);
    }
 
    private void layoutTargets(int dive) {
@@ -1030,27 +1030,27 @@ public final class DivingScreen implements Scene {
 
       if(this.diver.state == 3 && !this.diver.waiting && --this.scoreDelay < 0) {
          if(this.complete) {
-            this.diver.setAnim(4, -1);
+            this.diver.setState(4, -1);
          } else {
             this.diver.waiting = true;
          }
       }
 
-      this.diver.advance();
+      this.diver.update();
       if(this.diver.state == 1 && this.diver.finished) {
          this.finishing = true;
-         this.diver.setAnim(2, 0);
+         this.diver.setState(2, 0);
          this.inAir = true;
       } else if(this.diver.state == 2) {
          if(--this.waitFrames == 0) {
-            this.diver.setAnim(3, 0);
+            this.diver.setState(3, 0);
             this.targetColumn = 0;
          }
       } else if(this.diver.state == 5 && this.diver.finished) {
          if(this.lastPassed) {
-            this.diver.setAnim(7, 0);
+            this.diver.setState(7, 0);
          } else {
-            this.diver.setAnim(6, 0);
+            this.diver.setState(6, 0);
          }
       } else if(this.diver.state == 6 && this.diver.finished) {
          if(this.pendingJudge) {
@@ -1087,15 +1087,15 @@ public final class DivingScreen implements Scene {
       }
 
       if(this.judging) {
-         this.hudSprite.advance();
+         this.hudSprite.update();
          if(this.waitingForEntry) {
             if(this.judgeX <= this.screenWidth >> 1) {
                this.waitingForEntry = false;
                this.judgeX = this.screenWidth >> 1;
                if(this.lastPassed) {
-                  this.hudSprite.setAnim(1, 0);
+                  this.hudSprite.setState(1, 0);
                } else {
-                  this.hudSprite.setAnim(2, 0);
+                  this.hudSprite.setState(2, 0);
                }
             } else {
                this.judgeX += this.slideStep;
@@ -1118,7 +1118,7 @@ public final class DivingScreen implements Scene {
                state = 3;
                this.showAward(4);
             } else {
-               this.hudSprite.speed = 5;
+               this.hudSprite.targetFrame = 5;
             }
          }
       }
@@ -1154,14 +1154,14 @@ public final class DivingScreen implements Scene {
             this.finishing = true;
             this.roundOver = true;
             this.inAir = true;
-            this.diver.setAnim(2, 0);
+            this.diver.setState(2, 0);
          }
       }
 
       if(this.finishing) {
          if(this.fallDistance >= 371200) {
             this.fallDistance = 371200;
-            this.diver.setAnim(5, 0);
+            this.diver.setState(5, 0);
             if(this.targetColumn < 0) {
                this.lastPassed = true;
             } else {
@@ -1171,7 +1171,7 @@ public final class DivingScreen implements Scene {
             if(!this.pendingJudge) {
                this.judging = true;
                this.waitingForEntry = true;
-               this.hudSprite.setAnim(0, 0);
+               this.hudSprite.setState(0, 0);
                ++this.completedDives;
             }
 
@@ -1248,8 +1248,8 @@ public final class DivingScreen implements Scene {
          if(this.canvas.medalCounts[i][0] == award && this.canvas.medalCounts[i][1] > 0) {
             this.canvas.selectedMedal = i;
             String key = "use_award" + award;
-            Dialog.drawPanel(6, top + 6, width, height, 255, 0, 6892032);
-            Dialog.showMessage(Localizer.get(key), false);
+            Dialog.setup(6, top + 6, width, height, 255, 0, 6892032);
+            Dialog.setText(Localizer.get(key), false);
             returnState = state;
             state = 5;
             return;

@@ -93,10 +93,10 @@ public final class FaceScreen implements Scene {
         this.canvas = canvas;
     }
 
-    public final void restart() {
+    public final void processSceneChange() {
         if (canvas.sceneChanged) {
             canvas.sceneChanged = false;
-            canvas.disposeScene(1);
+            canvas.releaseScene(1);
             canvas.createScene(2);
             canvas.sceneIndex = 2;
             canvas.rowCursor = 0;
@@ -105,14 +105,14 @@ public final class FaceScreen implements Scene {
         }
     }
 
-    public final void reset() {
+    public final void enter() {
         // 重置状态
         state = 0;
         step = 0;
         canvas.rowCursor = 0;
     }
 
-    public final void handleKey() {
+    public final void handleInput() {
         // -6：跳过
         if (canvas.keyCode == -6) {
             if (state != 5 && state != 0) {
@@ -144,7 +144,7 @@ public final class FaceScreen implements Scene {
                                 || canvas.keyCode == 53
                                 || canvas.keyCode == -2
                                 || canvas.keyCode == 56) {
-                            if (Dialog.isFinished()) {
+                            if (Dialog.isAtEnd()) {
                                 step = 12;
                                 eventTick = tick;
                             } else {
@@ -158,7 +158,7 @@ public final class FaceScreen implements Scene {
                                 || canvas.keyCode == 53
                                 || canvas.keyCode == -2
                                 || canvas.keyCode == 56) {
-                            if (Dialog.isFinished()) {
+                            if (Dialog.isAtEnd()) {
                                 step = 4;
                                 slideDir = 1;
                                 eventTick = tick;
@@ -172,11 +172,11 @@ public final class FaceScreen implements Scene {
                                 || canvas.keyCode == 53
                                 || canvas.keyCode == -2
                                 || canvas.keyCode == 56) {
-                            if (Dialog.isFinished()) {
+                            if (Dialog.isAtEnd()) {
                                 step = 6;
                                 eventTick = tick;
                                 // 打开下一段对话
-                                Dialog.open(4, topY2, dialogWidth, dialogHeight,
+                                Dialog.setup(4, topY2, dialogWidth, dialogHeight,
                                         0xFF, 0, 0);
                                 Dialog.setText(Localizer.get("FACE_DLG_4"), false);
                             } else {
@@ -189,9 +189,9 @@ public final class FaceScreen implements Scene {
                                 || canvas.keyCode == 53
                                 || canvas.keyCode == -2
                                 || canvas.keyCode == 56) {
-                            if (Dialog.isFinished()) {
+                            if (Dialog.isAtEnd()) {
                                 // 打开下一段对话
-                                Dialog.open(4, topY2, dialogWidth, dialogHeight,
+                                Dialog.setup(4, topY2, dialogWidth, dialogHeight,
                                         0xFF, 0, 0);
                                 Dialog.setText(Localizer.get("FACE_DLG_5"), false);
                                 step = 8;
@@ -206,7 +206,7 @@ public final class FaceScreen implements Scene {
                                 || canvas.keyCode == 53
                                 || canvas.keyCode == -2
                                 || canvas.keyCode == 56) {
-                            if (Dialog.isFinished()) {
+                            if (Dialog.isAtEnd()) {
                                 step = 10;
                                 eventTick = tick;
                             } else {
@@ -253,7 +253,7 @@ public final class FaceScreen implements Scene {
                                 || canvas.keyCode == 53
                                 || canvas.keyCode == -2
                                 || canvas.keyCode == 56) {
-                            if (Dialog.isFinished()) {
+                            if (Dialog.isAtEnd()) {
                                 step = 2;
                                 eventTick = tick;
                             } else {
@@ -273,7 +273,7 @@ public final class FaceScreen implements Scene {
         }
     }
 
-    public final void onSignal(int sig) {
+    public final void onAction(int sig) {
     }
 
     public final void update() {
@@ -288,7 +288,7 @@ public final class FaceScreen implements Scene {
             default :
                 break;
             case 0 :
-                canvas.updateSlide();
+                canvas.updateResultProgress();
                 canvas.resultPanel.update();
 
                 try {
@@ -428,7 +428,7 @@ public final class FaceScreen implements Scene {
                     case 0 :
                         if (tick - eventTick > 20) {
                             // 打开第一段对话
-                            Dialog.open(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_0"), false);
                             step = 1;
@@ -439,7 +439,7 @@ public final class FaceScreen implements Scene {
                     case 2 :
                         if (tick - eventTick > 25) {
                             // 打开下一段对话
-                            Dialog.open(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_2"), false);
                             step = 3;
@@ -469,7 +469,7 @@ public final class FaceScreen implements Scene {
                         }
                         if (slideDir == 0) {
                             // 移动结束
-                            Dialog.open(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_3"), false);
                             step = 5;
@@ -480,7 +480,7 @@ public final class FaceScreen implements Scene {
                     case 6 :
                         if (tick - eventTick > 30) {
                             // 打开下一段对话
-                            Dialog.open(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_6"), false);
                             step = 7;
@@ -491,7 +491,7 @@ public final class FaceScreen implements Scene {
                     case 8 :
                         if (tick - eventTick > 30) {
                             // 打开下一段对话
-                            Dialog.open(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_7"), false);
                             step = 9;
@@ -506,7 +506,7 @@ public final class FaceScreen implements Scene {
                     case 12 :
                         if (tick - eventTick > 20) {
                             // 打开下一段对话
-                            Dialog.open(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_1"), false);
                             step = 13;
@@ -536,7 +536,7 @@ public final class FaceScreen implements Scene {
         betterImage = null;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         int x;
         int y1;
         int y2;
@@ -545,7 +545,7 @@ public final class FaceScreen implements Scene {
             default :
                 break;
             case 0 :
-                canvas.drawScene(g);
+                canvas.drawResultProgress(g);
                 break;
             case 1 :
                 drawWipe(g, 0, 20, 2);
@@ -677,7 +677,7 @@ public final class FaceScreen implements Scene {
                         drawCharacterPanel(g);
                         break;
                     case 10 :
-                        Dialog.drawFrame(g, mapFrameImage, 0, topY
+                        Dialog.drawBox(g, mapFrameImage, 0, topY
                                 + screen0Image.getHeight() + 4, width, height
                                 - screen0Image.getHeight() - 4 - (topY << 1));
 
@@ -686,7 +686,7 @@ public final class FaceScreen implements Scene {
                                 + screen0Image.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 11 :
-                        Dialog.drawFrame(g, mapFrameImage, 0, topY
+                        Dialog.drawBox(g, mapFrameImage, 0, topY
                                 + screen0Image.getHeight() + 4, width, height
                                 - screen0Image.getHeight() - 4 - (topY << 1));
 
@@ -758,7 +758,7 @@ public final class FaceScreen implements Scene {
 
     /** 更新当前说话的人物并绘制对话框 */
     private void drawCharacterPanel(Graphics g) {
-        String name = Dialog.getSpeaker();
+        String name = Dialog.getTitle();
         int id = -1;
         if (name != null) {
             if (name.equals("Doraemon")) {
@@ -785,10 +785,10 @@ public final class FaceScreen implements Scene {
             charX = width;
         }
 
-        Dialog.drawFrame(g, mapFrameImage, 0, topY + screen0Image.getHeight() + 4,
+        Dialog.drawBox(g, mapFrameImage, 0, topY + screen0Image.getHeight() + 4,
                 width, height - screen0Image.getHeight() - 4 - (topY << 1));
 
-        Dialog.draw(g, false, false);
+        Dialog.drawPanel(g, false, false);
     }
 
     private void drawWipe(Graphics g, int dir, int grid, int alpha) {

@@ -186,10 +186,10 @@ public final class HurdleScene implements Scene {
         hurdleHits = new byte[4][hurdlePositions.length];
     }
 
-    public final void unloadImages() {
+    public final void processSceneChange() {
         if (game.sceneChanged) {
             game.sceneChanged = false;
-            game.disposeScene(3);
+            game.releaseScene(3);
             game.createScene(2);
             game.sceneIndex = 2;
             game.rowCursor=0;
@@ -258,7 +258,7 @@ public final class HurdleScene implements Scene {
 
     }
 
-    public final void resetState() {
+    public final void enter() {
         game.frameInterval = 60L;
         game.resultCode = 0;
         game.pendingSave = true;
@@ -277,7 +277,7 @@ public final class HurdleScene implements Scene {
             case 3:
                 game.frameTick++;
                 if (game.pendingSave)
-                    game.recordScores(finishTime, false);
+                    game.updateRecords(finishTime, false);
                 break;
 
             case 2:
@@ -349,10 +349,10 @@ public final class HurdleScene implements Scene {
 
                     if (animTicks == 30 && !shotPending) {
                         for (int j = 0; j < runners.length; j++) {
-                            runners[j].setAction(1, 0);
+                            runners[j].setState(1, 0);
                         }
-                        shooter.setAction(1, 0);
-                        shooter.frozen = true;
+                        shooter.setState(1, 0);
+                        shooter.holdFrame = true;
                         shooting = true;
                         shotPending = true;
                     }
@@ -362,15 +362,15 @@ public final class HurdleScene implements Scene {
                         if (fallCounter >= 40) {
                             for (int j = 0; j < runners.length; j++) {
                                 if (runners[j] != null)
-                                    runners[j].setAction(2, -1);
+                                    runners[j].setState(2, -1);
                                 preJumpX[j] = runnerState[j][0];
                             }
                             shotPending = false;
                             raceStarted = true;
                             canFinish = true;
 
-                            shooter.setAction(2, 0);
-                            shooter.frozen = true;
+                            shooter.setState(2, 0);
+                            shooter.holdFrame = true;
                         }
 
                     }
@@ -391,8 +391,8 @@ public final class HurdleScene implements Scene {
                             }
 
                             runners[i].update();
-                            if (runners[i].state == 3 && runners[i].done) {
-                                runners[i].setAction(2, 0);
+                            if (runners[i].state == 3 && runners[i].finished) {
+                                runners[i].setState(2, 0);
                                 runnerState[i][0] = preJumpX[i] + bonusDistance[i];
                                 bonusDistance[i] = 0;
                                 preJumpX[i] = runnerState[i][0];
@@ -400,7 +400,7 @@ public final class HurdleScene implements Scene {
                                     arrowHits[i][0] = 2;
                                     lastHitX[i] = runnerState[i][4];
                                     if (runnerEffects[i] != null)
-                                        runnerEffects[i].setAction(0, -1);
+                                        runnerEffects[i].setState(0, -1);
                                 }
                                 arrowHitFlags[i][0] = 1;
                                 lastHitPos[i] = runnerState[i][4];
@@ -471,8 +471,8 @@ public final class HurdleScene implements Scene {
                                 if(game.medalCounts[j][0]==type&&game.medalCounts[j][1]>0){
                                     game.selectedMedal = j;
                                     message="use_award"+type;
-                                    Dialog.open(6, rowWidth+6, awardTop, awardBottom, 255, 0, 0x692a00);
-                                    Dialog.show(Localizer.get(message), false);
+                                    Dialog.setup(6, rowWidth+6, awardTop, awardBottom, 255, 0, 0x692a00);
+                                    Dialog.setText(Localizer.get(message), false);
                                     returnState=sceneState;
                                     sceneState=7; 
                                     break;
@@ -551,7 +551,7 @@ public final class HurdleScene implements Scene {
                             sceneState=2;
 
                         } else if (runnerState[i][4] >> 8 >= playerX-10) {
-                            runners[i].setAction(3,0);
+                            runners[i].setState(3,0);
                         }
 
                     }
@@ -570,9 +570,9 @@ public final class HurdleScene implements Scene {
                 break;
 
             case 0:
-                game.updateSlide();
+                game.updateResultProgress();
 
-                game.resultPanel.clear();
+                game.resultPanel.update();
 
                 try {
                     switch (game.slideFrames) {
@@ -950,11 +950,11 @@ public final class HurdleScene implements Scene {
         return false;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         switch (sceneState) {
             case 0:
 
-                game.drawProgress(g);
+                game.drawResultProgress(g);
                 return;
 
             case 6:
@@ -974,15 +974,15 @@ public final class HurdleScene implements Scene {
             case 1:
                 drawBackground(g);
                 drawScene(g);
-                game.drawOkButton(g, false);
+                game.drawBlinkingOk(g, false);
                 
                 break;
 
             case 4:
                 drawBackground(g);
                 drawScene(g);
-                game.drawMenu(g);
-                game.drawBackButton(g, false);
+                game.drawPauseMenu(g);
+                game.drawBlinkingBack(g, false);
                 break;
 
             case 2:
@@ -990,13 +990,13 @@ public final class HurdleScene implements Scene {
                 drawScene(g);
 
                 game.drawAwards(g);
-                game.drawGambling(g);
+                game.drawGamblingResult(g);
 
                 break;
 
             case 5:
                 MainCanvas.drawBackground(g, tigerImage);
-                game.drawBackButton(g, false);
+                game.drawBlinkingBack(g, false);
 
                 break;
 
@@ -1007,12 +1007,12 @@ public final class HurdleScene implements Scene {
                 game.drawHiscore(g, 0);
                 break;
             case 7:
-                game.drawBottomBar(g, -1);
+                game.drawBottomPanel(g, -1);
                 break;
         }
     }
 
-    public final void handleKey() {
+    public final void handleInput() {
         switch (sceneState) {
             case 2:
                 if (game.keyCode == -3 || game.keyCode == '4') {
@@ -1115,7 +1115,7 @@ public final class HurdleScene implements Scene {
                 break;
 
             case 4:
-                game.handleMenuKey();
+                game.handlePauseMenuInput();
 
                 break;
 
@@ -1123,7 +1123,7 @@ public final class HurdleScene implements Scene {
 
                 break;
             case 7:
-                game.handleAwardKey();
+                game.handleLotteryInput();
                 if (game.keyCode == -7) {
                     sceneState = returnState;
                 }
@@ -1131,7 +1131,7 @@ public final class HurdleScene implements Scene {
         }
     }
 
-    public final void onCommand(int cmd) {
+    public final void onAction(int cmd) {
         if (cmd == 0) {
             sceneState = returnState;
         } else if (cmd == 1) {
@@ -1162,8 +1162,8 @@ public final class HurdleScene implements Scene {
         if(height + 277 > screenHeight){
             height = screenHeight - 272 - 5;
         }
-        Dialog.open(5, 272, w, height, 255, 0, 0x692a00);
-        Dialog.show(message);
+        Dialog.setup(5, 272, w, height, 255, 0, 0x692a00);
+        Dialog.setText(message);
 
     }
 
@@ -1171,7 +1171,7 @@ public final class HurdleScene implements Scene {
 
         if (runnerState[index][8] == 0) {
             if (runners[index] != null)
-                runners[index].setAction(3, -1);
+                runners[index].setState(3, -1);
             preJumpX[index] = runnerState[index][0];
             runnerState[index][0] = runnerState[index][0] * 98 / 100;
 
@@ -1540,7 +1540,7 @@ public final class HurdleScene implements Scene {
 
             temp = temp + (dx << 1);
 
-            MainCanvas.drawNumberString(g, temp,
+            MainCanvas.drawPaddedNumber(g, temp,
                     160 + (dy - largeNumberImage.getHeight() >> 1),
                     placeRank, largeNumberImage, 11, 1,
                     largeNumberImage.getWidth() / 11, 0);
@@ -1608,7 +1608,7 @@ public final class HurdleScene implements Scene {
             g.drawImage(offscreenImage, temp, temp2,
                     Graphics.VCENTER | Graphics.HCENTER);
 
-            Dialog.drawPanel(g, startImage, temp - 4 - shadowRadius,
+            Dialog.drawBox(g, startImage, temp - 4 - shadowRadius,
                     temp2 - 4 - shadowRadius, 2 * shadowRadius + 8,
                     2 * shadowRadius + 8);
         }
@@ -1669,7 +1669,7 @@ public final class HurdleScene implements Scene {
                 } else {
                     finishPhase++;
                     runnerActive[playerIndex] = true;
-                    runners[playerIndex].setAction(3,2);
+                    runners[playerIndex].setState(3,2);
                     game.inputEnabled = true;
                     sceneState = 1;
                 }

@@ -100,11 +100,11 @@ public final class JumpScene implements Scene {
         this.game = game;
     }
 
-    public final void resume() {
+    public final void processSceneChange() {
         if (this.game.sceneChanged) {
             this.releaseImages();
             this.game.sceneChanged = false;
-            this.game.disposeScene(7);
+            this.game.releaseScene(7);
             this.game.createScene(2);
             this.game.sceneIndex = 2;
             this.game.rowCursor = 0;
@@ -114,7 +114,7 @@ public final class JumpScene implements Scene {
 
     }
 
-    public final void start() {
+    public final void enter() {
         this.game.frameInterval = 60L;
         this.game.pendingSave = true;
         this.state = 0;
@@ -124,7 +124,7 @@ public final class JumpScene implements Scene {
         ++this.frameCount;
         switch(this.state) {
             case 0:
-                this.game.updateSlide();
+                this.game.updateResultProgress();
                 this.game.resultPanel.update();
 
                 try {
@@ -269,7 +269,7 @@ public final class JumpScene implements Scene {
                 if (this.game.slideFrames >= 8) {
                     this.game.pendingAction++;
                     if (this.game.pendingAction == 0) {
-                        this.game.resultPanel.setSequence(1, 0);
+                        this.game.resultPanel.setState(1, 0);
                         return;
                     }
 
@@ -277,7 +277,7 @@ public final class JumpScene implements Scene {
                         if (this.game.pendingAction == 2) {
                             if (this.jumper == null) {
                                 this.jumper = new Sprite(this.xiaofu, "jump/xiaofu", (byte)-1);
-                                this.jumper.setSequence(0, 0);
+                                this.jumper.setState(0, 0);
                             }
 
                             this.clearStars();
@@ -286,7 +286,7 @@ public final class JumpScene implements Scene {
                         }
 
                         if (this.game.pendingAction == 11) {
-                            this.game.resultPanel.setSequence(0, 0);
+                            this.game.resultPanel.setState(0, 0);
                             return;
                         }
                     }
@@ -307,7 +307,7 @@ public final class JumpScene implements Scene {
                                     if (this.tipShown[0]) {
                                         this.timer = 0;
                                         this.jumper.holdFrame = false;
-                                        this.jumper.setSequence(2, 0);
+                                        this.jumper.setState(2, 0);
                                     } else {
                                         this.showTip(0, (byte)1);
                                     }
@@ -338,7 +338,7 @@ public final class JumpScene implements Scene {
 
                             if (this.jumperX >> 8 >= this.boardStart + 20) {
                                 this.jumperX = 20 + this.boardStart << 8;
-                                this.jumper.setSequence(3, 0);
+                                this.jumper.setState(3, 0);
                                 this.jumperY -= 3 << 8;
                             }
                             break;
@@ -346,12 +346,12 @@ public final class JumpScene implements Scene {
                             if (this.jumper.finished) {
                                 if (this.jumperX >> 8 > this.boardMid) {
                                     if (this.timer > 10) {
-                                        this.jumper.setSequence(0, 0);
+                                        this.jumper.setState(0, 0);
                                     } else {
                                         ++this.timer;
                                     }
                                 } else {
-                                    this.jumper.setSequence(4, 0);
+                                    this.jumper.setState(4, 0);
                                     this.jumperY -= 3 << 8;
                                 }
                             }
@@ -361,7 +361,7 @@ public final class JumpScene implements Scene {
                                 this.jumperX += 6 << 8;
                                 if (this.jumperX >> 8 >= this.boardMid - 15) {
                                     this.jumperX = 5 + (this.boardMid - 15) << 8;
-                                    this.jumper.setSequence(5, 0);
+                                    this.jumper.setState(5, 0);
                                     this.jumperY -= 20 << 8;
                                     this.jumper.holdFrame = true;
                                 } else {
@@ -371,7 +371,7 @@ public final class JumpScene implements Scene {
                                 this.jumperX += 6 << 8;
                                 if (this.jumperX >> 8 >= this.boardMid - 15) {
                                     this.jumperX = 5 + (this.boardMid - 15) << 8;
-                                    this.jumper.setSequence(8, 0);
+                                    this.jumper.setState(8, 0);
                                     this.jumper.holdFrame = true;
                                 } else {
                                     this.jumperY -= 128;
@@ -380,7 +380,7 @@ public final class JumpScene implements Scene {
                             break;
                         case 5:
                             if (this.jumper.finished) {
-                                this.jumper.setSequence(6, 0);
+                                this.jumper.setState(6, 0);
                                 this.jumperY -= 20 << 8;
                                 this.jumperX += 15;
                                 this.velocityY = -6 << 8;
@@ -406,12 +406,12 @@ public final class JumpScene implements Scene {
 
                             if (this.jumperY > 161 << 8) {
                                 if (this.inScoreZone) {
-                                    this.jumper.setSequence(3, 0);
+                                    this.jumper.setState(3, 0);
                                     this.jumperY += 10 << 8;
                                     this.jumper.holdFrame = true;
                                     this.timer = 0;
                                 } else {
-                                    this.jumper.setSequence(7, 0);
+                                    this.jumper.setState(7, 0);
                                     this.jumperY += 10 << 8;
                                     this.jumper.holdFrame = true;
                                     this.timer = 0;
@@ -431,7 +431,7 @@ public final class JumpScene implements Scene {
                             break;
                         case 8:
                             if (this.jumper.finished) {
-                                this.jumper.setSequence(9, 0);
+                                this.jumper.setState(9, 0);
                                 this.jumper.holdFrame = true;
                                 this.timer = 0;
                                 this.jumperX -= 10 << 8;
@@ -442,7 +442,7 @@ public final class JumpScene implements Scene {
                         case 9:
                             if (this.jumperY >> 8 >= 176) {
                                 this.jumperY = 176 << 8;
-                                this.jumper.setSequence(10, 0);
+                                this.jumper.setState(10, 0);
                                 this.jumper.holdFrame = true;
                                 this.timer = 0;
                             } else {
@@ -518,7 +518,7 @@ public final class JumpScene implements Scene {
             case 4:
                 ++this.game.frameTick;
                 if (this.game.pendingSave) {
-                    this.game.recordScores(this.ratings, true);
+                    this.game.updateRecords(this.ratings, true);
                     return;
                 }
                 break;
@@ -579,10 +579,10 @@ public final class JumpScene implements Scene {
 
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         switch (this.state) {
             case 0:
-                this.game.drawProgress(graphics);
+                this.game.drawResultProgress(graphics);
                 break;
             case 1:
                 this.drawBackground(graphics);
@@ -626,12 +626,12 @@ public final class JumpScene implements Scene {
 
                 this.drawScores(graphics);
                 this.drawScoreFlash(graphics);
-                this.game.drawOkButton(graphics, false);
+                this.game.drawBlinkingOk(graphics, false);
                 break;
             case 2:
                 int lineHeight = MainCanvas.smallFont.getHeight() + 1;
                 Dialog.drawBox(graphics, this.tiger, 0, 0, this.screenWidth, lineHeight * 2 + 12);
-                Dialog.drawButtons(graphics, false, false);
+                Dialog.drawPanel(graphics, false, false);
                 this.drawPond(graphics);
                 this.drawRiver(graphics);
                 this.drawScores(graphics);
@@ -651,7 +651,7 @@ public final class JumpScene implements Scene {
                 this.drawScores(graphics);
                 this.drawScoreFlash(graphics);
                 this.game.drawAwards(graphics);
-                this.game.drawGambling(graphics);
+                this.game.drawGamblingResult(graphics);
                 break;
             case 6:
                 this.drawBackground(graphics);
@@ -661,11 +661,11 @@ public final class JumpScene implements Scene {
                 this.drawTrack(graphics, this.scrollX);
                 this.drawJumper(graphics, this.scrollX);
                 this.game.drawPauseMenu(graphics);
-                this.game.drawSoftKeys(graphics, false);
+                this.game.drawBlinkingBack(graphics, false);
                 break;
             case 7:
-                MainCanvas.drawHelpFrame(graphics, this.wgtTipFrame);
-                this.game.drawSoftKeys(graphics, false);
+                MainCanvas.drawBackground(graphics, this.wgtTipFrame);
+                this.game.drawBlinkingBack(graphics, false);
                 break;
             case 8:
                 this.drawBackground(graphics);
@@ -683,7 +683,7 @@ public final class JumpScene implements Scene {
             case 9:
                 this.drawScores(graphics);
                 this.drawScoreFlash(graphics);
-                this.game.drawBottomBar(graphics, -1);
+                this.game.drawBottomPanel(graphics, -1);
                 break;
             default:
                 break;
@@ -696,7 +696,7 @@ public final class JumpScene implements Scene {
             case 1:
                 if (this.game.keyCode == -5 || this.game.keyCode == 53) {
                     if (this.jumper.state == 0 && this.jumperX >> 8 < this.boardEnd) {
-                        this.jumper.setSequence(1, 0);
+                        this.jumper.setState(1, 0);
                         this.jumper.holdFrame = true;
                     }
 
@@ -771,13 +771,13 @@ public final class JumpScene implements Scene {
                 break;
             case 2:
                 if (this.game.keyCode == -5 || this.game.keyCode == 53) {
-                    if (Dialog.isDone()) {
+                    if (Dialog.isAtEnd()) {
                         this.state = 1;
                         this.tipShown[this.tipIndex] = true;
                         return;
                     }
 
-                    Dialog.open(1);
+                    Dialog.scroll(1);
                     return;
                 }
                 break;
@@ -829,7 +829,7 @@ public final class JumpScene implements Scene {
                 }
                 break;
             case 6:
-                this.game.handlePauseKey();
+                this.game.handlePauseMenuInput();
                 return;
             case 7:
                 if (this.game.keyCode == -7) {
@@ -838,7 +838,7 @@ public final class JumpScene implements Scene {
                 }
                 break;
             case 9:
-                this.game.handleAwardKey();
+                this.game.handleLotteryInput();
                 return;
             default:
                 break;
@@ -856,8 +856,8 @@ public final class JumpScene implements Scene {
             if (this.game.medalCounts[i][0] == awardType && this.game.medalCounts[i][1] > 0) {
                 this.game.selectedMedal = i;
                 String key = new StringBuffer().append("use_award").append(awardType).toString();
-                Dialog.setBox(6, top + 6, width, height, 255, 0, 6892032);
-                Dialog.show(Localizer.get(key), false);
+                Dialog.setup(6, top + 6, width, height, 255, 0, 6892032);
+                Dialog.setText(Localizer.get(key), false);
                 this.savedState = this.state;
                 this.state = 9;
                 return;
@@ -882,7 +882,7 @@ public final class JumpScene implements Scene {
             height = this.screenHeight - 272 - 5;
         }
 
-        Dialog.setBox(5, 272, width, height, 255, 0, 6892032);
+        Dialog.setup(5, 272, width, height, 255, 0, 6892032);
         Dialog.setText(text);
     }
 
@@ -934,7 +934,7 @@ public final class JumpScene implements Scene {
 
                 this.phaseTick = 0;
                 this.phase = -1;
-                this.jumper.setSequence(0, 0);
+                this.jumper.setState(0, 0);
                 this.jumperX = 50 << 8;
                 this.jumperY = 181 << 8;
                 this.phaseState = -1;
@@ -971,8 +971,8 @@ public final class JumpScene implements Scene {
         this.tipIndex = index;
         this.nextState = 1;
         if (!this.tipShown[index]) {
-            Dialog.setBox(6, 6, this.screenWidth - 12, lineHeight * 2, 255, 0, 0);
-            Dialog.show(Localizer.get(new StringBuffer().append("JUMP_TIP_").append(index).toString()), false);
+            Dialog.setup(6, 6, this.screenWidth - 12, lineHeight * 2, 255, 0, 0);
+            Dialog.setText(Localizer.get(new StringBuffer().append("JUMP_TIP_").append(index).toString()), false);
             this.state = 2;
             return;
         }
@@ -982,7 +982,7 @@ public final class JumpScene implements Scene {
 
     private void drawJumper(Graphics graphics, int offsetX) {
         if (this.jumper != null) {
-            this.jumper.paintAt(graphics, (this.jumperX >> 8) - offsetX, this.jumperY >> 8, false, false);
+            this.jumper.draw(graphics, (this.jumperX >> 8) - offsetX, this.jumperY >> 8, false, false);
         }
 
     }
@@ -1333,7 +1333,7 @@ public final class JumpScene implements Scene {
 
     }
 
-    public final void setState(int mode) {
+    public final void onAction(int mode) {
         if (mode == 0) {
             this.state = this.savedState;
         } else if (mode == 1) {

@@ -977,16 +977,16 @@ private Image backImage = null;
 	public final void handlePauseMenuInput() {
 		if ((keyCode == KEY_NUM2) || (keyCode == KEY_UP)) {
 			//上移一项
-			if (--menuIndex < 0) {
-				menuIndex = menuOrder.length - 1;
+			if (--rowCursor < 0) {
+				rowCursor = menuOrder.length - 1;
 			}
 		} else if ((keyCode == KEY_NUM8) || (keyCode == KEY_DOWN)) {
 			//下移一项
-			if (++menuIndex >= menuOrder.length) {
-				menuIndex = 0;
+			if (++rowCursor >= menuOrder.length) {
+				rowCursor = 0;
 			}
 		} else if (keyCode == KEY_NUM5 || keyCode == KEY_FIRE) {
-			byte selectedIndex = menuOrder[menuIndex];
+			byte selectedIndex = menuOrder[rowCursor];
 			switch (selectedIndex) {
 				case 0 :
 					//Continue the current game.
@@ -1041,10 +1041,10 @@ private Image backImage = null;
 		} else if (keyCode == KEY_SOFT2) {
 			currentScene.onAction(0);
 		}else if (keyCode == KEY_FIRE ) {
-			if (!Dialog.isDone()) {
+			if (!Dialog.isAtEnd()) {
 				Dialog.scroll(1);
 			} else {
-				Dialog.close();
+				Dialog.reset();
 			}
 		}
 	}
@@ -1076,10 +1076,10 @@ private Image backImage = null;
 		int top = (screenHeight - (height * 5) - 12) >> 1;
 		g.setFont(smallFont);
 		if (tigerImage != null) {
-				Dialog.drawImageFrame(g, tigerImage, left, top, width + 24, (height * 4) + 12);
+				Dialog.drawBox(g, tigerImage, left, top, width + 24, (height * 4) + 12);
 		}
 		for (int i = 0; i < menuOrder.length; i++) {
-			if (i == menuOrder[menuIndex]) {
+			if (i == menuOrder[rowCursor]) {
 				g.setClip((left + 4), (top + 7) + (i * height), (width + 16), height);
 				g.setColor(0x35BBFF);
 				g.fillRect((left + 4),(top + 7) + (i * height), (width + 16), height - 1);
@@ -1095,7 +1095,7 @@ private Image backImage = null;
 	/** 画面背景 图像全画面显示 */
 	public static void drawBackground(Graphics g, Image bgImage) {
 		if (bgImage != null) {
-			Dialog.drawImageFrame(g, bgImage, 0, 0, screenWidth, screenHeight);
+			Dialog.drawBox(g, bgImage, 0, 0, screenWidth, screenHeight);
 		} else {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1103,7 +1103,7 @@ private Image backImage = null;
 			g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 			g.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
 		}
-		Dialog.draw(g, false, null);
+		Dialog.drawText(g, false, null);
 	}
 	/** 绘制抽奖用的奖牌盒及底部窗口 */
 	public final void drawAwards(Graphics g) {
@@ -1116,7 +1116,7 @@ private Image backImage = null;
 			g.setColor(lanePalette[medalCounts[i][0]]);
 			g.setClip((0xe + (i * 50)), 0xd8, 0x27, 0x27);
 			g.fillRect((0xe + (i * 50)), 0xd8, 0x27, 0x27); //抽奖盒子的底色
-			Dialog.drawImageFrame(g, awardFrameImage,(0xa + (i * 50)), 0xd4, 0x2f, 0x2f); //抽奖盒子边框
+			Dialog.drawBox(g, awardFrameImage,(0xa + (i * 50)), 0xd4, 0x2f, 0x2f); //抽奖盒子边框
 			/** 抽签奖牌类型 */
 			if (medalCounts[i][1] > 0 && medalCounts[i][0] != 0xb) {
 				g.setClip(0xd + (i * 50), 0xd9, 0x29, 0x26);
@@ -1132,13 +1132,13 @@ private Image backImage = null;
 			top = screenHeight - 0x10b;
 		}
 		g.fillRect(4, 0x10f, width - 8, top - 8);
-		Dialog.drawImageFrame(g, awardFrameImage, 0, 0x10b, width, top);
-		Dialog.draw(g, false, null);
+		Dialog.drawBox(g, awardFrameImage, 0, 0x10b, width, top);
+		Dialog.drawText(g, false, null);
 		int n = Math.max(animTick % 5, 0);
 		int i = selectedMedal;
 		int pad = n << 1;
 		//选中的奖牌盒边框放大
-		Dialog.drawImageFrame(g, awardFrameImage,
+		Dialog.drawBox(g, awardFrameImage,
 				(0xa + (i * 50)) - pad, 0xd4 - pad,
 				0x2f + (pad * 2), 0x2f + (pad * 2));
 	
@@ -1193,7 +1193,7 @@ private Image backImage = null;
 		g.setColor(0xffffff); //背景色--->白色
 		g.setClip(4, (frameHeight + 4), (frameWidth - 8), (frameHeight_b - 8));
 		g.fillRect(4, (frameHeight + 4), (frameWidth - 8), (frameHeight_b - 8));
-		Dialog.drawImageFrame(g, awardFrameImage, 0, frameHeight, frameWidth, frameHeight_b); //窗口边框
+		Dialog.drawBox(g, awardFrameImage, 0, frameHeight, frameWidth, frameHeight_b); //窗口边框
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(okImage, 4, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
 		g.drawImage(backImage, screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1232,7 +1232,7 @@ private Image backImage = null;
 			{
 				gameMode = startDelay;
 			}	
-			Dialog.drawImageFrame(g, tigerImage, 0, 0, screenWidth, screenHeight);
+			Dialog.drawBox(g, tigerImage, 0, 0, screenWidth, screenHeight);
 
 			int positionX_et = positionX - 2 - ((time_Scroll / 3) % 3);
 			int positionY_et =  positionY + (topHiscoreImage.getHeight() >> 1);
@@ -1501,6 +1501,14 @@ private Image backImage = null;
 			
 			byte[] data = bos.toByteArray();
 			recordStore.setRecord(4, data, 0, data.length);
+			//最高记录（第2条记录）
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bos);
+			for (int j = 0; j < bestScores.length; j++) {
+				dos.writeInt(bestScores[j]);
+			}
+			data = bos.toByteArray();
+			recordStore.setRecord(2, data, 0, data.length);
 		}
 		catch(Exception e)
 		{

@@ -142,13 +142,13 @@ public final class MiniGameScreen implements Scene {
       this.midlet = midlet;
    }
 
-   public final void handleSceneChange() {
+   public final void processSceneChange() {
       if (this.midlet.sceneChanged) {
          this.midlet.sceneChanged = false;
-            this.midlet.disposeScene(2);
+            this.midlet.releaseScene(2);
             this.midlet.createScene(this.pendingTarget);
             this.midlet.sceneIndex = this.pendingTarget;
-         this.midlet.menuCursor = 0;
+         this.midlet.rowCursor = 0;
             if (this.skyTile != null) {
                 this.skyTile = null;
             }
@@ -196,7 +196,7 @@ public final class MiniGameScreen implements Scene {
       }
    }
 
-   public final void init() {
+   public final void enter() {
       this.midlet.frameInterval = 60L;
       this.midlet.resultPanel.setState(0, 0);
       state = 5;
@@ -206,18 +206,18 @@ public final class MiniGameScreen implements Scene {
       ++this.tickCount;
       switch (state) {
          case 0: 
-      this.navMenu.advance();
-      if (this.navMenu.frame == 0) {
+      this.navMenu.update();
+      if (this.navMenu.state == 0) {
          midlet.inputEnabled = false;
-         this.navMenu.paused = true;
+         this.navMenu.holdFrame = true;
       } else {
          midlet.inputEnabled = false;
-         if (this.navMenu.sequence >= 6)
-            this.navMenu.setSequence((short) 0, (byte) 2);
+         if (this.navMenu.targetFrame >= 6)
+            this.navMenu.setState((short) 0, (byte) 2);
       }
 
       // the menu accepts input once the intro animation has run long enough
-      if (this.navMenu.elapsed >= 9) {
+      if (this.navMenu.targetFrame >= 9) {
          readyToPlay = true;
          midlet.inputEnabled = true;
       }else
@@ -225,8 +225,8 @@ public final class MiniGameScreen implements Scene {
       
             break;
          case 1: 
-            this.scoreMenu.advance();
-            this.midlet.menuCursor++;
+            this.scoreMenu.update();
+            this.midlet.rowCursor++;
             ++this.animTime;
             break;
          case 2:
@@ -269,8 +269,8 @@ public final class MiniGameScreen implements Scene {
                      panelHeight = this.screenHeight - top - 5;
                   }
 
-                  Dialog.drawPanel(5, top, panelWidth, panelHeight, 255, 1, 6892032);
-                  Dialog.showText(Localizer.get("tinger_exp"));
+                  Dialog.setup(5, top, panelWidth, panelHeight, 255, 1, 6892032);
+                  Dialog.setText(Localizer.get("tinger_exp"));
 
                         for (int lane = 0; lane < laneResults.length; ++lane) {
                     this.midlet.medalCounts[lane][0] = this.laneResults[lane];
@@ -291,8 +291,8 @@ public final class MiniGameScreen implements Scene {
       case 7:
          break;
          case 5:
-            this.midlet.updateSlide();
-            this.midlet.resultPanel.clear();
+            this.midlet.updateResultProgress();
+            this.midlet.resultPanel.update();
 
             try {
                switch(this.midlet.slideFrames) {
@@ -378,11 +378,11 @@ public final class MiniGameScreen implements Scene {
                this.awardLevel = this.midlet.unlockLevel;
                if (this.midlet.menuResult == 1) {
                   this.animTime = 0;
-                  Dialog.drawPanel(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
-                  Dialog.showText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
+                  Dialog.setup(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
+                  Dialog.setText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
                } else if (this.midlet.menuResult == 3) {
-                  Dialog.drawPanel(4, 32 + this.mapImage.getHeight() + 4 + 4, this.screenWidth - 8, this.screenHeight - 64 - this.mapImage.getHeight() - 8, 255, 0, 0);
-                  Dialog.showText(Localizer.get("COMPT_DLG_" + this.awardLevel), false);
+                  Dialog.setup(4, 32 + this.mapImage.getHeight() + 4 + 4, this.screenWidth - 8, this.screenHeight - 64 - this.mapImage.getHeight() - 8, 255, 0, 0);
+                  Dialog.setText(Localizer.get("COMPT_DLG_" + this.awardLevel), false);
                }
 
                state = this.midlet.menuResult;
@@ -425,7 +425,7 @@ public final class MiniGameScreen implements Scene {
 
    }
 
-   public final void paint(Graphics graphics) {
+   public final void draw(Graphics graphics) {
       switch(state) {
          case 0: {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -454,7 +454,7 @@ public final class MiniGameScreen implements Scene {
                }
 
          int centerX = this.screenWidth / 2;
-         this.navMenu.paint(graphics, centerX, 240, false, false);
+         this.navMenu.draw(graphics, centerX, 240, false, false);
             if (this.readyToPlay) {
                byte item = this.menuOrder[this.menuCursor];
                byte menuRow = this.menuIndexes[item];
@@ -480,7 +480,7 @@ public final class MiniGameScreen implements Scene {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(this.mapImage, 0, 32, 20);
-            Dialog.drawBackdrop(graphics, this.mapFrame, 0, 32 + mapHeight + 4, this.screenWidth, this.screenHeight - mapHeight - 4 - 64);
+            Dialog.drawBox(graphics, this.mapFrame, 0, 32 + mapHeight + 4, this.screenWidth, this.screenHeight - mapHeight - 4 - 64);
                int step = this.animTime / 3;
                byte sport = this.subMenuOrder[this.subCursor];
                if (step >= 0) {
@@ -520,9 +520,9 @@ public final class MiniGameScreen implements Scene {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                this.scoreText = new StringBuffer().append(this.sportNames[sport]).toString();
                graphics.drawString(this.scoreText, (this.screenWidth + 70) >> 1, 32 + mapHeight + 4 + 4, 17);
-                Dialog.drawControls(graphics, false, null);
-                this.scoreMenu.paint(graphics, 30, this.screenHeight - 32 - 2, false, false);
-                this.midlet.drawBackButton(graphics, false);
+                Dialog.drawText(graphics, false, null);
+                this.scoreMenu.draw(graphics, 30, this.screenHeight - 32 - 2, false, false);
+                this.midlet.drawBlinkingBack(graphics, false);
             break;
          }
          case 2: {
@@ -537,8 +537,8 @@ public final class MiniGameScreen implements Scene {
                         panelHeight = this.screenHeight - top;
                     }
 
-                    Dialog.drawBackdrop(graphics, this.mapFrame, 0, top, panelWidth, panelHeight);
-                    Dialog.drawControls(graphics, false, null);
+                    Dialog.drawBox(graphics, this.mapFrame, 0, top, panelWidth, panelHeight);
+                    Dialog.drawText(graphics, false, null);
             }
             break;
          }
@@ -548,7 +548,7 @@ public final class MiniGameScreen implements Scene {
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(this.mapImage, 0, 32, 20);
                int index = -1;
-                String name = Dialog.getSelectedName();
+                String name = Dialog.getTitle();
             // map the speaking character to its portrait index
             if (name != null) {
                     if (name.equals("Doraemon")) {
@@ -607,9 +607,9 @@ public final class MiniGameScreen implements Scene {
               }
             }
 
-                Dialog.drawBackdrop(graphics, this.mapFrame, 0, 32 + this.mapImage.getHeight() + 4, this.screenWidth, this.screenHeight - 64 - this.mapImage.getHeight() - 4);
+                Dialog.drawBox(graphics, this.mapFrame, 0, 32 + this.mapImage.getHeight() + 4, this.screenWidth, this.screenHeight - 64 - this.mapImage.getHeight() - 4);
             if (this.selectedIndex < 7) {
-                    Dialog.drawControls(graphics, false, false);
+                    Dialog.drawPanel(graphics, false, false);
             } else if (this.selectedIndex == 8 || this.selectedIndex == 7) {
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     if (this.focusX < this.screenWidth >> 1) {
@@ -620,7 +620,7 @@ public final class MiniGameScreen implements Scene {
             }
 
             if (this.tickCount / 6 % 2 == 0) {
-                    this.midlet.drawBackButton(graphics, false);
+                    this.midlet.drawBlinkingBack(graphics, false);
             }
             break;
          }
@@ -628,7 +628,7 @@ public final class MiniGameScreen implements Scene {
                 this.paintScoreboard(graphics);
             break;
          case 5:
-                this.midlet.drawProgress(graphics);
+                this.midlet.drawResultProgress(graphics);
             break;
          case 6:
             graphics.setColor(0xFFFFFF);
@@ -636,8 +636,8 @@ public final class MiniGameScreen implements Scene {
             graphics.setColor(925820);
                 graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
                 graphics.drawRect(1, 1, this.screenWidth - 3, this.screenHeight - 3);
-                Dialog.drawControls(graphics, false, true);
-                this.midlet.drawBackButton(graphics, false);
+                Dialog.drawPanel(graphics, false, true);
+                this.midlet.drawBlinkingBack(graphics, false);
             break;
          case 7:
             graphics.setColor(0xFFFFFF);
@@ -645,18 +645,18 @@ public final class MiniGameScreen implements Scene {
             graphics.setColor(925820);
                 graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
                 graphics.drawRect(1, 1, this.screenWidth - 3, this.screenHeight - 3);
-                Dialog.drawControls(graphics, false, true);
-                this.midlet.drawBackButton(graphics, false);
+                Dialog.drawPanel(graphics, false, true);
+                this.midlet.drawBlinkingBack(graphics, false);
             break;
          case 8:
                this.midlet.drawHiscore(graphics, this.pageIndex);
       }
    }
 
-   public final void keyReleased(int keyCode) {
+   public final void onAction(int keyCode) {
    }
 
-   public final void keyPressed() {
+   public final void handleInput() {
       switch(state) {
          case 0: 
             if (this.midlet.keyCode != -3 && this.midlet.keyCode != '4') {
@@ -682,15 +682,15 @@ public final class MiniGameScreen implements Scene {
                               this.midlet.saveUnlockLevel("gameRecord");
                            }
 
-                            Dialog.drawPanel(4, 32 + this.mapImage.getHeight() + 4 + 4, this.screenWidth - 8, this.screenHeight - 64 - this.mapImage.getHeight() - 8, 255, 0, 0);
-                           Dialog.showText(Localizer.get("COMPT_DLG_" + this.awardLevel), false);
+                            Dialog.setup(4, 32 + this.mapImage.getHeight() + 4 + 4, this.screenWidth - 8, this.screenHeight - 64 - this.mapImage.getHeight() - 8, 255, 0, 0);
+                           Dialog.setText(Localizer.get("COMPT_DLG_" + this.awardLevel), false);
                            state = 3;
                            return;
                         case 1: 
                            this.midlet.extraOption = false;
                            this.animTime = 0;
-                            Dialog.drawPanel(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
-                           Dialog.showText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
+                            Dialog.setup(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
+                           Dialog.setText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
                            state = 1;
                            return;
                         case 2: 
@@ -702,17 +702,17 @@ public final class MiniGameScreen implements Scene {
                            }
                            break;
                         case 3: 
-                            Dialog.drawPanel(10, 5, this.screenWidth - 20, this.screenHeight - 10, 255, 1, 925820);
-                           Dialog.showText(Localizer.get("help"), true);
+                            Dialog.setup(10, 5, this.screenWidth - 20, this.screenHeight - 10, 255, 1, 925820);
+                           Dialog.setText(Localizer.get("help"), true);
                            state = 6;
                            return;
                         case 4: 
-                            Dialog.drawPanel(10, 95, this.screenWidth - 20, this.screenHeight - 10, 255, 1, 925820);
-                           Dialog.showText(Localizer.get("about"), true);
+                            Dialog.setup(10, 95, this.screenWidth - 20, this.screenHeight - 10, 255, 1, 925820);
+                           Dialog.setText(Localizer.get("about"), true);
                            state = 7;
                            return;
                         case 5: 
-                            this.midlet.quit();
+                            this.midlet.exitGame();
             }
          }
       } else {
@@ -721,7 +721,7 @@ public final class MiniGameScreen implements Scene {
                 this.menuCursor = 0;
             }
 
-      this.navMenu.setSequence((short)1, (byte)0);
+      this.navMenu.setState((short)1, (byte)0);
       }
       } else {
          --this.menuCursor;
@@ -729,7 +729,7 @@ public final class MiniGameScreen implements Scene {
             this.menuCursor = (byte)(this.menuOrder.length - 1);
          }
 
-         this.navMenu.setSequence((short)1, (byte)0);
+         this.navMenu.setState((short)1, (byte)0);
    }
 
             break;
@@ -761,8 +761,8 @@ public final class MiniGameScreen implements Scene {
                               panelHeight = this.screenHeight - top - 5;
                            }
 
-                           Dialog.drawPanel(5, top, panelWidth, panelHeight, 255, 1, 6892032);
-                           Dialog.showText(Localizer.get("tinger_tip"));
+                           Dialog.setup(5, top, panelWidth, panelHeight, 255, 1, 6892032);
+                           Dialog.setText(Localizer.get("tinger_tip"));
                            loadTigerImages();
                            state = 2;
                            return;
@@ -778,8 +778,8 @@ public final class MiniGameScreen implements Scene {
                   this.subCursor = 0;
                }
 
-                Dialog.drawPanel(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
-               Dialog.showText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
+                Dialog.setup(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
+               Dialog.setText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
                break;
             }
 
@@ -789,8 +789,8 @@ public final class MiniGameScreen implements Scene {
                this.subCursor = (byte)(this.subMenuOrder.length - 1);
             }
 
-            Dialog.drawPanel(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
-            Dialog.showText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
+            Dialog.setup(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
+            Dialog.setText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
             break;
          case 2: 
             if (this.midlet.keyCode != -5 && this.midlet.keyCode != '5') {
@@ -815,7 +815,7 @@ public final class MiniGameScreen implements Scene {
             return;
          case 3: 
             if (this.midlet.keyCode == -5 || this.midlet.keyCode == '5' || this.midlet.keyCode == -2 || this.midlet.keyCode == '8') {
-               if (Dialog.isFinished()) {
+               if (Dialog.isAtEnd()) {
                   if (this.awardLevel < 6) {
                      this.pendingTarget = (byte) this.tigerSequence[this.awardLevel];
                      buildArrows((byte)(this.pendingTarget - 3));
@@ -827,8 +827,8 @@ public final class MiniGameScreen implements Scene {
                         panelHeight = this.screenHeight - top - 5;
                      }
 
-                    Dialog.drawPanel(5, top, panelWidth, panelHeight, 255, 1, 6892032);
-                     Dialog.showText(Localizer.get("tinger_tip"));
+                    Dialog.setup(5, top, panelWidth, panelHeight, 255, 1, 6892032);
+                     Dialog.setText(Localizer.get("tinger_tip"));
                      loadTigerImages();
                      state = 2;
                      return;
@@ -838,7 +838,7 @@ public final class MiniGameScreen implements Scene {
                   return;
                }
 
-               Dialog.sendKey(1);
+               Dialog.scroll(1);
                 return;
             }
 
@@ -861,8 +861,8 @@ public final class MiniGameScreen implements Scene {
 
                this.midlet.unlockLevel = this.awardLevel;
                this.midlet.saveUnlockLevel("gameRecord");
-                Dialog.drawPanel(4, 32 + this.mapImage.getHeight() + 4 + 4, this.screenWidth - 8, this.screenHeight - 64 - this.mapImage.getHeight() - 8, 255, 0, 0);
-               Dialog.showText(Localizer.get("COMPT_DLG_" + this.awardLevel), false);
+                Dialog.setup(4, 32 + this.mapImage.getHeight() + 4 + 4, this.screenWidth - 8, this.screenHeight - 64 - this.mapImage.getHeight() - 8, 255, 0, 0);
+               Dialog.setText(Localizer.get("COMPT_DLG_" + this.awardLevel), false);
                this.scoreImage0 = null;
                this.scoreImage1 = null;
                this.scoreImage2 = null;
@@ -886,12 +886,12 @@ public final class MiniGameScreen implements Scene {
                   break;
                }
 
-               if (!Dialog.isFinished()) {
-                  Dialog.sendKey(1);
+               if (!Dialog.isAtEnd()) {
+                  Dialog.scroll(1);
                   return;
                }
             } else {
-               Dialog.sendKey(-1);
+               Dialog.scroll(-1);
                return;
             }
             break;
@@ -1003,7 +1003,7 @@ public final class MiniGameScreen implements Scene {
       for (int row = 0; row < this.midlet.medalGrid.length && row <= this.awardLevel; ++row) {
          for (int team = 0; team < this.midlet.medalGrid[0].length; ++team) {
             if (this.midlet.medalGrid[row][team] > 0) {
-               MainCanvas.drawNumberString(graphics, 58 + team * 53, 97 + row * 29, this.midlet.medalGrid[row][team], this.timeNumImage, 12, 1, this.timeNumImage.getWidth() / 12, 0);
+               MainCanvas.drawPaddedNumber(graphics, 58 + team * 53, 97 + row * 29, this.midlet.medalGrid[row][team], this.timeNumImage, 12, 1, this.timeNumImage.getWidth() / 12, 0);
             }
          }
       }
@@ -1015,7 +1015,7 @@ public final class MiniGameScreen implements Scene {
             totals[team] = (byte)(totals[team] + this.midlet.medalGrid[row][team]);
          }
 
-         MainCanvas.drawNumberString(graphics, 58 + team * 53, 286, totals[team], this.timeNumImage, 12, 1, this.timeNumImage.getWidth() / 12, 0);
+         MainCanvas.drawPaddedNumber(graphics, 58 + team * 53, 286, totals[team], this.timeNumImage, 12, 1, this.timeNumImage.getWidth() / 12, 0);
       }
 
       if (this.awardLevel >= 5) {
@@ -1100,8 +1100,8 @@ public final class MiniGameScreen implements Scene {
                 panelHeight = this.screenHeight - top;
             }
 
-            Dialog.drawBackdrop(graphics, this.mapFrame, 0, top, panelWidth, panelHeight);
-            Dialog.drawControls(graphics, false, null);
+            Dialog.drawBox(graphics, this.mapFrame, 0, top, panelWidth, panelHeight);
+            Dialog.drawText(graphics, false, null);
     }
 
   }

@@ -69,11 +69,11 @@ public final class RowingScene implements Scene {
         game = g;
     }
 
-    public final void reset() {
+    public final void processSceneChange() {
         if (game.sceneChanged) {
             releaseImages();
             game.sceneChanged = false;
-            game.disposeScene(8); // 释放当前赛艇场景
+            game.releaseScene(8); // 释放当前赛艇场景
             game.createScene(2); // 切换到场景2
             game.sceneIndex = 2;
             game.rowCursor = 0;
@@ -82,7 +82,7 @@ public final class RowingScene implements Scene {
         }
     }
 
-    public final void start() {
+    public final void enter() {
         game.frameInterval = 60L;
         game.pendingSave = true;
         state = STATE_SLIDE;
@@ -93,7 +93,7 @@ public final class RowingScene implements Scene {
 
         switch (state) {
             case STATE_SLIDE:
-                game.updateSlide();
+                game.updateResultProgress();
                 game.resultPanel.update();
 
                 try {
@@ -177,7 +177,7 @@ public final class RowingScene implements Scene {
                     game.pendingAction++;
                     switch (game.pendingAction) {
                         case 0:
-                            game.resultPanel.setMode(1, 0);
+                            game.resultPanel.setState(1, 0);
                             break;
                         case 1:
                             break;
@@ -188,7 +188,7 @@ public final class RowingScene implements Scene {
                             resetGame2();
                             break;
                         case 11:
-                            game.resultPanel.setMode(0, 0);
+                            game.resultPanel.setState(0, 0);
                             break;
                     }
                 }
@@ -306,7 +306,7 @@ public final class RowingScene implements Scene {
                 game.frameTick++;
 
                 if (game.pendingSave) {
-                    game.recordScores(tdo, false);
+                    game.updateRecords(tdo, false);
                 }
                 break;
             case STATE_TIGER:
@@ -372,10 +372,10 @@ public final class RowingScene implements Scene {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         switch (state) {
             case STATE_SLIDE:
-                game.drawProgress(g);
+                game.drawResultProgress(g);
                 break;
 
             case STATE_PLAY: {
@@ -438,7 +438,7 @@ public final class RowingScene implements Scene {
                     g.drawImage(sign1Image, px2, py4 - h4, Graphics.LEFT | Graphics.TOP);
                 }
 
-                game.drawOkButton(g, false);
+                game.drawBlinkingOk(g, false);
 
                 break;
             }
@@ -456,24 +456,24 @@ public final class RowingScene implements Scene {
                 drawPlayers(g, cameraY);
                 drawClouds(g);
                 game.drawAwards(g);
-                game.drawGambling(g);
+                game.drawGamblingResult(g);
                 break;
 
             case STATE_MENU:
                 drawBackground(g);
                 drawPlayers(g, cameraY);
                 drawClouds(g);
-                game.drawMenu(g);
-                game.drawBackButton(g, false);
+                game.drawPauseMenu(g);
+                game.drawBlinkingBack(g, false);
                 break;
 
             case STATE_TIGER:
                 MainCanvas.drawBackground(g, tigerImage);
-                game.drawBackButton(g, false);
+                game.drawBlinkingBack(g, false);
                 break;
 
             case STATE_AWARDMSG:
-                game.drawBottomBar(g, -1);
+                game.drawBottomPanel(g, -1);
                 break;
             case STATE_TIMEROLL:
                 drawBackground(g);
@@ -502,9 +502,9 @@ public final class RowingScene implements Scene {
                 playerY[i] = 0;
                 tdo[i] = 0;
                 if (i == playerId) {
-                    players[i].setAction(0, 0);
+                    players[i].setState(0, 0);
                 } else {
-                    players[i].setAction(2, 0);
+                    players[i].setState(2, 0);
                 }
             }
             startX = signX;
@@ -545,9 +545,9 @@ public final class RowingScene implements Scene {
         if (players != null) {
             for (int i2 = 0; i2 < players.length; i2++) {
                 if (i2 == playerId) {
-                    players[i2].setAction(1, 0);
+                    players[i2].setState(1, 0);
                 } else {
-                    players[i2].setAction(3, 1);
+                    players[i2].setState(3, 1);
                 }
             }
         }
@@ -635,7 +635,7 @@ public final class RowingScene implements Scene {
                 break;
 
             case STATE_MENU:
-                game.handleMenuKey();
+                game.handlePauseMenuInput();
                 break;
 
             case STATE_AWARD:
@@ -682,7 +682,7 @@ public final class RowingScene implements Scene {
                 break;
 
             case STATE_AWARDMSG:
-                game.handleAwardKey();
+                game.handleLotteryInput();
                 break;
 
             case STATE_TIGER:
@@ -709,7 +709,7 @@ public final class RowingScene implements Scene {
         if (h + 277 > screenHeight) {
             h = screenHeight - 272 - 5;
         }
-        Dialog.open(5, 272, w, h, 255, 0, 0x692A00);
+        Dialog.setup(5, 272, w, h, 255, 0, 0x692A00);
         Dialog.setText(msg);
     }
 
@@ -723,8 +723,8 @@ public final class RowingScene implements Scene {
             if (game.medalCounts[i][0] == 10 && game.medalCounts[i][1] > 0) {
                 game.selectedMedal = i;
                 String text = "use_award" + 10;
-                Dialog.open(6, y + 6, w, h, 255, 0, 0x692A00);
-                Dialog.showText(Localizer.get(text), false);
+                Dialog.setup(6, y + 6, w, h, 255, 0, 0x692A00);
+                Dialog.setText(Localizer.get(text), false);
                 lastState = state;
                 state = STATE_AWARDMSG;
                 break;
@@ -799,9 +799,9 @@ public final class RowingScene implements Scene {
         if (players != null) {
             for (int i = 0; i < players.length; i++) {
                 if ((playerY[i] >> 8) - cameraY <= screenHeight + 110) {
-                    players[i].paint(g, playerX[i], (playerY[i] >> 8) - cameraY, false, false);
+                    players[i].draw(g, playerX[i], (playerY[i] >> 8) - cameraY, false, false);
                     if (playerY[i] < (finishY << 8) && playerY[i] > 0 && (frameCount % 6 < 4)) {
-                        MainCanvas.drawNumberString(g, playerX[i] + (1 - i << 1), 30, i + 1, largeNumImage, 11, 0,
+                        MainCanvas.drawPaddedNumber(g, playerX[i] + (1 - i << 1), 30, i + 1, largeNumImage, 11, 0,
                                 largeNumImage.getWidth() / 11, 0);
                     }
                 }
@@ -817,9 +817,9 @@ public final class RowingScene implements Scene {
                 while (i < players.length) {
                     players[i] = new Sprite(rowingImage, "rowing/rowing", (byte) -1);
                     if (i == playerId) {
-                        players[i].setAction(0, 0);
+                        players[i].setState(0, 0);
                     } else {
-                        players[i].setAction(2, 0);
+                        players[i].setState(2, 0);
                     }
                     i++;
                 }
@@ -990,7 +990,7 @@ public final class RowingScene implements Scene {
         }
     }
 
-    public final void setState(int newState) {
+    public final void onAction(int newState) {
         if (newState == 0) {
             state = lastState;
         } else if (newState == 1) {

@@ -133,10 +133,10 @@ public final class WeightGame implements Scene {
 
     // ---- Scene lifecycle ----
 
-    public final void handleExit() {
+    public final void processSceneChange() {
         if (game.sceneChanged) {
             game.sceneChanged = false;
-            game.disposeScene(5);
+            game.releaseScene(5);
             game.createScene(2);
             game.sceneIndex = 2;
             game.rowCursor = 0;
@@ -219,7 +219,7 @@ public final class WeightGame implements Scene {
         }
     }
 
-    public final void init() {
+    public final void enter() {
         game.frameInterval = 60L;
         game.pendingSave = true;
         state = 0x0;
@@ -229,7 +229,7 @@ public final class WeightGame implements Scene {
     public final void update() {
         switch (phase) {
             case 0:
-                game.updateSlide();
+                game.updateResultProgress();
                 game.resultPanel.update();
                 loadWeightRes();
                 if (game.slideFrames >= 17) {
@@ -296,8 +296,8 @@ public final class WeightGame implements Scene {
                                     if (showFirstTip) {
                                         showFirstTip = false;
                                         int lineHeight = Dialog.font.getHeight() + 1;
-                                        Dialog.drawBox(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
-                                        Dialog.showText(Localizer.localize("first"), false);
+                                        Dialog.setup(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
+                                        Dialog.setText(Localizer.get("first"), false);
                                         returnPhase = 2;
                                     }
                                     panelX = screenWidth * 3 >> 1;
@@ -378,8 +378,8 @@ public final class WeightGame implements Scene {
                                         if (showSecondTip) {
                                             showSecondTip = false;
                                             int lineHeight = Dialog.font.getHeight();
-                                            Dialog.drawBox(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
-                                            Dialog.showText(Localizer.localize("second"), false);
+                                            Dialog.setup(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
+                                            Dialog.setText(Localizer.get("second"), false);
                                             phase = 2;
                                             returnPhase = 1;
                                         }
@@ -453,8 +453,8 @@ public final class WeightGame implements Scene {
                                 if (showThirdTip) {
                                     showThirdTip = false;
                                     int lineHeight = Dialog.font.getHeight() + 1;
-                                    Dialog.drawBox(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
-                                    Dialog.showText(Localizer.localize("third"), false);
+                                    Dialog.setup(6, 8, screenWidth - 12, lineHeight * 2, 255, 0, 6892032);
+                                    Dialog.setText(Localizer.get("third"), false);
                                     phase = 2;
                                     returnPhase = 1;
                                 }
@@ -470,7 +470,7 @@ public final class WeightGame implements Scene {
                                 stepCounter = 3;
                             } else {
                                 if (!finished) {
-                                    reel.start(level * 3 + 1, -1);
+                                    reel.setState(level * 3 + 1, -1);
                                     ++misses;
                                     subPhase = 0;
                                     panelMode = 4;
@@ -488,7 +488,7 @@ public final class WeightGame implements Scene {
                         ++ticks;
                         if (pushed >= maxPush) {
                             if (!finished) {
-                                reel.start(level * 3 + 2, -1);
+                                reel.setState(level * 3 + 2, -1);
                                 ++misses;
                                 if (awardTimer > 0) {
                                     awardTimer = -1;
@@ -529,7 +529,7 @@ public final class WeightGame implements Scene {
                         roundTicks = 0;
                         ++misses;
                         timeLeft = 0;
-                        reel.start(level * 3 + 1, -1);
+                        reel.setState(level * 3 + 1, -1);
                         finished = true;
 						
                         if (awardTimer > 0) {
@@ -555,16 +555,16 @@ public final class WeightGame implements Scene {
                     }
                 }
 				
-                reel.advance();
-                if (reel.frameIndex % 3 == 0) {
+                reel.update();
+                if (reel.state % 3 == 0) {
                     if (scrollSpeed >= 0 && reel.targetFrame > scrollSpeed) {
                         reel.targetFrame -= 2;
-                        reel.updateFrame();
+                        reel.update();
                     }
-                } else if (reel.animating) {
-                    reel.targetFrame = reel.sequence.frames[reel.frameIndex] - 1;
-                    reel.updateFrame();
-                    reel.dirty = true;
+                } else if (reel.finished) {
+                    reel.targetFrame = reel.stepCount() - 1;
+                    reel.update();
+                    reel.holdFrame = true;
                 }
 				
                 if (--awardTimer < 0) {
@@ -593,7 +593,7 @@ public final class WeightGame implements Scene {
             case 4:
                 ++game.frameTick;
                 if (game.pendingSave) {
-                    game.recordScores(weights, true);
+                    game.updateRecords(weights, true);
                     break;
                 }
                 break;
@@ -806,24 +806,24 @@ public final class WeightGame implements Scene {
     }
     // ---- Rendering ----
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         switch (phase) {
             case 0:
-                game.drawProgress(g);
+                game.drawResultProgress(g);
                 break;
             case 1:
 
                 drawBackground(g);
                 drawStage(g);
                 drawStars(g);
-                game.drawOkButton(g, false);
+                game.drawBlinkingOk(g, false);
 
                 break;
             case 2:
 
                 int tipLineHeight = Dialog.font.getHeight() + 1;
-                Dialog.drawFrame(g, tipFrame, 0, 0, screenWidth, tipLineHeight * 2 + 16);
-                Dialog.render(g, false, false);
+                Dialog.drawBox(g, tipFrame, 0, 0, screenWidth, tipLineHeight * 2 + 16);
+                Dialog.drawPanel(g, false, false);
 
                 break;
             case 3:
@@ -833,7 +833,7 @@ public final class WeightGame implements Scene {
                 int frameW = textW + 12;
                 int frameH = textH + 20;
                 int lineHeight = Dialog.font.getHeight();
-                Dialog.drawFrame(g, tipFrame, frameX, frameY, frameW, frameH);
+                Dialog.drawBox(g, tipFrame, frameX, frameY, frameW, frameH);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setFont(Dialog.font);
                 g.setColor(6892032);
@@ -846,7 +846,7 @@ public final class WeightGame implements Scene {
 
                 drawBackground(g);
                 drawStage(g);
-                game.drawBottomBar(g, 2);
+                game.drawHiscore(g, 2);
 
                 break;
             case 5:
@@ -854,7 +854,7 @@ public final class WeightGame implements Scene {
                 drawBackground(g);
                 drawStage(g);
                 drawStars(g);
-                game.drawGambling(g);
+                game.drawGamblingResult(g);
                 game.drawAwards(g);
 
                 break;
@@ -862,13 +862,13 @@ public final class WeightGame implements Scene {
 
                 drawBackground(g);
                 drawStage(g);
-                game.drawMenu(g);
-                game.drawBackButton(g, false);
+                game.drawPauseMenu(g);
+                game.drawBlinkingBack(g, false);
                 break;
             case 7:
 
                 MainCanvas.drawBackground(g, tipFrame);
-                game.drawBackButton(g, false);
+                game.drawBlinkingBack(g, false);
                 break;
             case 8:
 
@@ -883,14 +883,14 @@ public final class WeightGame implements Scene {
                 break;
             case 9:
 
-                game.drawPrompt(g, -1);
+                game.drawBottomPanel(g, -1);
                 break;
         }
     }//end-paint()
 
     // ---- Input ----
 
-    public final void keyPressed() {
+    public final void handleInput() {
         switch (phase) {
             case 0:
                 if (game.keyCode != -5 && game.keyCode == 53) {
@@ -952,14 +952,14 @@ public final class WeightGame implements Scene {
                 break;
             case 2:
                 if (game.keyCode == -5 || game.keyCode == 53) {
-                    if (Dialog.isDone()) {
+                    if (Dialog.isAtEnd()) {
                         if (returnPhase == phase) {
                             phase = 1;
                         } else {
                             phase = returnPhase;
                         }
                     } else {
-                        Dialog.setMode(1);
+                        Dialog.scroll(1);
                     }
                 } else if (game.keyCode == -7) {
                     if (returnPhase == phase) {
@@ -996,10 +996,10 @@ public final class WeightGame implements Scene {
                 break;
             case 4:
                 if (game.keyCode == -7 || game.keyCode == -5) {
-                    if (game.storyMode) {
-                        game.slideSpeed = 4;
+                    if (game.extraOption) {
+                        game.menuResult = 4;
                     } else {
-                        game.slideSpeed = 1;
+                        game.menuResult = 1;
                     }
 
                     game.sceneChanged = true;
@@ -1050,7 +1050,7 @@ public final class WeightGame implements Scene {
 				
                 break;
             case 6:
-                game.handleMenuKey();
+                game.handlePauseMenuInput();
                 break;
             case 7:
                 if (game.keyCode == -7) {
@@ -1059,7 +1059,7 @@ public final class WeightGame implements Scene {
 				
                 break;
             case 9:
-                game.handleAwardKey();
+                game.handleLotteryInput();
                 if (game.keyCode == -7) {
                     phase = 4;
                 }
@@ -1067,7 +1067,7 @@ public final class WeightGame implements Scene {
         }
     }//end-keyPressed()
     
-    public final void menuSelected(int action) {
+    public final void onAction(int action) {
         if (action == 0) {
             phase = returnPhase;
         } else if (action == 1) {
@@ -1085,9 +1085,9 @@ public final class WeightGame implements Scene {
 
         if (game.medalCounts[game.selectedMedal][1] > 0) {
             int medal = game.medalCounts[game.selectedMedal][0];
-            text = new StringBuffer().append(Localizer.localize(weightKeys[medal])).toString();
+            text = new StringBuffer().append(Localizer.get(weightKeys[medal])).toString();
         } else {
-            text = new StringBuffer().append(Localizer.localize(weightKeys[weightKeys.length - 1])).toString();
+            text = new StringBuffer().append(Localizer.get(weightKeys[weightKeys.length - 1])).toString();
         }
 
         int boxW = screenWidth - 10;
@@ -1096,7 +1096,7 @@ public final class WeightGame implements Scene {
             boxH = screenHeight - 272 - 5;
         }
 
-        Dialog.drawBox(5, 272, boxW, boxH, 255, 0, 6892032);
+        Dialog.setup(5, 272, boxW, boxH, 255, 0, 6892032);
         Dialog.setText(text);
     }//end-playSound2()
     
@@ -1175,8 +1175,8 @@ public final class WeightGame implements Scene {
                 game.selectedMedal = i;
 				
                 String key = new StringBuffer().append("use_award").append(10).toString();
-                Dialog.drawBox(6, boxY + 6, boxW, boxH, 255, 0, 6892032);
-                Dialog.showText(Localizer.localize(key), false);
+                Dialog.setup(6, boxY + 6, boxW, boxH, 255, 0, 6892032);
+                Dialog.setText(Localizer.get(key), false);
                 returnPhase = phase;
                 phase = 9;
                 return;
@@ -1214,12 +1214,12 @@ public final class WeightGame implements Scene {
                     font.getHeight();
                     int maxWidth = 0;
 
-                    resultLines[0] = new StringBuffer().append(speed).append(Localizer.localize(textKeys[1])).toString();
-                    resultLines[1] = new StringBuffer().append(Localizer.localize(textKeys[2 + misses])).toString();
-                    resultLines[2] = new StringBuffer().append(Localizer.localize(textKeys[5])).toString();
-                    resultLines[3] = new StringBuffer().append(Localizer.localize(textKeys[6]))
-                            .append(" ").append(60 - timeLeft).append(Localizer.localize(textKeys[7])).toString();
-                    resultLines[4] = new StringBuffer().append(Localizer.localize(textKeys[8]))
+                    resultLines[0] = new StringBuffer().append(speed).append(Localizer.get(textKeys[1])).toString();
+                    resultLines[1] = new StringBuffer().append(Localizer.get(textKeys[2 + misses])).toString();
+                    resultLines[2] = new StringBuffer().append(Localizer.get(textKeys[5])).toString();
+                    resultLines[3] = new StringBuffer().append(Localizer.get(textKeys[6]))
+                            .append(" ").append(60 - timeLeft).append(Localizer.get(textKeys[7])).toString();
+                    resultLines[4] = new StringBuffer().append(Localizer.get(textKeys[8]))
                             .append(" ").append((40 + timeLeft) / 10).append(",").append((40 + timeLeft) % 10).toString();
 
                     for (int i = 0; i < resultLines.length - 1; ++i) {
@@ -1261,7 +1261,7 @@ public final class WeightGame implements Scene {
         scrollStep = 6 + level << 8;
         targetHeight = 58 << 8;
         savedHeight = targetHeight;
-        reel.start(level * 3, 0);
+        reel.setState(level * 3, 0);
     }//end-resetRound()
     
     private void randomizeWeights() {
@@ -1304,7 +1304,7 @@ public final class WeightGame implements Scene {
 
         g.setClip(2, 4, 38, frameH);
         g.drawImage(leftBg1, 2, 4, 20);
-        Dialog.drawNumberRow(g, numImage, timeLeft, 12, 3, null, 0, 21, 25, 3);
+        Dialog.drawNumber(g, numImage, timeLeft, 12, 3, null, 0, 21, 25, 3);
 
         int x = screenWidth - 38 >> 1;
         g.setClip(x, 4, 38, frameH);
@@ -1338,7 +1338,7 @@ public final class WeightGame implements Scene {
         g.setClip(rightX, 4, 38, frameH);
         g.drawImage(leftBg1, rightX - 76, 4, 20);
         rightX += 19;
-        Dialog.drawNumberRow(g, numImage, speed, 12, 3, null, 0, rightX, 25, 3);
+        Dialog.drawNumber(g, numImage, speed, 12, 3, null, 0, rightX, 25, 3);
         int leftBgHeight = leftBg0.getHeight();
         int leftBgY = screenHeight - leftBgHeight >> 1;
         g.setClip(0, 0, screenWidth, screenHeight);
