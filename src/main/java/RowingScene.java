@@ -196,7 +196,7 @@ public final class RowingScene implements Scene {
 
             case STATE_PLAY:
                 // 船依次驶到起始线
-                if (!startLamp && !slowVel) {
+                if (!startLamp && !slowVel && !raceStart) {
                     boolean fff = true;
                     for (int i = 0; i < players.length; i++) {
                         if ((playerY[i] >> 8) < finishY) {
