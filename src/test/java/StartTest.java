@@ -17,7 +17,7 @@ public class StartTest
 	public void hostShowsTheSoundQuestion()
 	{
 		GameDriver game = new GameDriver();
-		assertSame(game.canvas, Display.getDisplay(GameDriver.midlet).getCurrent());
+		game.waitFor("canvas shown", () -> Display.getDisplay(GameDriver.midlet).getCurrent() == game.canvas);
 		assertSame(game.canvas, game.scene());
 		assertEquals(MainCanvas.SCENE_SOUND, GameDriver.get(game.canvas, "sceneId"));
 	}
