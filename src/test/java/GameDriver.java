@@ -21,6 +21,10 @@ final class GameDriver
 		if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null)
 		{
 			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "SportsMIDlet"});
+			while (!(MIDletBridge.getCurrentMIDlet() instanceof SportsMIDlet) || ((SportsMIDlet)MIDletBridge.getCurrentMIDlet()).canvas == null)
+			{
+				sleep(10);
+			}
 			midlet = (SportsMIDlet)MIDletBridge.getCurrentMIDlet();
 		}
 		MIDletBridge.setCurrentMIDlet(midlet);
