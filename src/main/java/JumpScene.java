@@ -722,7 +722,7 @@ public final class JumpScene implements Scene {
                         }
                     }
 
-                    if (this.phaseState > 0) {
+                    if (this.phaseState == 1) {
                         this.phaseState = 2;
                         int deviation = Math.abs(this.phaseTimer - 45);
                         if (deviation <= 5) {
@@ -740,7 +740,7 @@ public final class JumpScene implements Scene {
                         }
                     }
 
-                    if (this.zoneState > 0) {
+                    if (this.zoneState == 1) {
                         this.zoneState = 2;
                         if (this.barX >= this.railStart + (12 << 8) && this.barX <= this.railStart + (this.signBackground.getWidth() << 8)) {
                             this.addScore(30);
