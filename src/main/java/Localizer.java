@@ -23,11 +23,11 @@ public final class Localizer
 					c = reader.read();
 					if (c == '\n' || c == -1)
 					{
-						String s = line.toString().trim();
+						String s = line.toString();
 						int eq = s.indexOf('=');
 						if (eq > 0)
 						{
-							texts.put(s.substring(0, eq).trim(), s.substring(eq + 1).trim());
+							texts.put(s.substring(0, eq).trim(), s.substring(eq + 1));
 						}
 						line.setLength(0);
 					}
