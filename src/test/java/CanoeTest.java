@@ -20,11 +20,6 @@ public class CanoeTest
 		return (int[])field(game, name);
 	}
 
-	private static String dialogLine()
-	{
-		return ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0];
-	}
-
 	/** Event list -> Canoe -> slot machine spun and left -> until the boats are off */
 	private static void toRace(GameDriver game)
 	{
@@ -126,9 +121,9 @@ public class CanoeTest
 		game.canvas.medalCounts = new int[][] {{5, 1}, {10, 1}, {11, 1}};
 		game.press(GameDriver.STAR);
 		assertEquals(5, game.sceneInt("state"));
-		assertTrue(dialogLine().startsWith(Localizer.get("rowing5").substring(0, 6)));
+		assertTrue(GameDriver.dialogLine().startsWith(Localizer.get("rowing5").substring(0, 6)));
 		game.press(GameDriver.RIGHT);
-		assertTrue(dialogLine().startsWith(Localizer.get("rowing10").substring(0, 8)));
+		assertTrue(GameDriver.dialogLine().startsWith(Localizer.get("rowing10").substring(0, 8)));
 		game.press(GameDriver.LEFT);
 		game.press(GameDriver.FIRE);
 		game.waitFor("speed", () -> game.sceneInt("state") == 1 && (Boolean)field(game, "slowVel"));
@@ -141,7 +136,7 @@ public class CanoeTest
 
 		race(game, false);
 		game.waitFor("re-roll prompt", () -> game.sceneInt("state") == 9);
-		assertTrue(dialogLine().startsWith(Localizer.get("use_award10").substring(0, 8)));
+		assertTrue(GameDriver.dialogLine().startsWith(Localizer.get("use_award10").substring(0, 8)));
 		int time = game.sceneInt("playerTime");
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitFor("time roll", () -> game.sceneInt("state") == 8);

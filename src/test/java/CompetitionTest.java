@@ -19,7 +19,7 @@ public class CompetitionTest
 		{
 			game.press(GameDriver.RIGHT);
 		}
-		assertEquals(Localizer.get("diving_help").substring(0, 6), ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0].substring(0, 6));
+		assertEquals(Localizer.get("diving_help").substring(0, 6), GameDriver.dialogLine().substring(0, 6));
 		game.press(GameDriver.FIRE);
 		assertEquals(2, MiniGameScreen.state);
 		game.press(GameDriver.FIRE);
@@ -48,11 +48,6 @@ public class CompetitionTest
 		game.press(GameDriver.FIRE);
 	}
 
-	private static String page()
-	{
-		return ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0];
-	}
-
 	@Test
 	public void competitionMedalTableNextLevelAndWinner()
 	{
@@ -60,7 +55,7 @@ public class CompetitionTest
 		game.toMainMenu();
 		game.selectMenuItem(0);
 		assertEquals(3, MiniGameScreen.state);
-		assertTrue(Localizer.get("COMPT_DLG_0").startsWith(page()));
+		assertTrue(Localizer.get("COMPT_DLG_0").startsWith(GameDriver.dialogLine()));
 		game.press(GameDriver.FIRE);
 		assertEquals(2, MiniGameScreen.state);
 		playIdleHurdles(game);
@@ -71,7 +66,7 @@ public class CompetitionTest
 		game.press(GameDriver.FIRE);
 		assertEquals(3, MiniGameScreen.state);
 		assertEquals(1, game.canvas.unlockLevel);
-		assertTrue(Localizer.get("COMPT_DLG_1").startsWith(page()));
+		assertTrue(Localizer.get("COMPT_DLG_1").startsWith(GameDriver.dialogLine()));
 		// the second level is Diving
 		game.press(GameDriver.FIRE);
 		game.press(GameDriver.FIRE);
@@ -95,13 +90,13 @@ public class CompetitionTest
 		int won = game.canvas.medalGrid[0][1] == 4 ? 7 : 6;
 		game.press(GameDriver.FIRE);
 		assertEquals(won, game.canvas.unlockLevel);
-		assertTrue(Localizer.get("COMPT_DLG_" + won).startsWith(page()));
+		assertTrue(Localizer.get("COMPT_DLG_" + won).startsWith(GameDriver.dialogLine()));
 		game.press(GameDriver.FIRE);
 		assertEquals(0, MiniGameScreen.state);
 		game.selectMenuItem(0);
 		assertEquals(0, game.canvas.unlockLevel);
 		assertArrayEquals(new byte[4], game.canvas.medalGrid[0]);
-		assertTrue(Localizer.get("COMPT_DLG_0").startsWith(page()));
+		assertTrue(Localizer.get("COMPT_DLG_0").startsWith(GameDriver.dialogLine()));
 	}
 
 	@Test

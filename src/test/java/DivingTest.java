@@ -148,7 +148,7 @@ public class DivingTest
 		game.press(GameDriver.STAR);
 		assertEquals(2, state());
 		game.press(GameDriver.RIGHT);
-		assertEquals(Localizer.get("diving6"), ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0]);
+		assertEquals(Localizer.get("diving6"), GameDriver.dialogLine());
 		game.press(GameDriver.FIRE);
 		game.waitFor("slow fall", () -> state() == 1);
 		int saved = game.sceneInt("savedFallSpeed");

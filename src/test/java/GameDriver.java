@@ -106,6 +106,12 @@ final class GameDriver
 		press(FIRE);
 	}
 
+	/** The first line of the page the dialog shows */
+	static String dialogLine()
+	{
+		return ((String[][])get(Dialog.class, "lines"))[0][0];
+	}
+
 	static Object get(Object o, String name)
 	{
 		try

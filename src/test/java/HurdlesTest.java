@@ -147,7 +147,7 @@ public class HurdlesTest
 		int p = rs[1][4] >> 8;
 		game.press(GameDriver.STAR);
 		assertEquals(2, state());
-		assertEquals(Localizer.get("hurdle0"), ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0]);
+		assertEquals(Localizer.get("hurdle0"), GameDriver.dialogLine());
 		game.press(GameDriver.FIRE);
 		game.waitFor("door", () -> (Integer)field("finishPhase") == 3);
 		assertTrue((rs[1][4] >> 8) - p >= 466);
@@ -186,7 +186,7 @@ public class HurdlesTest
 		// re-roll after the race: the time is drawn again near the run's time
 		items[0] = new int[] {10, 1};
 		game.waitFor("prompt", () -> state() == 7);
-		assertTrue(Localizer.get("use_award10").startsWith(((String[][])GameDriver.get(Dialog.class, "lines"))[0][0]));
+		assertTrue(Localizer.get("use_award10").startsWith(GameDriver.dialogLine()));
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitFor("result screen", () -> state() == 3 && !game.canvas.pendingSave);
 		int d = ((int[])field("finishTime"))[1] - (Integer)field("finishBase");

@@ -30,7 +30,7 @@ public class MainMenuTest
 		game.toMainMenu();
 		game.selectMenuItem(3);
 		assertEquals(6, MiniGameScreen.state);
-		assertEquals(Localizer.get("help").substring(0, 15), ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0].substring(0, 15));
+		assertEquals(Localizer.get("help").substring(0, 15), GameDriver.dialogLine().substring(0, 15));
 		game.press(GameDriver.DOWN);
 		assertEquals(1, lineIndex());
 		game.press(GameDriver.UP);

@@ -166,9 +166,9 @@ public class VaultingTest
 		g.canvas.medalCounts = new int[][] {{4, 1}, {10, 1}, {11, 1}};
 		g.press(GameDriver.STAR);
 		assertEquals(5, get("state"));
-		assertEquals(Localizer.get("jump4"), ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0]);
+		assertEquals(Localizer.get("jump4"), GameDriver.dialogLine());
 		g.press(GameDriver.RIGHT);
-		assertEquals(Localizer.get("jump10"), ((String[][])GameDriver.get(Dialog.class, "lines"))[0][0]);
+		assertEquals(Localizer.get("jump10"), GameDriver.dialogLine());
 		g.press(GameDriver.FIRE);
 		assertEquals(1, get("state"));
 		// attempt 1 idle, then use_award4: yes

@@ -192,7 +192,7 @@ public class WeightliftingTest
 		g.waitFor("timing bar", () -> g.sceneInt("subPhase") == 1);
 		g.press(GameDriver.STAR);
 		assertEquals(5, g.sceneInt("phase"));
-		assertTrue(((String[][])GameDriver.get(Dialog.class, "lines"))[0][0].startsWith("Lower line"));
+		assertTrue(GameDriver.dialogLine().startsWith("Lower line"));
 		g.press(GameDriver.FIRE);
 		g.waitFor("line lowered", () -> g.sceneInt("phase") == 1);
 		assertEquals(48 << 8, g.sceneInt("targetHeight"));
