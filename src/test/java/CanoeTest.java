@@ -32,29 +32,17 @@ public class CanoeTest
 		game.waitFor("start", () -> game.scene() instanceof RowingScene && (Boolean)field(game, "raceStart"));
 	}
 
-	/** Keys the game reads only between frames: press and wait for the frame */
-	private static void key(GameDriver game, int key)
-	{
-		game.canvas.keyPressed(key);
-		while (game.canvas.keyCode != 0)
-		{
-			GameDriver.sleep(1);
-		}
-	}
-
-	/** Races until the player is over the line (good: fire each time the marker is in the zone); the lamps stay off */
+	/** Races until the player is over the line (good: fire after each frame where the marker is in the zone); the lamps stay off */
 	private static void race(GameDriver game, boolean good)
 	{
-		game.canvas.frameInterval = 6;
-		while ((ints(game, "playerY")[1] >> 8) < 6700)
-		{
+		game.waitFor("finish", () -> {
 			assertFalse("lamps lit again", (Boolean)field(game, "startLamp"));
 			if (good && game.sceneInt("startX") >= SIGN_X + ZONE)
 			{
-				key(game, GameDriver.FIRE);
+				game.canvas.keyPressed(GameDriver.FIRE);
 			}
-			GameDriver.sleep(1);
-		}
+			return (ints(game, "playerY")[1] >> 8) >= 6700;
+		});
 	}
 
 	/** Waits for the result screen (declining a re-roll) and returns the four times */
@@ -155,17 +143,12 @@ public class CanoeTest
 		game.toMainMenu();
 		game.selectMenuItem(1);
 		toRace(game);
-		game.canvas.frameInterval = 6;
 		for (int power = 1; power <= 2; power++)
 		{
-			while (game.sceneInt("startX") < SIGN_X + ZONE)
-			{
-				GameDriver.sleep(1);
-			}
-			key(game, GameDriver.FIRE);
+			game.pressWhen("zone", () -> game.sceneInt("startX") >= SIGN_X + ZONE, GameDriver.FIRE);
 			assertEquals(power, game.sceneInt("videoSoftTime"));
 		}
-		key(game, GameDriver.FIRE);
+		game.press(GameDriver.FIRE);
 		assertEquals("early press", 1, game.sceneInt("videoSoftTime"));
 		game.waitFor("zone missed", () -> game.sceneInt("videoSoftTime") == 0);
 	}

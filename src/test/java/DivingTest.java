@@ -43,57 +43,37 @@ public class DivingTest
 		return game;
 	}
 
-	/** A key as soon as input is taken, read by the next frame */
-	static void key(GameDriver game, int k)
-	{
-		while (!game.canvas.inputEnabled)
-		{
-			GameDriver.sleep(1);
-		}
-		game.canvas.keyPressed(k);
-		while (game.canvas.keyCode != 0)
-		{
-			GameDriver.sleep(1);
-		}
-	}
-
-	/** Runs until state until; good: enters each arrow at once (30 ms frames) and skips replays; declines prompts */
+	/** Runs until state until, a key a frame; good: enters each arrow on the frame after it shows and skips replays; declines prompts */
 	static void play(GameDriver game, boolean good, int until)
 	{
 		Object s = game.scene();
-		while (state() != until)
-		{
+		game.waitFor("state " + until, () -> {
 			int row = game.sceneInt("targetColumn");
-			boolean rows = good && state() == 1 && row >= 0 && !(Boolean)GameDriver.get(s, "scoreDone");
-			game.canvas.frameInterval = rows ? 30 : 2;
-			if (!game.canvas.inputEnabled)
+			if (state() == until || !game.canvas.inputEnabled)
 			{
-				GameDriver.sleep(1);
+				return state() == until;
 			}
 			else if (state() == 5)
 			{
-				key(game, GameDriver.RIGHT_SOFT);
+				game.canvas.keyPressed(GameDriver.RIGHT_SOFT);
 			}
 			else if (state() == 3 && good)
 			{
-				key(game, GameDriver.FIRE);
+				game.canvas.keyPressed(GameDriver.FIRE);
 			}
-			else if (rows)
+			else if (good && state() == 1 && row >= 0 && !(Boolean)GameDriver.get(s, "scoreDone"))
 			{
 				for (short[] arrow : ((short[][][])GameDriver.get(s, "targets"))[row])
 				{
 					if (arrow[0] != 1)
 					{
-						key(game, ARROW[arrow[1]]);
+						game.canvas.keyPressed(ARROW[arrow[1]]);
 						break;
 					}
 				}
 			}
-			else
-			{
-				GameDriver.sleep(1);
-			}
-		}
+			return false;
+		});
 	}
 
 	/** Plays the round to the result screen, its records saved */
@@ -173,11 +153,10 @@ public class DivingTest
 		Object s = game.scene();
 		short[][][] targets = (short[][][])GameDriver.get(s, "targets");
 		game.waitFor("row 0", () -> game.sceneInt("targetColumn") == 0 && game.canvas.inputEnabled);
-		game.canvas.frameInterval = 30;
-		key(game, ARROW[targets[0][0][1]]);
+		game.press(ARROW[targets[0][0][1]]);
 		assertEquals(6, ints(game, "scores")[0]);
 		game.waitFor("row 1 late", () -> game.sceneInt("targetColumn") == 1 && game.sceneInt("missCount") >= 9);
-		key(game, ARROW[targets[1][0][1]]);
+		game.press(ARROW[targets[1][0][1]]);
 		int late = ints(game, "scores")[0] - 6;
 		assertTrue(late >= 0 && late < 6);
 	}

@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -7,13 +10,23 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Test helper: runs SportsMIDlet in MicroEmulator's headless host and drives its MainCanvas with keys */
+/**
+ * Test helper: runs SportsMIDlet in MicroEmulator's headless host and drives its MainCanvas with keys, a frame at a time:
+ * between the driver's calls the game's thread is held in its frame sleep, so what a test reads is the last frame's result
+ * and a key it presses is read by the next frame.
+ */
 final class GameDriver
 {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42;
 
 	static SportsMIDlet midlet = null;
+	/** The thread running MainCanvas.run() of the newest game */
+	static Thread gameThread = null;
 	final MainCanvas canvas;
+	/** frameInterval while a test runs: the sleep after a frame lasts until the driver wakes the game for the next one */
+	static final long HOLD = 3600000;
+	/** The game's thread sleeps after a frame the driver has seen */
+	private boolean held = false;
 
 	/** A game as just started; clearRecords: with an empty record store, else on the records saved so far */
 	GameDriver(boolean clearRecords)
@@ -29,6 +42,10 @@ final class GameDriver
 		}
 		MIDletBridge.setCurrentMIDlet(midlet);
 		set(midlet.canvas, "running", false);
+		if (gameThread != null && inFrameSleep())
+		{
+			gameThread.interrupt();
+		}
 		sleep(150);
 		if (clearRecords)
 		{
@@ -40,7 +57,18 @@ final class GameDriver
 			{
 			}
 		}
+		Set<Thread> old = Thread.getAllStackTraces().keySet();
 		canvas = midlet.canvas = new MainCanvas(midlet);
+		for (gameThread = null; gameThread == null; )
+		{
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			{
+				for (StackTraceElement e : t.getValue())
+				{
+					gameThread = !old.contains(t.getKey()) && e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run") ? t.getKey() : gameThread;
+				}
+			}
+		}
 		Display.getDisplay(midlet).setCurrent(canvas);
 	}
 
@@ -49,28 +77,86 @@ final class GameDriver
 		this(true);
 	}
 
-	/** Waits (frames sped up) until cond holds */
+	/**
+	 * Runs the game a frame at a time until cond holds, checked on the last frame seen and after each next one; a key cond
+	 * presses is read by the next frame. A frame is seen when it has been painted and the game's thread sleeps after it for
+	 * HOLD, until woken here.
+	 */
 	void waitFor(String what, BooleanSupplier cond)
 	{
 		long end = System.currentTimeMillis() + 120000;
-		while (!cond.getAsBoolean())
+		for (boolean step = !held; ; step = true)
 		{
-			if (System.currentTimeMillis() > end)
+			while (step && gameThread.isAlive())
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				canvas.frameInterval = HOLD;
+				set(canvas, "frameStartTime", 0L);
+				if (inFrameSleep())
+				{
+					gameThread.interrupt();
+				}
+				while (gameThread.isAlive() && ((Long)get(canvas, "frameStartTime") == 0 || !inFrameSleep()))
+				{
+					timeout(what, end);
+					LockSupport.parkNanos(50000);
+				}
+				// its paint, as on the phone (the game takes input after its result panels are drawn in place); none after exitGame
+				if ((Boolean)get(canvas, "running"))
+				{
+					canvas.serviceRepaints();
+				}
+				// a scene set frameInterval during that frame: it is not held, the next one is
+				step = (Long)get(canvas, "sleepTime") < HOLD / 2;
 			}
-			canvas.frameInterval = 2;
-			sleep(1);
+			held = true;
+			if (cond.getAsBoolean())
+			{
+				return;
+			}
+			timeout(what, end);
 		}
 	}
 
-	/** Presses a key once the game takes input, and waits until a frame has read it */
+	private static void timeout(String what, long end)
+	{
+		if (System.currentTimeMillis() > end)
+		{
+			throw new AssertionError("timed out waiting for " + what);
+		}
+	}
+
+	/** Runs n frames */
+	void frames(int n)
+	{
+		int[] seen = {0};
+		waitFor(n + " frames", () -> seen[0]++ == n);
+	}
+
+	/** Presses a key after the first frame on which the game takes input and cond holds; returns after the frame that read it */
+	void pressWhen(String what, BooleanSupplier cond, int key)
+	{
+		waitFor(what, () -> canvas.inputEnabled && cond.getAsBoolean());
+		canvas.keyPressed(key);
+		waitFor("key " + key + " read", () -> canvas.keyCode == 0);
+	}
+
+	/** Presses a key once the game takes input; returns after the frame that read it */
 	void press(int key)
 	{
-		waitFor("input", () -> canvas.inputEnabled);
-		canvas.keyPressed(key);
-		waitFor("key " + key, () -> canvas.keyCode == 0);
-		sleep(10);
+		pressWhen("input", () -> true, key);
+	}
+
+	/** The game's thread sleeps between two frames */
+	private static boolean inFrameSleep()
+	{
+		for (StackTraceElement e : gameThread.getStackTrace())
+		{
+			if (!e.getClassName().equals("java.lang.Thread"))
+			{
+				return gameThread.getState() == Thread.State.TIMED_WAITING && e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run");
+			}
+		}
+		return false;
 	}
 
 	/** The scene MainCanvas runs now */

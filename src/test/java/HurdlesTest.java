@@ -55,17 +55,10 @@ public class HurdlesTest
 		return l;
 	}
 
-	/** Fire once hurdle h (px) is d steps ahead of the player (frames slowed so the key lands on the next one) */
+	/** Fire on the frame after the one where hurdle h (px) is d steps ahead of the player */
 	private void jumpBefore(int h, int d)
 	{
-		long end = System.currentTimeMillis() + 60000;
-		while (rs[1][8] != 0 || ((h + 9) << 8) - rs[1][4] > d * rs[1][0])
-		{
-			assertTrue(System.currentTimeMillis() < end);
-			game.canvas.frameInterval = 10;
-			GameDriver.sleep(1);
-		}
-		game.press(GameDriver.FIRE);
+		game.pressWhen("hurdle " + h, () -> rs[1][8] == 0 && ((h + 9) << 8) - rs[1][4] <= d * rs[1][0], GameDriver.FIRE);
 	}
 
 	private void land()
@@ -200,7 +193,7 @@ public class HurdlesTest
 		game.press(GameDriver.RIGHT_SOFT);
 		assertEquals(4, state());
 		int p = rs[1][4];
-		GameDriver.sleep(300);
+		game.frames(5);
 		assertEquals(p, rs[1][4]); // paused
 		game.press(GameDriver.FIRE); // continue
 		assertEquals(1, state());

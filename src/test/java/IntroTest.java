@@ -29,20 +29,23 @@ public class IntroTest
 		game.press(GameDriver.RIGHT_SOFT);
 		game.waitFor("loading bar", () -> game.scene() instanceof FaceScreen && game.canvas.slideFrames > 0);
 		game.waitFor("story", () -> game.sceneInt("state") == 4);
+		// every frame: the page it shows, then a key for the next frame (the story takes it only where it waits for one)
 		List<Integer> pages = new ArrayList<Integer>();
-		while (game.sceneInt("state") == 4)
-		{
+		game.waitFor("title", () -> {
 			int page = page();
 			if (page >= 0 && (pages.isEmpty() || pages.get(pages.size() - 1) != page))
 			{
 				pages.add(page);
 			}
-			game.press(pages.size() % 2 == 0 ? GameDriver.FIRE : '5');
-		}
-		// FACE_DLG_6 and _7 replace _4 and _5 after a pause: the story reads 0 1 2 3 4 6 5 7
-		assertTrue(pages.toString(), pages.containsAll(List.of(0, 1, 2, 3, 5, 6, 7)));
-		assertEquals(pages.toString(), 7, (int)pages.get(pages.size() - 1));
-		assertEquals(pages.toString(), List.of(0, 1, 2, 3), pages.subList(0, 4));
+			if (game.sceneInt("state") != 4)
+			{
+				return true;
+			}
+			game.canvas.keyPressed(pages.size() % 2 == 0 ? GameDriver.FIRE : '5');
+			return false;
+		});
+		// FACE_DLG_6 and _7 replace _4 and _5 after a pause
+		assertEquals(List.of(0, 1, 2, 3, 4, 6, 5, 7), pages);
 		game.waitFor("title", () -> game.sceneInt("state") == 5);
 		assertEquals(1, game.canvas.sceneIndex);
 		game.press(GameDriver.DOWN);
@@ -54,9 +57,10 @@ public class IntroTest
 	{
 		GameDriver game = new GameDriver();
 		game.press(GameDriver.RIGHT_SOFT);
-		game.waitFor("story", () -> game.scene() instanceof FaceScreen && game.sceneInt("state") == 4);
+		game.waitFor("first page", () -> game.scene() instanceof FaceScreen && game.sceneInt("state") == 4 && game.sceneInt("step") == 1);
 		game.press(GameDriver.LEFT_SOFT);
 		assertEquals(2, game.sceneInt("state"));
 		game.waitFor("title", () -> game.sceneInt("state") == 5);
+		assertEquals(0, page());
 	}
 }

@@ -47,13 +47,7 @@ public class ShootingTest
 		for (int k = 0; k < 6; k++)
 		{
 			int t = k;
-			game.waitFor("target " + k, () -> i("firstVisibleBoard") == t && (Boolean)f("spawning"));
-			while (aim && boards[t][0] - AIM >= 4 << 8)
-			{
-				game.canvas.frameInterval = 30;
-				GameDriver.sleep(1);
-			}
-			game.press(GameDriver.FIRE);
+			game.pressWhen("target " + k, () -> i("firstVisibleBoard") == t && (Boolean)f("spawning") && (!aim || boards[t][0] - AIM < 4 << 8), GameDriver.FIRE);
 		}
 	}
 

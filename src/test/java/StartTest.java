@@ -58,7 +58,7 @@ public class StartTest
 		assertNull(player(game));
 		int tick = game.sceneInt("tick");
 		Display.getDisplay(GameDriver.midlet).setCurrent(game.canvas);
-		GameDriver.sleep(200);
+		game.frames(5);
 		assertEquals(tick, game.sceneInt("tick"));
 		game.press(GameDriver.FIRE);
 		assertEquals(true, GameDriver.get(game.canvas, "paused"));

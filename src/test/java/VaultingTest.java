@@ -70,17 +70,11 @@ public class VaultingTest
 		}
 	}
 
-	/** Once near holds, slows the frames and fires on the frame where cond holds */
+	/** Once near holds, fires after the frame where cond holds */
 	private void fireWhen(BooleanSupplier near, BooleanSupplier cond)
 	{
 		until(near);
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			g.canvas.frameInterval = 40;
-			GameDriver.sleep(1);
-		}
-		g.press(GameDriver.FIRE);
+		g.pressWhen("the frame to fire on", cond, GameDriver.FIRE);
 	}
 
 	private void start()

@@ -45,18 +45,11 @@ public class WeightliftingTest
 		return g.sceneInt("scrollPos") >> 8;
 	}
 
-	/** Fires once the cursor is in [from, to) (frames slowed so the key lands on the frame seen), waits for the result */
+	/** Fires after a frame where the cursor is in [from, to), waits for the result */
 	private static void tapAt(GameDriver g, int from, int to)
 	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!(g.canvas.inputEnabled && g.sceneInt("phase") == 1 && pos(g) >= from && pos(g) < to))
-		{
-			assertTrue("cursor in " + from + ".." + to, System.currentTimeMillis() < end);
-			g.canvas.frameInterval = 10;
-			GameDriver.sleep(1);
-		}
-		g.canvas.keyPressed(GameDriver.FIRE);
-		g.waitFor("tap result", () -> g.canvas.keyCode == 0 && !(Boolean)GameDriver.get(g.scene(), "tapPending"));
+		g.pressWhen("cursor in " + from + ".." + to, () -> g.sceneInt("phase") == 1 && pos(g) >= from && pos(g) < to, GameDriver.FIRE);
+		g.waitFor("tap result", () -> !(Boolean)GameDriver.get(g.scene(), "tapPending"));
 	}
 
 	private static void tap(GameDriver g)
@@ -107,17 +100,16 @@ public class WeightliftingTest
 			else if (well && phase == 1 && sub == 2)
 			{
 				enterArrows(g);
+				g.frames(1);
 			}
 			else if (well && phase == 1 && sub == 3)
 			{
-				g.canvas.keyPressed(GameDriver.FIRE);
-				g.waitFor("fire read", () -> g.canvas.keyCode == 0);
+				g.press(GameDriver.FIRE);
 			}
 			else
 			{
 				rolled |= phase == 8;
-				g.canvas.frameInterval = 2;
-				GameDriver.sleep(1);
+				g.frames(1);
 			}
 		}
 		return sum;
