@@ -53,9 +53,14 @@ public class StartTest
 		GameDriver game = new GameDriver();
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitFor("intro music", () -> game.scene() instanceof FaceScreen && player(game) != null);
+		// hideNotify runs on MicroEmulator's event thread, the game held between two frames (one started before it could play again)
 		Display.getDisplay(GameDriver.midlet).setCurrent(new Form("call"));
-		game.waitFor("pause", () -> (Boolean)GameDriver.get(game.canvas, "paused"));
+		for (long end = System.currentTimeMillis() + 10000; player(game) != null && System.currentTimeMillis() < end; )
+		{
+			GameDriver.sleep(1);
+		}
 		assertNull(player(game));
+		assertEquals(true, GameDriver.get(game.canvas, "paused"));
 		int tick = game.sceneInt("tick");
 		Display.getDisplay(GameDriver.midlet).setCurrent(game.canvas);
 		game.frames(5);
