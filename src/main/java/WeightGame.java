@@ -531,6 +531,8 @@ public final class WeightGame implements Scene {
                         timeLeft = 0;
                         reel.setState(level * 3 + 1, -1);
                         finished = true;
+                        tapPending = false;
+                        game.inputEnabled = true;
 						
                         if (awardTimer > 0) {
                             awardTimer = -1;

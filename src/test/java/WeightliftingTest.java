@@ -177,6 +177,39 @@ public class WeightliftingTest
 		assertEquals(1, again.canvas.medalGrid[2][1]);
 	}
 
+	/** Idle to the third lift, then a good press read on the frame its clock runs out: the re-roll prompt takes keys */
+	private static void pressAsTheLastClockRunsOut(GameDriver g)
+	{
+		g.waitFor("third lift, bar in its zone", () -> g.sceneInt("misses") == 2 && g.sceneInt("phase") == 1 && g.sceneInt("subPhase") == 1
+			&& g.canvas.inputEnabled && g.sceneInt("scrollPos") >= g.sceneInt("targetHeight") && pos(g) < 74);
+		GameDriver.set(g.scene(), "roundTicks", 609);
+		g.press(GameDriver.FIRE);
+		assertEquals(3, g.sceneInt("misses"));
+		assertTrue("the press caught the bar", (Boolean)GameDriver.get(g.scene(), "flashing"));
+		g.waitFor("re-roll prompt", () -> g.sceneInt("phase") == 9);
+		assertTrue(g.canvas.inputEnabled);
+	}
+
+	@Test
+	public void thePromptAfterAPressOnTheLastClockFrameTakesKeys()
+	{
+		GameDriver g = start(new int[][] {{10, 1}, {11, 1}, {11, 1}});
+		pressAsTheLastClockRunsOut(g);
+		play(g, false, false);
+		assertFalse(rolled);
+		g.waitFor("results ranked", () -> g.canvas.inputEnabled);
+		assertEquals(3, checkRanking(g, (int[])GameDriver.get(g.scene(), "weights")));
+		g.press(GameDriver.RIGHT_SOFT);
+		g.waitFor("event list", () -> g.canvas.sceneIndex == 2 && MiniGameScreen.state == 1);
+
+		g.waitFor("input", () -> g.canvas.inputEnabled);
+		toEvent(g, new int[][] {{10, 1}, {11, 1}, {11, 1}});
+		pressAsTheLastClockRunsOut(g);
+		play(g, false, true);
+		assertTrue(rolled);
+		assertEquals(11, g.canvas.medalCounts[0][0]);
+	}
+
 	@Test
 	public void lowerLineAndSlowArrowsItems()
 	{
