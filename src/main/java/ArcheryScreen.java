@@ -799,7 +799,7 @@ public final class ArcheryScreen implements Scene {
 						this.scorePopupTimer = 0;
 						this.scorePopupX = this.arrowX >> 8;
 						this.scorePopupY = this.arrowY >> 8;
-						if (holeOffset <= 20) {
+						if (Math.abs(holeOffset) <= 20) {
 							this.wobbleTimer = 0;
 							this.spawnStars(this.arrowX, this.arrowY, this.lastScore << 1, true);
 						}

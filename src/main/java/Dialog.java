@@ -596,7 +596,7 @@ public final class Dialog // static class
 				{
 					start++;
 					String candLine = text.substring(end, start);
-					if (font.stringWidth(candLine) < screenHeight)
+					if (font.stringWidth(candLine) < screenHeight || start == end + 1)
 					{
 						lineText = candLine;
 						if (start < textLen)

@@ -137,6 +137,9 @@ public final class DivingScreen implements Scene {
       this.judgeX = 0;
       this.judgeY = 0;
       this.stars = new int[20][7];
+      for(int i = 0; i < this.stars.length; ++i) {
+         this.stars[i][0] = this.stars[i][1] = -1;
+      }
       this.bubbles = null;
       this.cooldown = 0;
       this.freezeFall = false;
@@ -676,9 +679,11 @@ public final class DivingScreen implements Scene {
                            this.canvas.showAwards = true;
                            this.drawTitle();
                            state = 2;
+                           return;
                         } else if(this.canvas.keyCode == -7) {
                            returnState = state;
                            state = 6;
+                           return;
                         }
                      } else {
                         direction = 0;

@@ -133,7 +133,7 @@ public final class FaceScreen implements Scene {
             case 4 :
                 topY2 = topY + screen0Image.getHeight() + 8;
                 dialogWidth = width - 8;
-                dialogHeight = height - topY2 - 4;
+                dialogHeight = height - topY2 - 4 - topY;
                 switch (step) {
                     default :
                         break;

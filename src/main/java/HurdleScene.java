@@ -1461,16 +1461,16 @@ public final class HurdleScene implements Scene {
                 temp = hurdlePositions[j] + 30 - cameraX;
                 if (temp >= -20 && temp <= screenWidth + 20) {
                     g.setClip(temp, 125 + i * 37, 20, 36);
-                    g.drawImage(hurdleImage, temp - (hurdleHits[i][j] / 2) * 20, 125 + i * 36,
+                    g.drawImage(hurdleImage, temp - (hurdleHits[i][j] / 2) * 20, 125 + i * 37,
                             Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (splitView) {
                     temp = hurdlePositions[j] + 30 - cameraXOther;
                     if (temp >= -20 && temp <= 105) {
-                        og.setClip(temp, 125 + i * 36 - 81 - 36 * playerLane, 20,  36);
+                        og.setClip(temp, 125 + i * 37 - 81 - 37 * playerLane, 20,  36);
                         og.drawImage(hurdleImage, temp - (hurdleHits[i][j] / 2) * 20,
-                            125 + i * 36 - 81 - 36 * playerLane, Graphics.LEFT | Graphics.TOP);
+                            125 + i * 37 - 81 - 37 * playerLane, Graphics.LEFT | Graphics.TOP);
                     }
                     
                 }

@@ -382,7 +382,7 @@ public final class JumpScene implements Scene {
                             if (this.jumper.finished) {
                                 this.jumper.setState(6, 0);
                                 this.jumperY -= 20 << 8;
-                                this.jumperX += 15;
+                                this.jumperX += 15 << 8;
                                 this.velocityY = -6 << 8;
                             } else {
                                 this.jumperX += 5 << 8;

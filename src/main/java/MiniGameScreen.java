@@ -707,7 +707,7 @@ public final class MiniGameScreen implements Scene {
                            state = 6;
                            return;
                         case 4: 
-                            Dialog.setup(10, 95, this.screenWidth - 20, this.screenHeight - 10, 255, 1, 925820);
+                            Dialog.setup(10, 95, this.screenWidth - 20, this.screenHeight - 100, 255, 1, 925820);
                            Dialog.setText(Localizer.get("about"), true);
                            state = 7;
                            return;

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -260,7 +261,7 @@ public final class SpriteSet
 
 		cacheData = this.readResource(fileName);
 		bytesRead = 41;
-		int paletteSize = cacheData[36];
+		int paletteSize = ((cacheData[33] & 0xFF) << 24) | ((cacheData[34] & 0xFF) << 16) | ((cacheData[35] & 0xFF) << 8) | (cacheData[36] & 0xFF);
 
 		// Replace the two key colours in the palette
 		int pixelsRemoved = 0;
@@ -319,15 +320,17 @@ public final class SpriteSet
 			InputStream is = this.getClass().getResourceAsStream(name);
 			DataInputStream dis = new DataInputStream(is);
 
-			// Read data into temporary buffer
+			// Read data through a temporary buffer until the end of the stream
 			byte[] tmp = new byte[10240];
-			int numBytesRead = dis.read(tmp);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int numBytesRead;
+			while ((numBytesRead = dis.read(tmp)) > 0)
+			{
+				data.write(tmp, 0, numBytesRead);
+			}
 
 			// Create new array of correct size
-			fileData = new byte[numBytesRead];
-
-			// Copy data
-			System.arraycopy(tmp, 0, fileData, 0, numBytesRead);
+			fileData = data.toByteArray();
 
 			// Cleanup
 			dis.close();

@@ -1224,7 +1224,7 @@ public final class WeightGame implements Scene {
                     resultLines[4] = new StringBuffer().append(Localizer.get(textKeys[8]))
                             .append(" ").append((40 + timeLeft) / 10).append(",").append((40 + timeLeft) % 10).toString();
 
-                    for (int i = 0; i < resultLines.length - 1; ++i) {
+                    for (int i = 0; i < resultLines.length; ++i) {
                         if (font.stringWidth(resultLines[i]) > maxWidth) {
                             maxWidth = font.stringWidth(resultLines[i]);
                         }

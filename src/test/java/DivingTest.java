@@ -160,4 +160,35 @@ public class DivingTest
 		int late = ints(game, "scores")[0] - 6;
 		assertTrue(late >= 0 && late < 6);
 	}
+
+	@Test
+	public void thePauseKeyInARowIsNoWrongArrow()
+	{
+		GameDriver game = toDiving(true, EMPTY);
+		short[][][] targets = (short[][][])GameDriver.get(game.scene(), "targets");
+		// rows 0-5 entered; row 6 has two arrows
+		game.waitFor("row 6", () -> {
+			int row = game.sceneInt("targetColumn");
+			if (row >= 0 && row < 6 && game.canvas.inputEnabled)
+			{
+				for (short[] arrow : targets[row])
+				{
+					if (arrow[0] != 1)
+					{
+						game.canvas.keyPressed(ARROW[arrow[1]]);
+						break;
+					}
+				}
+			}
+			return row == 6 && game.canvas.inputEnabled;
+		});
+		game.press(ARROW[targets[6][0][1]]);
+		game.press(GameDriver.RIGHT_SOFT);
+		assertEquals(6, state());
+		assertEquals(1, targets[6][0][0]);
+		game.press(GameDriver.FIRE); // continue
+		assertEquals(1, state());
+		game.press(ARROW[targets[6][1][1]]);
+		assertEquals(7, game.sceneInt("targetColumn"));
+	}
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -111,6 +112,23 @@ public class HurdlesTest
 		int rank = round(true);
 		assertTrue(rank < 3);
 		assertTrue(((int[])field("finishTime"))[1] < idle - 2000);
+	}
+
+	/** Runners 3 and 4 wear their teams' colours; the test's magic.png stands for full-size art: 64 colours, over 10 KB */
+	@Test
+	public void rivalsAreRecolouredFromFullSizeArt()
+	{
+		startRace();
+		Sprite[] runners = (Sprite[])field("runners");
+		int[][] colours = {{0xA38ECD, 0x7E64B1}, {0x8BD452, 0x69C425}};
+		int[] rgb = new int[2];
+		for (int i = 2; i < 4; i++)
+		{
+			Image image = (Image)GameDriver.get(GameDriver.get(runners[i], "set"), "image");
+			image.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+			assertEquals(colours[i - 2][0], rgb[0] & 0xFFFFFF);
+			assertEquals(colours[i - 2][1], rgb[1] & 0xFFFFFF);
+		}
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class MainMenuTest
 		game.waitFor("input", () -> game.canvas.inputEnabled);
 		game.selectMenuItem(4);
 		assertEquals(7, MiniGameScreen.state);
+		assertTrue((Integer)GameDriver.get(Dialog.class, "y") + (Integer)GameDriver.get(Dialog.class, "height") <= MainCanvas.screenHeight);
 		game.press('8');
 		assertEquals(1, lineIndex());
 		game.press(GameDriver.RIGHT_SOFT);
