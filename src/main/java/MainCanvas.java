@@ -16,14 +16,14 @@ public final class MainCanvas extends Canvas implements Runnable, Scene
 	
 
 	//游戏
-	private FaceScreen hurdleScene = null;
-	private MiniGameScreen divingScene = null;
-	private HurdleScene weightScene = null;
-	private DivingScreen archeryScene = null;
-	private WeightGame jumpScene = null;
-	private ArcheryScreen rowingScene = null;
-	private JumpScene bonusScene = null;
-	private RowingScene helpScene = null;
+	private FaceScreen introScene = null;
+	private MiniGameScreen menuScene = null;
+	private HurdleScene hurdleScene = null;
+	private DivingScreen divingScene = null;
+	private WeightGame weightScene = null;
+	private ArcheryScreen archeryScene = null;
+	private JumpScene jumpScene = null;
+	private RowingScene rowingScene = null;
 	
 	
 	Random random = null;
@@ -76,7 +76,7 @@ Sprite resultPanel = null;
 	/** 是否接受用户输入 */
 	boolean inputEnabled = false;
 	/** 是否开启声音 */
-	private boolean confirmed = false;
+	private boolean soundEnabled = false;
 	/** 暂停菜单退出游戏时选择结果的标志 */
 	boolean extraOption = false;
 	/** 菜单所用画面的解锁项目数量 */
@@ -174,7 +174,7 @@ private Image backImage = null;
 	
 	
 	
-	private final int[] lanePalette = {
+	private final int[] awardBoxColors = {
 		0xFFBB87, 0x9DE0F0, 0xA8EC89,
 		0xFF87CA, 0xFF87CA, 0xA29DF0,
 		0xEEED98, 0xFF8170, 0x4EF9A7,
@@ -205,7 +205,7 @@ private Image backImage = null;
 	private int scrollSpacing = 180;
 	/**历史纪录--》奖牌数值查表得到实际类型*/
 	private final byte[] awardTypeMap = {0, -1, 1, 2};
-	private final byte[] awardColumnMap = {0, 4, 2, 1, 3, 0};
+	private final byte[] portraitColumns = {0, 4, 2, 1, 3, 0};
 	/** 项目标记图各段的起点和宽度 */
 	private final short[][] pointBounds = {
 		{0, 34}, {34, 40}, {74, 43}, {117, 36}, {153, 38}, {191, 48}};
@@ -432,12 +432,12 @@ private Image backImage = null;
 			case SCENE_SOUND :
 				if (keyCode == KEY_SOFT1 || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
 					//开启声音
-					confirmed=  true;
+					soundEnabled=  true;
 					sceneChanged= true;
 					return;
 				} else if (keyCode == KEY_SOFT2) {
 					//关闭声音
-					confirmed = false;
+					soundEnabled = false;
 					 sceneChanged= true;
 				}
 				break;
@@ -540,55 +540,55 @@ private Image backImage = null;
 		switch ( id )
 		{
 			case SCENE_MAIN :
-				if ( hurdleScene== null )
+				if ( introScene== null )
 				{
-					hurdleScene= new FaceScreen( this );
+					introScene= new FaceScreen( this );
 				}
 				break;
 			case SCENE_MENU :
-				if ( divingScene == null )
+				if ( menuScene == null )
 				{
-					divingScene = new MiniGameScreen( this );
+					menuScene = new MiniGameScreen( this );
 				}
 				break;
 			case SCENE_HURDLE :
-				if ( weightScene == null )
+				if ( hurdleScene == null )
 				{
-					weightScene = new HurdleScene( this );
+					hurdleScene = new HurdleScene( this );
 				}
 				break;
 			
 			case SCENE_DIVING :
-				if ( archeryScene == null )
+				if ( divingScene == null )
 				{
-					archeryScene = new DivingScreen( this );
+					divingScene = new DivingScreen( this );
 				}
 				break;
 				
 			case SCENE_HURDLE_OBSTACLES :
-				if ( jumpScene == null )
+				if ( weightScene == null )
 				{
-					jumpScene = new WeightGame( this );
+					weightScene = new WeightGame( this );
 				}
 				break;
 				
 			case SCENE_AIM :
-				if ( rowingScene == null )
+				if ( archeryScene == null )
 				{
-					rowingScene = new ArcheryScreen( this );
+					archeryScene = new ArcheryScreen( this );
 				}
 				break;
 				
 			case SCENE_JUMPSTICK :
-				if ( bonusScene == null )
+				if ( jumpScene == null )
 				{
-					bonusScene = new JumpScene( this );
+					jumpScene = new JumpScene( this );
 				}
 				break;
 			case SCENE_WIELDOAR :
-				if ( helpScene == null )
+				if ( rowingScene == null )
 				{
-					helpScene = new RowingScene( this );
+					rowingScene = new RowingScene( this );
 				}
 				break;
 			default:
@@ -603,55 +603,55 @@ private Image backImage = null;
 		{
 			
 			case SCENE_MAIN :
+				if ( introScene != null )
+				{
+					introScene = null;
+				}
+				break;
+			case SCENE_MENU :
+				if ( menuScene != null )
+				{
+					menuScene = null;
+				}
+				break;
+			case SCENE_HURDLE :
 				if ( hurdleScene != null )
 				{
 					hurdleScene = null;
 				}
 				break;
-			case SCENE_MENU :
+			
+			case SCENE_DIVING :
 				if ( divingScene != null )
 				{
 					divingScene = null;
 				}
 				break;
-			case SCENE_HURDLE :
+				
+			case SCENE_HURDLE_OBSTACLES :
 				if ( weightScene != null )
 				{
 					weightScene = null;
 				}
 				break;
-			
-			case SCENE_DIVING :
+				
+			case SCENE_AIM :
 				if ( archeryScene != null )
 				{
 					archeryScene = null;
 				}
 				break;
 				
-			case SCENE_HURDLE_OBSTACLES :
+			case SCENE_JUMPSTICK :
 				if ( jumpScene != null )
 				{
 					jumpScene = null;
 				}
 				break;
-				
-			case SCENE_AIM :
+			case SCENE_WIELDOAR :
 				if ( rowingScene != null )
 				{
 					rowingScene = null;
-				}
-				break;
-				
-			case SCENE_JUMPSTICK :
-				if ( bonusScene != null )
-				{
-					bonusScene = null;
-				}
-				break;
-			case SCENE_WIELDOAR :
-				if ( helpScene != null )
-				{
-					helpScene = null;
 				}
 				break;			
 			
@@ -727,7 +727,7 @@ private Image backImage = null;
 	{
 		try
 		{
-			if(confirmed)
+			if(soundEnabled)
 			{
 				 soundManager.play(soundId, soundVariant);
 			}
@@ -763,21 +763,21 @@ private Image backImage = null;
 	
 	private Scene sceneForIndex() {
 		if (sceneIndex == SCENE_MAIN) {
-			return hurdleScene;
+			return introScene;
 		} else if (sceneIndex == SCENE_MENU) {
-			return divingScene;
+			return menuScene;
 		} else if (sceneIndex == SCENE_HURDLE) {
-			return weightScene;
+			return hurdleScene;
 		} else if (sceneIndex == SCENE_DIVING) {
-			return archeryScene;
+			return divingScene;
 		} else if (sceneIndex == SCENE_HURDLE_OBSTACLES) {
-			return jumpScene;
+			return weightScene;
 		} else if (sceneIndex == SCENE_AIM) {
-			return rowingScene;
+			return archeryScene;
 		} else if (sceneIndex == SCENE_JUMPSTICK) {
-			return bonusScene;
+			return jumpScene;
 		} else if (sceneIndex == SCENE_WIELDOAR) {
-			return helpScene;
+			return rowingScene;
 		}
 		return this;
 	}
@@ -1113,7 +1113,7 @@ private Image backImage = null;
 		int height = smallFont.getHeight() + 1;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < medalCounts.length; i++) {
-			g.setColor(lanePalette[medalCounts[i][0]]);
+			g.setColor(awardBoxColors[medalCounts[i][0]]);
 			g.setClip((0xe + (i * 50)), 0xd8, 0x27, 0x27);
 			g.fillRect((0xe + (i * 50)), 0xd8, 0x27, 0x27); //抽奖盒子的底色
 			Dialog.drawBox(g, awardFrameImage,(0xa + (i * 50)), 0xd4, 0x2f, 0x2f); //抽奖盒子边框
@@ -1121,7 +1121,7 @@ private Image backImage = null;
 			if (medalCounts[i][1] > 0 && medalCounts[i][0] != 0xb) {
 				g.setClip(0xd + (i * 50), 0xd9, 0x29, 0x26);
 				g.drawImage(gamblingAwardImage,
-						0xd + (i * 50) - (medalCounts[i][0] * 41), 0xd9, 0x14);
+						0xd + (i * 50) - (medalCounts[i][0] * 41), 0xd9, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		int width = screenWidth;
@@ -1182,7 +1182,7 @@ private Image backImage = null;
 			g.drawLine(x1 - lineLength, y1, x1, y1);
 		}
 			g.setClip((left - 20), (square_top - 19), 41, 38);
-			g.drawImage(gamblingAwardImage, (left - 20) - (awardResultIndex * 41), square_top, 6);
+			g.drawImage(gamblingAwardImage, (left - 20) - (awardResultIndex * 41), square_top, Graphics.LEFT | Graphics.VCENTER);
 	}
 	/** 绘制底部的白色窗口及ok/back按钮 */
 	public final void    drawBottomPanel(Graphics g, int index_a) {
@@ -1201,7 +1201,7 @@ private Image backImage = null;
 	}
 	
 	/** 绘制最高纪录画面 */
-	public final void    drawHiscore(Graphics g, int startDelay){
+	public final void    drawHiscore(Graphics g, int eventIndex){
 
 		//背景设定
 		int imgWidth = hiscoreBgImage.getWidth();
@@ -1221,7 +1221,7 @@ private Image backImage = null;
 					g.drawImage(hiscoreBgImage, x * imgWidth,  y * imgHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			gameMode = startDelay;
+			gameMode = eventIndex;
 			scrollStep =  30;
 			scrollSpacing = 180;
 		}
@@ -1230,7 +1230,7 @@ private Image backImage = null;
 			//主界面背景设定
 			if(scrollReset)
 			{
-				gameMode = startDelay;
+				gameMode = eventIndex;
 			}	
 			Dialog.drawBox(g, tigerImage, 0, 0, screenWidth, screenHeight);
 
@@ -1309,7 +1309,7 @@ private Image backImage = null;
 				if(awardTypeMap[rank] == -1)
 				{
 					g.setClip(offset + 20 , positionY_t + 24 - 27 - (time_Scroll % 8 / 4), 28, 27);
-					g.drawImage(playerPicImage, offset + 20 - (awardColumnMap[gameMode] * 28), positionY_t + 24 - (time_Scroll % 8 / 4), Graphics.LEFT | Graphics.BOTTOM);
+					g.drawImage(playerPicImage, offset + 20 - (portraitColumns[gameMode] * 28), positionY_t + 24 - (time_Scroll % 8 / 4), Graphics.LEFT | Graphics.BOTTOM);
 				}
 				else
 				{

@@ -27,7 +27,7 @@ public class StartTest
 	{
 		GameDriver game = new GameDriver();
 		game.press(GameDriver.LEFT_SOFT);
-		assertEquals(true, GameDriver.get(game.canvas, "confirmed"));
+		assertEquals(true, GameDriver.get(game.canvas, "soundEnabled"));
 		game.waitFor("intro music", () -> game.scene() instanceof FaceScreen && player(game) != null);
 		assertEquals(0, game.canvas.soundId);
 		game.waitFor("pages", () -> game.sceneInt("state") == 4);
@@ -42,7 +42,7 @@ public class StartTest
 	{
 		GameDriver game = new GameDriver();
 		game.press(GameDriver.RIGHT_SOFT);
-		assertEquals(false, GameDriver.get(game.canvas, "confirmed"));
+		assertEquals(false, GameDriver.get(game.canvas, "soundEnabled"));
 		game.waitFor("intro pages", () -> game.scene() instanceof FaceScreen && game.sceneInt("state") == 4);
 		assertNull(player(game));
 	}
