@@ -15,9 +15,9 @@ public final class HurdleScene implements Scene {
 
     private int fallCounter = 0;
     private int timer = 0;
-    private int distanceRun = 0;
-    private byte[][] arrowHits = new byte[][] { { 0, -1 }, { 0, -1 }, { 0, -1 }, { 0, -1 } };
-    private byte[][] arrowHitFlags = new byte[][] { { 0, -1 }, { 0, -1 }, { 0, -1 }, { 0, -1 } };
+    private int raceTime = 0;
+    private byte[][] starEffect = new byte[][] { { 0, -1 }, { 0, -1 }, { 0, -1 }, { 0, -1 } };
+    private byte[][] dustEffect = new byte[][] { { 0, -1 }, { 0, -1 }, { 0, -1 }, { 0, -1 } };
     private int[] lastHitX = new int[] { 0, 0, 0, 0 };
     private int[] lastHitPos = new int[] { 0, 0, 0, 0 };
     private int cameraX = 0;
@@ -39,17 +39,17 @@ public final class HurdleScene implements Scene {
     private byte hurdleHits[][] = null;
     private boolean[] runnerActive = new boolean[] { true, true, true, true };
 
-    private int[] startX = new int[4];
-    private int[] jumpSpeed = new int[4];
-    private int[] preJumpX = new int[] { 0, 0, 0, 0 };
-    private int[] bonusDistance = new int[] { 0, 0, 0, 0 };
+    private int[] savedSpeed = new int[4];
+    private int[] forcedSpeed = new int[4];
+    private int[] preJumpSpeed = new int[] { 0, 0, 0, 0 };
+    private int[] speedBonus = new int[] { 0, 0, 0, 0 };
     private final String[] hurdleNames = new String[] { "hurdle0", "hurdle1", "hurdle2", "hurdle3", "hurdle4", "hurdle5",
             "hurdle6", "hurdle7", "hurdle8", "hurdle9", "hurdle10", "hurdle11" };
     private int[] finishTime = new int[] { 0, 0, 0, 0 };
     private int finishBase = 0;
     private boolean[] finished = new boolean[] { false, false, false, false };
 
-    private final byte[] laneDirection = new byte[] { -1, -1, 0, 1 };
+    private final byte[] runnerColours = new byte[] { -1, -1, 0, 1 };
     private int playerIndex = 1;
     private byte playerLane = 0;
     private int cameraXOther = 0;
@@ -60,7 +60,7 @@ public final class HurdleScene implements Scene {
     private boolean shooting = false;
     private boolean shotPending = false;
     private boolean raceStarted = false;
-    private boolean canFinish = false;
+    private boolean itemsAllowed = false;
     private boolean overlayShown = false;
 
     private Image startImage = null;
@@ -114,7 +114,7 @@ public final class HurdleScene implements Scene {
     private int playerX= 0;
     private int playerY= 0;
     private int maxCameraX=416;
-    private boolean[] runnerJumping = new boolean[] { false,false,false,false };
+    private boolean[] speedForced = new boolean[] { false,false,false,false };
     
     private byte[] runnerFlags = new byte[] { 0, 0, 0, 0 };
     private int shadowRadius = -1;
@@ -302,8 +302,8 @@ public final class HurdleScene implements Scene {
                             break;
 
                         case 2:
-                            runnerJumping[playerLane] = true;
-                            jumpSpeed[playerLane] = -runnerState[playerLane][0] / 5;
+                            speedForced[playerLane] = true;
+                            forcedSpeed[playerLane] = -runnerState[playerLane][0] / 5;
                             timer = 100;
                             splitView = true;
                             game.inputEnabled = true;
@@ -312,9 +312,9 @@ public final class HurdleScene implements Scene {
                             break;
 
                         case 5:
-                            runnerJumping[playerIndex] = true;
-                            startX[playerIndex] = runnerState[playerIndex][0];
-                            jumpSpeed[playerIndex] = runnerState[playerIndex][0] *15/10;
+                            speedForced[playerIndex] = true;
+                            savedSpeed[playerIndex] = runnerState[playerIndex][0];
+                            forcedSpeed[playerIndex] = runnerState[playerIndex][0] *15/10;
                             timer = 100;
                             game.inputEnabled = true;
                             sceneState = 1;
@@ -334,14 +334,14 @@ public final class HurdleScene implements Scene {
 
                 }
 
-                updateArrows();
+                updateParticles();
                 updateAward();
                 updateProgress();
                 updateFlash();
                 break;
             case 1:
                 try {
-                    updateArrows();
+                    updateParticles();
                     frameCount++;
                     animTicks++;
                     if (shooting)
@@ -363,11 +363,11 @@ public final class HurdleScene implements Scene {
                             for (int j = 0; j < runners.length; j++) {
                                 if (runners[j] != null)
                                     runners[j].setState(2, -1);
-                                preJumpX[j] = runnerState[j][0];
+                                preJumpSpeed[j] = runnerState[j][0];
                             }
                             shotPending = false;
                             raceStarted = true;
-                            canFinish = true;
+                            itemsAllowed = true;
 
                             shooter.setState(2, 0);
                             shooter.holdFrame = true;
@@ -393,16 +393,16 @@ public final class HurdleScene implements Scene {
                             runners[i].update();
                             if (runners[i].state == 3 && runners[i].finished) {
                                 runners[i].setState(2, 0);
-                                runnerState[i][0] = preJumpX[i] + bonusDistance[i];
-                                bonusDistance[i] = 0;
-                                preJumpX[i] = runnerState[i][0];
-                                if (arrowHits[i][0] == 1) {
-                                    arrowHits[i][0] = 2;
+                                runnerState[i][0] = preJumpSpeed[i] + speedBonus[i];
+                                speedBonus[i] = 0;
+                                preJumpSpeed[i] = runnerState[i][0];
+                                if (starEffect[i][0] == 1) {
+                                    starEffect[i][0] = 2;
                                     lastHitX[i] = runnerState[i][4];
                                     if (runnerEffects[i] != null)
                                         runnerEffects[i].setState(0, -1);
                                 }
-                                arrowHitFlags[i][0] = 1;
+                                dustEffect[i][0] = 1;
                                 lastHitPos[i] = runnerState[i][4];
 
                             }
@@ -418,20 +418,20 @@ public final class HurdleScene implements Scene {
 
 
                         if(!overlayShown)
-                            distanceRun=distanceRun+9;
+                            raceTime=raceTime+9;
                         updateRunner(playerIndex);
 
                         for (int i = 0; i < 4; i++) {
-                            if (arrowHits[i][0] == 2) {
-                                if (++arrowHits[i][1] > 5) {
-                                    arrowHits[i][0] = 0;
-                                    arrowHits[i][1] = -1;
+                            if (starEffect[i][0] == 2) {
+                                if (++starEffect[i][1] > 5) {
+                                    starEffect[i][0] = 0;
+                                    starEffect[i][1] = -1;
                                 }
                             }
-                            if (arrowHitFlags[i][0] !=0) {
-                                if (++arrowHitFlags[i][1] >7) {
-                                    arrowHitFlags[i][0] = 0;
-                                    arrowHitFlags[i][1] = -1;
+                            if (dustEffect[i][0] !=0) {
+                                if (++dustEffect[i][1] >7) {
+                                    dustEffect[i][0] = 0;
+                                    dustEffect[i][1] = -1;
                                 }
                             }
 
@@ -502,20 +502,20 @@ public final class HurdleScene implements Scene {
                         switch (game.awardIndex) {
                             case 1:
                                 runnerActive[playerLane] = true;
-                                runnerJumping[playerLane] = false;
-                                runnerState[playerLane][0] = startX[playerLane];
+                                speedForced[playerLane] = false;
+                                runnerState[playerLane][0] = savedSpeed[playerLane];
 
                                 game.awardIndex = -1;
                                 break;
                             case 2:
-                                runnerState[playerLane][0] = startX[playerLane];
-                                runnerJumping[playerLane] = false;
+                                runnerState[playerLane][0] = savedSpeed[playerLane];
+                                speedForced[playerLane] = false;
                                 splitView = false;
                                 game.awardIndex = -1;
                                 break;
                             case 5:
-                                runnerJumping[playerIndex] = false;
-                                runnerState[playerIndex][0] = startX[playerIndex];
+                                speedForced[playerIndex] = false;
+                                runnerState[playerIndex][0] = savedSpeed[playerIndex];
                                 game.awardIndex = -1;
                                 break;
                         }
@@ -527,8 +527,8 @@ public final class HurdleScene implements Scene {
                         i = playerLane;
 
                         if (runnerState[i][4] >= targetX<<8) {
-                           runnerJumping[i]=true;
-                           jumpSpeed[i]= 0;
+                           speedForced[i]=true;
+                           forcedSpeed[i]= 0;
                            if (runnerState[i][3] >= runnerTargets[i][1]) {
                                     splitState = 1;
                                     timer = 100;
@@ -747,15 +747,15 @@ public final class HurdleScene implements Scene {
                             for (int i = 0; i < runners.length; i++) {
                                 if (i == playerIndex) {
                                     runners[i] = new Sprite(catImage, "cat",
-                                            laneDirection[i]);
+                                            runnerColours[i]);
                                     runnerState[i][0] = runnerTargets[i][0];
                                 } else {
                                     runners[i] = new Sprite(magicImage, "magic",
-                                            laneDirection[i]);
+                                            runnerColours[i]);
                                     runnerState[i][0] = runnerTargets[i][0]
                                             + game.random.nextInt() % 70;
 
-                                    startX[i] = runnerState[i][0];
+                                    savedSpeed[i] = runnerState[i][0];
 
                                 }
                                 runnerEffects[i] = new Sprite(starImage, "star", (byte) (-1));
@@ -790,7 +790,7 @@ public final class HurdleScene implements Scene {
         }
     }
 
-    private void updateArrows() {
+    private void updateParticles() {
         for (int i = 0; i < starParticles.length; i++) {
             if (starParticles[i][0] == -1 && starParticles[i][1] == -1) {
                 continue;
@@ -867,25 +867,25 @@ public final class HurdleScene implements Scene {
 
         if (runnerState[index][4] >= 4846 * 256) {
             if (index == playerIndex) {
-                canFinish = false;
-                if (runnerJumping[index]) {
+                itemsAllowed = false;
+                if (speedForced[index]) {
                     timer = -1;
                 }
 
             }
             runnerState[index][0] = 5 * 256;
             if (!finished[index]) {
-                finishTime[index] = distanceRun;
+                finishTime[index] = raceTime;
                 finished[index] = true;
             }
 
         } else {
 
-            if(!runnerJumping[index]){
+            if(!speedForced[index]){
                 runnerState[index][0] = runnerState[index][0]>9*256 ?9*256  : runnerState[index][0] ;
                 runnerState[index][0] =  runnerState[index][0]<5 * 256?5 * 256:runnerState[index][0] ;
             }else{
-                runnerState[index][0] =  jumpSpeed[index];
+                runnerState[index][0] =  forcedSpeed[index];
             }
            
         }
@@ -1078,7 +1078,7 @@ public final class HurdleScene implements Scene {
                     if (raceStarted)
                         startJump(playerIndex);
 
-                } else if (game.keyCode == '*'&&canFinish) {
+                } else if (game.keyCode == '*'&&itemsAllowed) {
                     game.animTick = 0;
                     game.slideStep = 0;
                     game.slidePause = 0;
@@ -1172,7 +1172,7 @@ public final class HurdleScene implements Scene {
         if (runnerState[index][8] == 0) {
             if (runners[index] != null)
                 runners[index].setState(3, -1);
-            preJumpX[index] = runnerState[index][0];
+            preJumpSpeed[index] = runnerState[index][0];
             runnerState[index][0] = runnerState[index][0] * 98 / 100;
 
             runnerState[index][1] = 24 << 6;
@@ -1195,12 +1195,12 @@ public final class HurdleScene implements Scene {
                     hurdleHits[index][i] = 1;
 
                     if (index == playerIndex)
-                        bonusDistance[index] = preJumpX[index] * (runnerFlags[index] - 20) / 100;
+                        speedBonus[index] = preJumpSpeed[index] * (runnerFlags[index] - 20) / 100;
                 } else {
                     if (index == playerIndex)
-                        bonusDistance[index] = preJumpX[index] * ((runnerFlags[index] - 2) * 2 + 4) / 100;
+                        speedBonus[index] = preJumpSpeed[index] * ((runnerFlags[index] - 2) * 2 + 4) / 100;
 
-                    arrowHits[index][0] = 1;
+                    starEffect[index][0] = 1;
                 }
                 if (hurdleHits[index][i] == 1) {
                     if (index == playerIndex) {
@@ -1493,19 +1493,19 @@ public final class HurdleScene implements Scene {
             if (isOnScreen(i) && runnerActive[i]) {
                 runners[i].draw(g, runnerState[i][2], runnerState[i][3], false, false);
 
-                if (arrowHitFlags[i][0]!=0) {
+                if (dustEffect[i][0]!=0) {
                                 if (raceStarted) {
                                         int tempx = (lastHitPos[i] >> 8) +30 +6- cameraX;
                                     g.setClip(tempx , runnerState[i][3] - 5,
                                             10, 10);
                                     g.drawImage(fogImage, tempx - 
-                                            (arrowHitFlags[i][1] / 2) * 10,
+                                            (dustEffect[i][1] / 2) * 10,
                                             runnerState[i][3] - 5,
                                             Graphics.LEFT | Graphics.TOP);
 
                                 }
                 }
-                if (arrowHits[i][0] == 2) {
+                if (starEffect[i][0] == 2) {
                     int tempx = (lastHitX[i] >> 8) + 30 + 6- cameraX;
                     runnerEffects[i].draw(g, tempx, runnerState[i][3] - 30,
                             false, false);
@@ -1549,7 +1549,7 @@ public final class HurdleScene implements Scene {
         int timePos = screenWidth - 24 - 56;
 
         MainCanvas.drawTime(g, timeNumbers, 12, timePos, screenHeight - 12 - 9, 8,
-                distanceRun);
+                raceTime);
 
         if (shotPending) {
             int postNum = fallCounter / 10;

@@ -170,16 +170,16 @@ public class HurdlesTest
 		game.press(GameDriver.FIRE);
 		boolean[] active = (boolean[])field("runnerActive");
 		game.waitFor("fall", () -> !active[l]);
-		int q = rs[l][4], t = (Integer)field("distanceRun");
+		int q = rs[l][4], t = (Integer)field("raceTime");
 		game.waitFor("out", () -> active[l]);
-		assertTrue((Integer)field("distanceRun") - t >= 900 && rs[l][4] - q <= 2 * rs[l][0]);
+		assertTrue((Integer)field("raceTime") - t >= 900 && rs[l][4] - q <= 2 * rs[l][0]);
 		// reverse: the leader runs backwards for 100 frames
 		int r = leader();
 		game.press(GameDriver.STAR);
 		game.press(GameDriver.RIGHT);
 		game.press(GameDriver.RIGHT);
 		game.press(GameDriver.FIRE);
-		boolean[] item = (boolean[])field("runnerJumping");
+		boolean[] item = (boolean[])field("speedForced");
 		game.waitFor("reverse", () -> item[r] && state() == 1);
 		int b = rs[r][4];
 		game.waitFor("reverse over", () -> !item[r]);
@@ -189,10 +189,10 @@ public class HurdlesTest
 		game.press(GameDriver.STAR);
 		game.press(GameDriver.FIRE);
 		game.waitFor("speed", () -> item[1] && state() == 1);
-		int v = ((int[])field("startX"))[1] * 15 / 10, p0 = rs[1][4];
-		t = (Integer)field("distanceRun");
+		int v = ((int[])field("savedSpeed"))[1] * 15 / 10, p0 = rs[1][4];
+		t = (Integer)field("raceTime");
 		game.waitFor("speed over", () -> !item[1]);
-		int n = ((Integer)field("distanceRun") - t) / 9;
+		int n = ((Integer)field("raceTime") - t) / 9;
 		assertTrue(rs[1][4] - p0 > v * (n - 2) && rs[1][4] - p0 < v * (n + 2));
 		// re-roll after the race: the time is drawn again near the run's time
 		items[0] = new int[] {10, 1};
