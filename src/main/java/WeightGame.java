@@ -21,9 +21,9 @@ import javax.microedition.lcdui.Image;
 public final class WeightGame implements Scene {
 
     private MainCanvas game = null;
-    private Sprite reel = null;
-    private int reelX = 143;
-    private int reelY = 220;
+    private Sprite lifter = null;
+    private int lifterX = 143;
+    private int lifterY = 220;
     private byte[] lanes = {0, 1, 2, 3};
     private short[][] laneOffsets = {{100, 50}, {40, 55}, {65, 58}, {135, 52}};
     private final int screenWidth = MainCanvas.screenWidth;
@@ -32,7 +32,7 @@ public final class WeightGame implements Scene {
     private byte phase = 1;
     private byte subPhase = 0;
     private byte returnPhase = 0;
-    private byte stepCounter = 0;
+    private byte nextSubPhase = 0;
     private byte level = 0;
     private byte misses = 0;
     private int frameCount = 0;
@@ -47,8 +47,8 @@ public final class WeightGame implements Scene {
     private boolean showSecondTip = true;
     private boolean showThirdTip = true;
     private boolean justEntered = true;
-    private byte scrollSpeed = 0;
-    private byte[] scrollTable = {0, 1, 2, 3, 5, 7, 9, 12, 13};
+    private byte liftFrame = 0;
+    private byte[] liftFrames = {0, 1, 2, 3, 5, 7, 9, 12, 13};
     private byte scrollIndex = 0;
     private int targetHeight = 58 << 8;
     private int scrollStep = 0;
@@ -64,11 +64,11 @@ public final class WeightGame implements Scene {
     private short[][] slots = null;
     private int[][] particles = new int[20][7];
     private byte slotIndex = 0;
-    private byte expectedWeight = -1;
+    private byte pressedDirection = -1;
     private int slideSpeed = 0;
     private boolean slotsFilled = false;
     private boolean finished = false;
-    private boolean answerShown = false;
+    private boolean lifted = false;
     private int maxPush = 30 << 8;
     private int pushed = 0;
     private int pushRate = 0;
@@ -117,7 +117,7 @@ public final class WeightGame implements Scene {
     private int panelX = 0;
     private int panelY = 100;
     private int panelSpeed = 12;
-    private int panelTargetX = reelX;
+    private int panelTargetX = lifterX;
     private final String[] textKeys = {"STR0", "STR1", "STR2", "STR3",
                                                "STR4", "STR5", "STR6", "STR7",
                                                "STR8", "STR9", "STRA"};
@@ -246,7 +246,7 @@ public final class WeightGame implements Scene {
                         game.resultPanel.setState(1, 0);
                     } else if (game.pendingAction != 1) {
                         if (game.pendingAction == 2) {
-                            reel = new Sprite(weightImage, "weight", (byte) -1);
+                            lifter = new Sprite(weightImage, "weight", (byte) -1);
                             resetRound();
                             resetParticles();
                         } else if (game.pendingAction == 11) {
@@ -261,7 +261,7 @@ public final class WeightGame implements Scene {
                     case 0:
                         if (justEntered) {
                             panelNext = -1;
-                            stepCounter = -1;
+                            nextSubPhase = -1;
                             returnPhase = -1;
                         }
                         switch (panelMode) {
@@ -292,7 +292,7 @@ public final class WeightGame implements Scene {
                                 if (justEntered) {
                                     justEntered = false;
                                     dropTimer = 15;
-                                    stepCounter = 1;
+                                    nextSubPhase = 1;
                                     if (showFirstTip) {
                                         showFirstTip = false;
                                         int lineHeight = Dialog.font.getHeight() + 1;
@@ -324,13 +324,13 @@ public final class WeightGame implements Scene {
                                     panelX = screenWidth * 3 >> 1;
                                     panelY = (screenHeight >> 1) - 40;
                                     panelSpeed = 16;
-                                    if (answerShown) {
+                                    if (lifted) {
                                         returnPhase = 3;
                                     }
                                     if (finished) {
                                         if (misses < 3) {
-                                            stepCounter = 0;
-                                            if (answerShown) {
+                                            nextSubPhase = 0;
+                                            if (lifted) {
                                                 panelNext = 1;
                                             }
                                             if (finished) {
@@ -399,17 +399,17 @@ public final class WeightGame implements Scene {
                                         }
 										
                                         subPhase = 4;
-                                        stepCounter = 2;
+                                        nextSubPhase = 2;
                                     }
 									
-                                    scrollSpeed = scrollTable[scrollIndex];
+                                    liftFrame = liftFrames[scrollIndex];
                                 }
                                 if (stepDown) {
                                     stepDown = false;
                                     if (--scrollIndex < 0) {
                                         scrollIndex = 0;
                                     }
-                                    scrollSpeed = scrollTable[scrollIndex];
+                                    liftFrame = liftFrames[scrollIndex];
                                 }
 								
                                 tapPending = false;
@@ -430,13 +430,13 @@ public final class WeightGame implements Scene {
                         break;
                     case 2:
                         ++roundTicks;
-                        if (expectedWeight >= 0 && slotIndex < slots.length) {
-                            if (slots[slotIndex][1] == expectedWeight) {
+                        if (pressedDirection >= 0 && slotIndex < slots.length) {
+                            if (slots[slotIndex][1] == pressedDirection) {
                                 slots[slotIndex][0] = 1;
                                 if (++slotIndex >= slots.length) {
                                     slideSpeed = 12;
                                     ++scrollIndex;
-                                    scrollSpeed = scrollTable[scrollIndex];
+                                    liftFrame = liftFrames[scrollIndex];
                                     slotsFilled = true;
                                 }
                             } else {
@@ -467,10 +467,10 @@ public final class WeightGame implements Scene {
                                 maxPush = (74 << 8) - targetHeight + 256;
 								
                                 subPhase = 4;
-                                stepCounter = 3;
+                                nextSubPhase = 3;
                             } else {
                                 if (!finished) {
-                                    reel.setState(level * 3 + 1, -1);
+                                    lifter.setState(level * 3 + 1, -1);
                                     ++misses;
                                     subPhase = 0;
                                     panelMode = 4;
@@ -488,7 +488,7 @@ public final class WeightGame implements Scene {
                         ++ticks;
                         if (pushed >= maxPush) {
                             if (!finished) {
-                                reel.setState(level * 3 + 2, -1);
+                                lifter.setState(level * 3 + 2, -1);
                                 ++misses;
                                 if (awardTimer > 0) {
                                     awardTimer = -1;
@@ -518,7 +518,7 @@ public final class WeightGame implements Scene {
                         if (celebrateTicks == 20) {
                             celebrateTicks = 0;
                             celebrateX = screenWidth;
-                            subPhase = stepCounter;
+                            subPhase = nextSubPhase;
                         }
                         break;
                 }
@@ -529,7 +529,7 @@ public final class WeightGame implements Scene {
                         roundTicks = 0;
                         ++misses;
                         timeLeft = 0;
-                        reel.setState(level * 3 + 1, -1);
+                        lifter.setState(level * 3 + 1, -1);
                         finished = true;
                         tapPending = false;
                         game.inputEnabled = true;
@@ -542,13 +542,13 @@ public final class WeightGame implements Scene {
                         panelMode = 3;
                     } else if (ticks >= 90) {
                         ++level;
-                        if (++scrollIndex >= scrollTable.length) {
-                            scrollIndex = (byte) (scrollTable.length - 1);
+                        if (++scrollIndex >= liftFrames.length) {
+                            scrollIndex = (byte) (liftFrames.length - 1);
                         }
-                        scrollSpeed = scrollTable[scrollIndex];
+                        liftFrame = liftFrames[scrollIndex];
                         weights[1] += 40 + timeLeft;
                         baseWeight = weights[1];
-                        answerShown = true;
+                        lifted = true;
                         if (awardTimer > 0) {
                             awardTimer = -1;
                         }
@@ -557,16 +557,16 @@ public final class WeightGame implements Scene {
                     }
                 }
 				
-                reel.update();
-                if (reel.state % 3 == 0) {
-                    if (scrollSpeed >= 0 && reel.targetFrame > scrollSpeed) {
-                        reel.targetFrame -= 2;
-                        reel.update();
+                lifter.update();
+                if (lifter.state % 3 == 0) {
+                    if (liftFrame >= 0 && lifter.targetFrame > liftFrame) {
+                        lifter.targetFrame -= 2;
+                        lifter.update();
                     }
-                } else if (reel.finished) {
-                    reel.targetFrame = reel.stepCount() - 1;
-                    reel.update();
-                    reel.holdFrame = true;
+                } else if (lifter.finished) {
+                    lifter.targetFrame = lifter.stepCount() - 1;
+                    lifter.update();
+                    lifter.holdFrame = true;
                 }
 				
                 if (--awardTimer < 0) {
@@ -909,22 +909,22 @@ public final class WeightGame implements Scene {
                         }
                         break;
                     case 2:
-                        expectedWeight = -1;
+                        pressedDirection = -1;
                         
                         if (game.keyCode == -1 || game.keyCode == 50) {
-                        	expectedWeight = 2;
+                        	pressedDirection = 2;
                         }
                         
                         if (game.keyCode == -2 || game.keyCode == 56) {
-                        	expectedWeight = 3;
+                        	pressedDirection = 3;
                         }
                         
                         if (game.keyCode == -3 || game.keyCode == 52) {
-                        	expectedWeight = 1;
+                        	pressedDirection = 1;
                         }
                         
                         if (game.keyCode == -4 || game.keyCode == 54) {
-                        	expectedWeight = 0;
+                        	pressedDirection = 0;
                         }
                         break;
                     case 3:
@@ -947,7 +947,7 @@ public final class WeightGame implements Scene {
                     game.slidePause = 0;
                     game.selectedMedal = 0;
                     game.showAwards = true;
-                    playSound2();
+                    showAwardInfo();
                     phase = 5;
                 }
 				
@@ -981,7 +981,7 @@ public final class WeightGame implements Scene {
                     } else if (misses < 3) {
                         phase = 1;
                         subPhase = 0;
-                        if (answerShown) {
+                        if (lifted) {
                             panelMode = 1;
                         }
 						
@@ -1013,13 +1013,13 @@ public final class WeightGame implements Scene {
                         game.selectedMedal = game.medalCounts.length - 1;
                     }
 					
-                    playSound2();
+                    showAwardInfo();
                     game.animTick = 0;
                 } else if (game.keyCode == -4 || game.keyCode == 54) {
                     if (++game.selectedMedal >= game.medalCounts.length) {
                         game.selectedMedal = 0;
                     }
-                    playSound2();
+                    showAwardInfo();
                     game.animTick = 0;
                 } else if (game.keyCode == -5 || game.keyCode == 53) {
                     if (awardTimer >= 0) {
@@ -1081,7 +1081,7 @@ public final class WeightGame implements Scene {
     
     // ---- Helpers ----
 
-    private void playSound2() {
+    private void showAwardInfo() {
         int lineHeight = MainCanvas.smallFont.getHeight() + 1;
         String text;
 
@@ -1100,7 +1100,7 @@ public final class WeightGame implements Scene {
 
         Dialog.setup(5, 272, boxW, boxH, 255, 0, 6892032);
         Dialog.setText(text);
-    }//end-playSound2()
+    }//end-showAwardInfo()
     
     private void resetParticles() {
         for (int i = 0; i < particles.length; ++i) {
@@ -1203,8 +1203,8 @@ public final class WeightGame implements Scene {
                     panelMode = panelNext;
                 }
 				
-                if (stepCounter >= 0) {
-                    subPhase = stepCounter;
+                if (nextSubPhase >= 0) {
+                    subPhase = nextSubPhase;
                 }
 				
                 if (returnPhase >= 0) {
@@ -1244,7 +1244,7 @@ public final class WeightGame implements Scene {
     
     private void resetRound() {
         game.inputEnabled = true;
-        answerShown = false;
+        lifted = false;
         finished = false;
         tapPending = false;
         roundDone = false;
@@ -1257,13 +1257,13 @@ public final class WeightGame implements Scene {
         roundTicks = 0;
         ticks = 0;
         beatCount = 3;
-        scrollSpeed = 0;
+        liftFrame = 0;
         scrollIndex = 0;
         scrollPos = 0;
         scrollStep = 6 + level << 8;
         targetHeight = 58 << 8;
         savedHeight = targetHeight;
-        reel.setState(level * 3, 0);
+        lifter.setState(level * 3, 0);
     }//end-resetRound()
     
     private void randomizeWeights() {
@@ -1348,7 +1348,7 @@ public final class WeightGame implements Scene {
     }//end-drawHud()
 
     private void drawStage(Graphics g) {
-        reel.draw(g, reelX, reelY, false, false);
+        lifter.draw(g, lifterX, lifterY, false, false);
         switch (subPhase) {
             case 0: {
                 Graphics gfx;
@@ -1405,7 +1405,7 @@ public final class WeightGame implements Scene {
                             int x = panelX - 52;
                             int y = panelY - 13;
 							
-                            if (answerShown) {
+                            if (lifted) {
                                 gfx.setClip(x, y, 138, 52);
                                 gfx.drawImage(resultImage, x, y, 20);
                             }
