@@ -5,11 +5,11 @@ public final class DivingScreen implements Scene {
    private MainCanvas canvas = null;
    private Sprite diver = null;
    private Sprite hudSprite = null;
-   private byte[] laneOrder = new byte[]{(byte)4, (byte)2, (byte)3, (byte)0};
-   private short[][] lanePositions = new short[][]{{(short)20, (short)55}, {(short)65, (short)58}, {(short)100, (short)50}, {(short)135, (short)52}};
+   private byte[] viewerKinds = new byte[]{(byte)4, (byte)2, (byte)3, (byte)0};
+   private short[][] viewerPositions = new short[][]{{(short)20, (short)55}, {(short)65, (short)58}, {(short)100, (short)50}, {(short)135, (short)52}};
    private final int screenWidth;
    private final int screenHeight;
-   private final int startY;
+   private final int startX;
    private int scrollY;
    private byte subState = 0;
    private static byte state = 0;
@@ -21,7 +21,7 @@ public final class DivingScreen implements Scene {
    private byte scheduleIndex;
    private byte targetColumn;
    private boolean roundOver;
-   private boolean finishing;
+   private boolean falling;
    private boolean judging;
    private boolean waitingForEntry;
    private boolean scoreDone;
@@ -38,22 +38,22 @@ public final class DivingScreen implements Scene {
    private int elapsed;
    private int animFrame;
    private int missCount;
-   private int triesLeft;
+   private int judgeRepeats;
    private int scoreDelay;
    private int[] scores;
    private int[] ratings;
    private int baseScore;
    private byte completedDives;
    private byte playerIndex;
-   private final String[] animNames;
-   private int initialVelocity;
+   private final String[] awardTextKeys;
+   private int approachSpeed;
    private int fallSpeed;
    private int savedFallSpeed;
    private int speedStep;
-   private int fallPos;
+   private int approachDistance;
    private int fallDistance;
-   private int cameraY;
-   private int hudY;
+   private int diverX;
+   private int diverY;
    private int slideStep;
    private int slideSpeed;
    private int slideAccel;
@@ -81,7 +81,7 @@ public final class DivingScreen implements Scene {
    private int[][] bubbles;
    private int cooldown;
    private boolean freezeFall;
-   private byte[][] judgeThresholds;
+   private byte[][] arrowThresholds;
    private int skipTimer;
    private String label;
 
@@ -89,7 +89,7 @@ public final class DivingScreen implements Scene {
       this.canvas = canvas;
       this.screenWidth = MainCanvas.screenWidth;
       this.screenHeight = MainCanvas.screenHeight;
-      this.startY = this.screenWidth;
+      this.startX = this.screenWidth;
       this.scrollY = 0;
       this.needsRedraw = false;
       this.diveIndex = 0;
@@ -98,7 +98,7 @@ public final class DivingScreen implements Scene {
       this.scheduleIndex = 0;
       this.targetColumn = -1;
       this.roundOver = false;
-      this.finishing = false;
+      this.falling = false;
       this.judging = false;
       this.waitingForEntry = true;
       this.scoreDone = false;
@@ -115,22 +115,22 @@ public final class DivingScreen implements Scene {
       this.elapsed = 0;
       this.animFrame = 0;
       this.missCount = 0;
-      this.triesLeft = 2;
+      this.judgeRepeats = 2;
       this.scoreDelay = 8;
       this.scores = new int[5];
       this.ratings = new int[]{350, 0, 300, 250};
       this.baseScore = 0;
       this.completedDives = 0;
       this.playerIndex = 1;
-      this.animNames = new String[]{"diving0", "diving1", "diving2", "diving3", "diving4", "diving5", "diving6", "diving7", "diving8", "diving9", "diving10", "diving11"};
-      this.initialVelocity = 0;
+      this.awardTextKeys = new String[]{"diving0", "diving1", "diving2", "diving3", "diving4", "diving5", "diving6", "diving7", "diving8", "diving9", "diving10", "diving11"};
+      this.approachSpeed = 0;
       this.fallSpeed = 0;
       this.savedFallSpeed = 0;
       this.speedStep = 0;
-      this.fallPos = 0;
+      this.approachDistance = 0;
       this.fallDistance = 0;
-      this.cameraY = 0;
-      this.hudY = 0;
+      this.diverX = 0;
+      this.diverY = 0;
       this.slideStep = 0;
       this.slideSpeed = 0;
       this.slideAccel = 0;
@@ -143,7 +143,7 @@ public final class DivingScreen implements Scene {
       this.bubbles = null;
       this.cooldown = 0;
       this.freezeFall = false;
-      this.judgeThresholds = new byte[][]{{(byte)11, (byte)5}, {(byte)11, (byte)4}, {(byte)10, (byte)4}, {(byte)9, (byte)4}, {(byte)9, (byte)3}};
+      this.arrowThresholds = new byte[][]{{(byte)11, (byte)5}, {(byte)11, (byte)4}, {(byte)10, (byte)4}, {(byte)9, (byte)4}, {(byte)9, (byte)3}};
       this.skipTimer = 0;
       this.label = null;
       this.animFrames = new short[][]{{(short)0, (short)29, (short)0, (short)29, (short)30, (short)-1}, {(short)59, (short)28, (short)0, (short)87, (short)28, (short)0}, {(short)115, (short)32, (short)0, (short)147, (short)32, (short)2}, {(short)179, (short)29, (short)0, (short)208, (short)29, (short)1}, {(short)237, (short)44, (short)0, (short)281, (short)40, (short)3}};
@@ -949,13 +949,13 @@ public final class DivingScreen implements Scene {
    }
 
    private void resetRound() {
-      this.initialVelocity = 2048;
+      this.approachSpeed = 2048;
       this.fallSpeed = -1536;
       this.speedStep = 256;
-      this.fallPos = 0;
+      this.approachDistance = 0;
       this.fallDistance = 0;
-      this.cameraY = this.startY;
-      this.hudY = 100;
+      this.diverX = this.startX;
+      this.diverY = 100;
       this.scrollY = 0;
       this.slideStep = -8;
       this.slideSpeed = 8;
@@ -970,9 +970,9 @@ public final class DivingScreen implements Scene {
       this.targetColumn = -1;
       this.scoreDelay = 8;
       this.missCount = 0;
-      this.triesLeft = 2;
+      this.judgeRepeats = 2;
       this.roundOver = false;
-      this.finishing = false;
+      this.falling = false;
       this.judging = false;
       this.scoreDone = false;
       this.complete = false;
@@ -985,9 +985,9 @@ public final class DivingScreen implements Scene {
       String text;
       if(this.canvas.medalCounts[this.canvas.selectedMedal][1] > 0) {
          int award = this.canvas.medalCounts[this.canvas.selectedMedal][0];
-         text = "" + Localizer.get(this.animNames[award]);
+         text = "" + Localizer.get(this.awardTextKeys[award]);
       } else {
-         text = "" + Localizer.get(this.animNames[11]);
+         text = "" + Localizer.get(this.awardTextKeys[11]);
       }
 
       int lineHeight = MainCanvas.smallFont.getHeight() + 1;
@@ -1005,9 +1005,9 @@ public final class DivingScreen implements Scene {
       this.targets = new short[15][][];
 
       for(int row = 0; row < this.targets.length; ++row) {
-         if(row > this.judgeThresholds[this.diveIndex][0]) {
+         if(row > this.arrowThresholds[this.diveIndex][0]) {
             this.targets[row] = new short[3][4];
-         } else if(row > this.judgeThresholds[dive][1]) {
+         } else if(row > this.arrowThresholds[dive][1]) {
             this.targets[row] = new short[2][4];
          } else {
             this.targets[row] = new short[1][4];
@@ -1043,7 +1043,7 @@ public final class DivingScreen implements Scene {
 
       this.diver.update();
       if(this.diver.state == 1 && this.diver.finished) {
-         this.finishing = true;
+         this.falling = true;
          this.diver.setState(2, 0);
          this.inAir = true;
       } else if(this.diver.state == 2) {
@@ -1110,7 +1110,7 @@ public final class DivingScreen implements Scene {
 
          this.slideSpeed = this.slideSpeed <= 0 ? 0 : this.slideSpeed + this.slideAccel;
          if(this.hudSprite.state > 0 && this.hudSprite.finished) {
-            if(--this.triesLeft < 0) {
+            if(--this.judgeRepeats < 0) {
                this.pendingJudge = true;
                this.needsRedraw = true;
 
@@ -1146,9 +1146,9 @@ public final class DivingScreen implements Scene {
          }
       }
 
-      if(this.fallPos < this.screenWidth << 7) {
-         this.fallPos += this.initialVelocity;
-         if(this.fallPos >= this.screenWidth << 7) {
+      if(this.approachDistance < this.screenWidth << 7) {
+         this.approachDistance += this.approachSpeed;
+         if(this.approachDistance >= this.screenWidth << 7) {
             this.stage = 36;
          }
       }
@@ -1156,14 +1156,14 @@ public final class DivingScreen implements Scene {
       if(this.stage > 0) {
          --this.stage;
          if(this.stage == 0) {
-            this.finishing = true;
+            this.falling = true;
             this.roundOver = true;
             this.inAir = true;
             this.diver.setState(2, 0);
          }
       }
 
-      if(this.finishing) {
+      if(this.falling) {
          if(this.fallDistance >= 371200) {
             this.fallDistance = 371200;
             this.diver.setState(5, 0);
@@ -1180,7 +1180,7 @@ public final class DivingScreen implements Scene {
                ++this.completedDives;
             }
 
-            this.finishing = false;
+            this.falling = false;
             this.canvas.inputEnabled = true;
          } else {
             this.fallDistance += this.fallSpeed;
@@ -1239,8 +1239,8 @@ public final class DivingScreen implements Scene {
          }
       }
 
-      this.cameraY = this.startY - (this.fallPos >> 8);
-      this.hudY = 100 + (this.fallDistance >> 8) - this.scrollY;
+      this.diverX = this.startX - (this.approachDistance >> 8);
+      this.diverY = 100 + (this.fallDistance >> 8) - this.scrollY;
    }
 
    private void showAward(int award) {
@@ -1294,17 +1294,17 @@ public final class DivingScreen implements Scene {
       int poolTop = 1580 - poolHeight - this.scrollY;
       int frame = this.animFrame % 10 / 5;
 
-      for(int i = 0; i < this.laneOrder.length; ++i) {
-         byte viewer = this.laneOrder[i];
-         int x = this.lanePositions[i][0] + 35;
-         int y = 1435 - this.scrollY - this.lanePositions[i][1];
+      for(int i = 0; i < this.viewerKinds.length; ++i) {
+         byte viewer = this.viewerKinds[i];
+         int x = this.viewerPositions[i][0] + 35;
+         int y = 1435 - this.scrollY - this.viewerPositions[i][1];
          graphics.setClip(x + this.animFrames[viewer][frame * 3 + 2], y, this.animFrames[viewer][frame * 3 + 1], 60);
          if(this.isVisible(y, 58)) {
             graphics.drawImage(this.viewerImg, x + this.animFrames[viewer][frame * 3 + 2] - this.animFrames[viewer][frame * 3], y, 20);
          }
       }
 
-      this.diver.draw(graphics, this.cameraY, this.hudY, false, false);
+      this.diver.draw(graphics, this.diverX, this.diverY, false, false);
       if(this.isVisible(poolTop, poolHeight)) {
          graphics.setClip(0, poolTop + poolHeight - 30, this.screenWidth, 30);
          graphics.drawImage(this.poolImg, 0, poolTop, 20);
