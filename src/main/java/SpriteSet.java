@@ -60,11 +60,11 @@ public final class SpriteSet
 		// Read region data
 		short regionCount = input.readShort();
 		this.regions = new short[regionCount << 2];
-		int replaceByte;
+		int regionValue;
 
-		for (replaceByte = 0; replaceByte < (regionCount << 2); replaceByte++)
+		for (regionValue = 0; regionValue < (regionCount << 2); regionValue++)
 		{
-			this.regions[replaceByte] = input.readShort();
+			this.regions[regionValue] = input.readShort();
 		}
 
 		// Read frame data
@@ -82,9 +82,7 @@ public final class SpriteSet
 			}
 
 			// Read in frame extents if necessary
-			byte diff;
-
-			if ((diff = input.readByte()) == (byte)1)
+			if (input.readByte() == (byte)1)
 			{
 				for (int frameExtent = 0; frameExtent < 4; frameExtent++)
 				{
@@ -111,9 +109,7 @@ public final class SpriteSet
 		for (int pointSet = 0; pointSet < pointSetCount; pointSet++)
 		{
 			// Read palette if necessary
-			byte diff;
-
-			if ((diff = input.readByte()) == (byte)1)
+			if (input.readByte() == (byte)1)
 			{
 				for (int palette = 0; palette < 4; palette++)
 				{
@@ -241,7 +237,7 @@ public final class SpriteSet
 
 
 				graphics.setClip(setX, setY, frameW, frameH);
-				graphics.drawRegion(image, frameX, frameY, frameW, frameH, drawTrans, setX, setY, 20);
+				graphics.drawRegion(image, frameX, frameY, frameW, frameH, drawTrans, setX, setY, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -264,8 +260,8 @@ public final class SpriteSet
 		int paletteSize = ((cacheData[33] & 0xFF) << 24) | ((cacheData[34] & 0xFF) << 16) | ((cacheData[35] & 0xFF) << 8) | (cacheData[36] & 0xFF);
 
 		// Replace the two key colours in the palette
-		int pixelsRemoved = 0;
-		while (pixelsRemoved < paletteSize) {
+		int paletteBytesDone = 0;
+		while (paletteBytesDone < paletteSize) {
 			if ((cacheData[bytesRead] == -114) &&
 					(cacheData[bytesRead + 1] == -50) &&
 					(cacheData[bytesRead + 2] == -65)) {
@@ -280,7 +276,7 @@ public final class SpriteSet
 				cacheData[bytesRead + 1] = (byte)(recolorTable[r][1] >> 8);
 				cacheData[bytesRead + 2] = (byte)recolorTable[r][1];
 			}
-			pixelsRemoved += 3;
+			paletteBytesDone += 3;
 			bytesRead += 3;
 		}
 
