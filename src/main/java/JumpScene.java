@@ -15,7 +15,7 @@ public final class JumpScene implements Scene {
     private Image background3 = null;
     private Image background4 = null;
     private Image footboard = null;
-    private Image railImage = null;
+    private Image horseImage = null;
     private Image floorImage = null;
     private Image adornment0 = null;
     private Image adornment1 = null;
@@ -53,8 +53,8 @@ public final class JumpScene implements Scene {
     private int[] decorY = {93, 68, 58, 96, 209, 196};
     // pairs of (decoration type, x position)
     private int[] decorLayout = {2, 100, 2, 300, 2, 500, 2, 700, 2, 900, 2, 1100, 3, 15, 3, 35, 0, 60, 1, 90, 0, 140, 4, 80, 5, 110, 4, 160, 3, 300, 3, 320, 3, 340, 3, 340, 3, 700, 3, 720, 3, 740, 3, 760, 3, 1240, 1, 1260, 3, 1310, 4, 480, 5, 510, 4, 560, 4, 880, 5, 910, 4, 960};
-    private int[] pillarX = {130, 200, 300, 350, 500, 580, 640, 800};
-    private int buoyY = 169;
+    private int[] buttonX = {130, 200, 300, 350, 500, 580, 640, 800};
+    private int buttonY = 169;
     private boolean[] tipShown = {false, false, false};
     private int tipIndex = 0;
     // each star: x, y, vx, vy, frame counter, gravity, image column
@@ -62,11 +62,11 @@ public final class JumpScene implements Scene {
     private int tickCounter = 0;
     private int phaseState = -1;
     private int phaseTimer = 0;
-    private int pondX = 80;
-    private int pondY = 120;
+    private int gaugeX = 80;
+    private int gaugeY = 120;
     private int railStart = 56 << 8;
     private int barX = railStart;
-    private int riverY = 140 << 8;
+    private int railY = 140 << 8;
     private int swayVelocity = 2 << 8;
     private int swayAccel = 128;
     private int zoneState = -1;
@@ -76,8 +76,8 @@ public final class JumpScene implements Scene {
     private int baseRating = 0;
     private int ratingIndex = 1;
     private int attemptIndex = 0;
-    private byte[] lanes = {0, 1, 2, 4};
-    private int[][] lanePos = {{80, 89}, {115, 88}, {boardMid - 60, 83}, {boardEnd, 83}};
+    private byte[] viewers = {0, 1, 2, 4};
+    private int[][] viewerPos = {{80, 89}, {115, 88}, {boardMid - 60, 83}, {boardEnd, 83}};
     private Image praise0 = null;
     private Image praise1 = null;
     private Image praise2 = null;
@@ -90,10 +90,10 @@ public final class JumpScene implements Scene {
     private byte phase = -1;
     private byte lockedAttempt = 0;
     private int phaseTick = 0;
-    private boolean aiming = false;
+    private boolean flashScore = false;
 
-    // per lane type: two animation frames of (source x, clip width, x offset)
-    private short[][] lanePose = {{0, 29, 0, 29, 30, -1}, {59, 28, 0, 87, 28, 0}, {115, 32, 0, 147, 32, 2},
+    // per viewer type: two animation frames of (source x, clip width, x offset)
+    private short[][] viewerFrames = {{0, 29, 0, 29, 30, -1}, {59, 28, 0, 87, 28, 0}, {115, 32, 0, 147, 32, 2},
             {179, 29, 0, 208, 29, 1}, {237, 44, 0, 281, 40, 3}};
 
     public JumpScene(MainCanvas game) {
@@ -154,8 +154,8 @@ public final class JumpScene implements Scene {
                                 this.footboard = Image.createImage("/jump/footboard.png");
                             }
 
-                            if (this.railImage == null) {
-                                this.railImage = Image.createImage("/jump/ma.png");
+                            if (this.horseImage == null) {
+                                this.horseImage = Image.createImage("/jump/ma.png");
                             }
 
                             if (this.floorImage == null) {
@@ -540,7 +540,7 @@ public final class JumpScene implements Scene {
                             }
 
                             this.spawnStars((this.screenWidth >> 1) + this.scrollX << 8, 25 << 8, 20);
-                            this.aiming = false;
+                            this.flashScore = false;
                             this.state = 1;
                             break;
                         case 10:
@@ -586,9 +586,9 @@ public final class JumpScene implements Scene {
                 break;
             case 1:
                 this.drawBackground(graphics);
-                this.drawPillars(graphics);
+                this.drawButtons(graphics);
                 this.drawDecor(graphics);
-                this.drawLanes(graphics, this.lanes, this.lanePos);
+                this.drawViewers(graphics, this.viewers, this.viewerPos);
                 this.drawTrack(graphics, this.scrollX);
 
                 try {
@@ -608,8 +608,8 @@ public final class JumpScene implements Scene {
                 }
 
                 this.drawJumper(graphics, this.scrollX);
-                this.drawPond(graphics);
-                this.drawRiver(graphics);
+                this.drawGauge(graphics);
+                this.drawLandingZone(graphics);
                 if (this.splashTimer > 0) {
                     Image praise;
                     if (this.splashIndex == 0) {
@@ -632,8 +632,8 @@ public final class JumpScene implements Scene {
                 int lineHeight = MainCanvas.smallFont.getHeight() + 1;
                 Dialog.drawBox(graphics, this.tiger, 0, 0, this.screenWidth, lineHeight * 2 + 12);
                 Dialog.drawPanel(graphics, false, false);
-                this.drawPond(graphics);
-                this.drawRiver(graphics);
+                this.drawGauge(graphics);
+                this.drawLandingZone(graphics);
                 this.drawScores(graphics);
                 this.drawScoreFlash(graphics);
                 break;
@@ -643,9 +643,9 @@ public final class JumpScene implements Scene {
                 break;
             case 5:
                 this.drawBackground(graphics);
-                this.drawPillars(graphics);
+                this.drawButtons(graphics);
                 this.drawDecor(graphics);
-                this.drawLanes(graphics, this.lanes, this.lanePos);
+                this.drawViewers(graphics, this.viewers, this.viewerPos);
                 this.drawTrack(graphics, this.scrollX);
                 this.drawJumper(graphics, this.scrollX);
                 this.drawScores(graphics);
@@ -655,9 +655,9 @@ public final class JumpScene implements Scene {
                 break;
             case 6:
                 this.drawBackground(graphics);
-                this.drawPillars(graphics);
+                this.drawButtons(graphics);
                 this.drawDecor(graphics);
-                this.drawLanes(graphics, this.lanes, this.lanePos);
+                this.drawViewers(graphics, this.viewers, this.viewerPos);
                 this.drawTrack(graphics, this.scrollX);
                 this.drawJumper(graphics, this.scrollX);
                 this.game.drawPauseMenu(graphics);
@@ -669,9 +669,9 @@ public final class JumpScene implements Scene {
                 break;
             case 8:
                 this.drawBackground(graphics);
-                this.drawPillars(graphics);
+                this.drawButtons(graphics);
                 this.drawDecor(graphics);
-                this.drawLanes(graphics, this.lanes, this.lanePos);
+                this.drawViewers(graphics, this.viewers, this.viewerPos);
                 this.drawTrack(graphics, this.scrollX);
                 this.drawJumper(graphics, this.scrollX);
                 if (this.game.resultCode < 40) {
@@ -703,16 +703,16 @@ public final class JumpScene implements Scene {
                     if (this.jumper.state == 2 && this.tickCounter > 3) {
                         this.tickCounter = 0;
                         int x = this.jumperX >> 8;
-                        boolean onPillar = false;
+                        boolean onButton = false;
 
-                        for (int i = 0; i < this.pillarX.length; ++i) {
-                            if (x >= this.pillarX[i] + 5 && x < this.pillarX[i] + 25) {
-                                onPillar = true;
+                        for (int i = 0; i < this.buttonX.length; ++i) {
+                            if (x >= this.buttonX[i] + 5 && x < this.buttonX[i] + 25) {
+                                onButton = true;
                                 break;
                             }
                         }
 
-                        if (onPillar) {
+                        if (onButton) {
                             this.spawnStars(this.jumperX, this.jumperY, 6);
                             this.addScore(5);
                             if (this.splashTimer <= 0) {
@@ -902,7 +902,7 @@ public final class JumpScene implements Scene {
             }
 
             this.phase = 0;
-            this.aiming = true;
+            this.flashScore = true;
             return;
         }
 
@@ -915,7 +915,7 @@ public final class JumpScene implements Scene {
                 return;
             }
         } else if (this.phase == 1) {
-            this.aiming = false;
+            this.flashScore = false;
             this.lockedAttempt = (byte)this.attemptIndex;
             ++this.phaseTick;
             if (this.phaseTick >= 20) {
@@ -959,7 +959,7 @@ public final class JumpScene implements Scene {
     }
 
     private void drawScoreFlash(Graphics graphics) {
-        if (this.aiming && this.phaseTick % 4 < 3) {
+        if (this.flashScore && this.phaseTick % 4 < 3) {
             int x = (this.screenWidth >> 1) - 15;
             MainCanvas.drawNumber(graphics, this.largeNumbers, 11, x, 25, 20, this.scores[this.attemptIndex - 1], 0);
         }
@@ -987,13 +987,13 @@ public final class JumpScene implements Scene {
 
     }
 
-    private void drawRiver(Graphics graphics) {
+    private void drawLandingZone(Graphics graphics) {
         if (this.zoneState < 0) {
             return;
         }
 
         int x = this.railStart >> 8;
-        int y = this.riverY >> 8;
+        int y = this.railY >> 8;
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.signBackground, x, y, 20);
         int width = this.sign0.getWidth();
@@ -1017,15 +1017,15 @@ public final class JumpScene implements Scene {
         graphics.drawImage(this.sign1, markerX, markerBottom - markerHalfHeight, 20);
     }
 
-    private void drawPond(Graphics graphics) {
+    private void drawGauge(Graphics graphics) {
         if (this.phaseState < 0) {
             return;
         }
 
         int width = this.angleBackground.getWidth();
         int height = this.angleBackground.getHeight();
-        int x = this.pondX;
-        int y = this.pondY;
+        int x = this.gaugeX;
+        int y = this.gaugeY;
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.angleBackground, x, y, 20);
         int baseY = y + width;
@@ -1036,13 +1036,13 @@ public final class JumpScene implements Scene {
         graphics.drawImage(this.target, targetX - (targetWidth >> 1), targetY - (targetHeight >> 1), 20);
     }
 
-    private void drawPillars(Graphics graphics) {
+    private void drawButtons(Graphics graphics) {
         int width = this.button.getWidth();
         int height = this.button.getHeight();
 
-        for (int i = 0; i < this.pillarX.length; ++i) {
-            int x = this.pillarX[i] - this.scrollX;
-            int y = this.buoyY;
+        for (int i = 0; i < this.buttonX.length; ++i) {
+            int x = this.buttonX[i] - this.scrollX;
+            int y = this.buttonY;
             if (x + width >= 0 && x <= this.screenWidth) {
                 graphics.setClip(x, y, width, height);
                 graphics.drawImage(this.button, x, y, 20);
@@ -1051,15 +1051,15 @@ public final class JumpScene implements Scene {
 
     }
 
-    private void drawLanes(Graphics graphics, byte[] laneTypes, int[][] positions) {
+    private void drawViewers(Graphics graphics, byte[] viewerTypes, int[][] positions) {
         int frame = this.frameCount % 12 / 6;
 
-        for (int i = 0; i < laneTypes.length; ++i) {
-            byte type = laneTypes[i];
-            int x = positions[i][0] + this.lanePose[type][frame * 3 + 2] - this.scrollX;
+        for (int i = 0; i < viewerTypes.length; ++i) {
+            byte type = viewerTypes[i];
+            int x = positions[i][0] + this.viewerFrames[type][frame * 3 + 2] - this.scrollX;
             int y = positions[i][1];
-            graphics.setClip(x, y, this.lanePose[type][frame * 3 + 1], 60);
-            graphics.drawImage(this.viewer, x - this.lanePose[type][frame * 3], y, 20);
+            graphics.setClip(x, y, this.viewerFrames[type][frame * 3 + 1], 60);
+            graphics.drawImage(this.viewer, x - this.viewerFrames[type][frame * 3], y, 20);
         }
 
     }
@@ -1133,7 +1133,7 @@ public final class JumpScene implements Scene {
         graphics.setClip(this.boardStart - offsetX, 173, frameWidth, height);
         graphics.drawImage(this.footboard, this.boardStart - offsetX - frame * frameWidth, 173, 20);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.railImage, this.boardMid - offsetX, 148, 20);
+        graphics.drawImage(this.horseImage, this.boardMid - offsetX, 148, 20);
         graphics.drawImage(this.floorImage, this.boardEnd - offsetX, 157, 20);
     }
 
@@ -1189,12 +1189,10 @@ public final class JumpScene implements Scene {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        int bottom = this.screenHeight;
         int width5 = this.background4.getWidth();
-        this.background4.getHeight();
 
         for (int x = 0 - this.scrollX % width5; x < this.screenWidth; x += width5) {
-            graphics.drawImage(this.background4, x, bottom, 36);
+            graphics.drawImage(this.background4, x, this.screenHeight, 36);
         }
 
     }
@@ -1250,7 +1248,7 @@ public final class JumpScene implements Scene {
         this.background2 = null;
         this.background3 = null;
         this.footboard = null;
-        this.railImage = null;
+        this.horseImage = null;
         this.floorImage = null;
         this.adornment0 = null;
         this.adornment1 = null;
@@ -1280,7 +1278,6 @@ public final class JumpScene implements Scene {
         if (snap) {
             this.scrollX += delta;
         } else {
-            int current = this.scrollX;
             int speed = this.jumpSpeed >> 8;
             int step = delta;
             // ease towards the target, never lagging behind the jumper's speed
@@ -1320,7 +1317,7 @@ public final class JumpScene implements Scene {
                 }
             }
 
-            this.scrollX = current + step;
+            this.scrollX += step;
         }
 
         if (this.scrollX < 0) {

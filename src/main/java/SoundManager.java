@@ -6,14 +6,14 @@ public final class SoundManager
 {
 	private Player player = null;
 
-	/** soundVariant: loop count, -1 = loop forever */
-	public void play(byte soundId, byte soundVariant)
+	/** loopCount: -1 = loop forever */
+	public void play(byte soundId, byte loopCount)
 	{
 		stop();
 		try
 		{
 			player = Manager.createPlayer(getClass().getResourceAsStream("/sound" + soundId + ".mid"), "audio/midi");
-			player.setLoopCount(soundVariant);
+			player.setLoopCount(loopCount);
 			player.start();
 		}
 		catch (Exception e)
