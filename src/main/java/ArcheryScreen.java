@@ -37,7 +37,7 @@ public final class ArcheryScreen implements Scene {
 	private int nextBoardIndex = 0;
 	private int[][] boards;
 	private boolean spawning;
-	private boolean arrowReleased;
+	private boolean autoAim;
 	private int scoreX;
 	private int scoreY;
 	private int flashTimer;
@@ -45,9 +45,9 @@ public final class ArcheryScreen implements Scene {
 	private int aimTargetX;
 	private int aimTargetY;
 	private int[] scoreThresholds;
-	private int arrowX;
-	private int arrowY;
-	private boolean arrowInFlight;
+	private int aimX;
+	private int aimY;
+	private boolean aiming;
 	private Sprite dxSprite = null;
 	private int spriteX;
 	private int spriteY;
@@ -70,8 +70,8 @@ public final class ArcheryScreen implements Scene {
 	private int scorePopupY;
 	private int scorePopupTimer;
 	private int[] roundScores;
-	private int[] angles;
-	private int baseAngle;
+	private int[] scores;
+	private int baseScore;
 	private byte currentSlot;
 	private boolean newSlotOpened;
 	private boolean starBurst;
@@ -115,7 +115,6 @@ public final class ArcheryScreen implements Scene {
 
 			for (int i = 0; i < this.stars.length; ++i) {
 				if (this.stars[i][0] != -1 || this.stars[i][1] != -1) {
-					boolean burst = this.starBurst;
 					int left = (this.stars[i][0] >> 8) - (frameWidth >> 1);
 					int top = (this.stars[i][1] >> 8) - (frameHeight >> 1);
 					graphics.setClip(left, top, frameWidth, frameHeight);
@@ -191,7 +190,7 @@ public final class ArcheryScreen implements Scene {
 		this.nextBoardIndex = 0;
 		this.boards = new int[6][4];
 		this.spawning = false;
-		this.arrowReleased = false;
+		this.autoAim = false;
 		this.scoreX = 2;
 		this.scoreY = 3;
 		this.flashTimer = 0;
@@ -199,7 +198,7 @@ public final class ArcheryScreen implements Scene {
 		this.aimTargetX = 0;
 		this.aimTargetY = 0;
 		this.scoreThresholds = new int[]{4, 7, 10, 12, 14, 16, 18, 20};
-		this.arrowInFlight = false;
+		this.aiming = false;
 		this.dxSprite = null;
 		this.spriteX = 40;
 		this.spriteY = this.screenHeight - 91;
@@ -222,8 +221,8 @@ public final class ArcheryScreen implements Scene {
 		this.scorePopupY = 0;
 		this.scorePopupTimer = -1;
 		this.roundScores = new int[6];
-		this.angles = new int[]{45, 0, 52, 54};
-		this.baseAngle = 0;
+		this.scores = new int[]{45, 0, 52, 54};
+		this.baseScore = 0;
 		this.currentSlot = 1;
 		this.newSlotOpened = false;
 		this.starBurst = false;
@@ -357,7 +356,7 @@ public final class ArcheryScreen implements Scene {
 							this.game.awardIndex = -1;
 							break;
 						case 8:
-							this.arrowReleased = true;
+							this.autoAim = true;
 							this.game.awardIndex = -1;
 					}
 				}
@@ -395,9 +394,9 @@ public final class ArcheryScreen implements Scene {
 
 					if (this.animStep > 30 + this.animDuration) {
 						this.animStep = -1;
-						this.arrowX = this.aimTargetX;
-						this.arrowY = this.aimTargetY;
-						this.arrowInFlight = true;
+						this.aimX = this.aimTargetX;
+						this.aimY = this.aimTargetY;
+						this.aiming = true;
 						this.shotTimer = 4000;
 						this.initBoards();
 					}
@@ -440,15 +439,15 @@ public final class ArcheryScreen implements Scene {
 						if (this.arrowsUsed < 6) {
 							this.resetTarget();
 						} else {
-							this.randomizeAngles();
-							this.baseAngle = this.angles[this.currentSlot];
+							this.randomizeScores();
+							this.baseScore = this.scores[this.currentSlot];
 							this.state = PHASE_MAIN_MENU;
 							this.showAward(10);
 						}
 					}
 				}
 
-				if (this.arrowInFlight) {
+				if (this.aiming) {
 					if (this.shotTimer > 0) {
 						this.shotTimer -= 10;
 					}
@@ -460,7 +459,7 @@ public final class ArcheryScreen implements Scene {
 							this.arrowPositions[this.arrowsUsed - 1 << 1] = -1000;
 							this.arrowPositions[(this.arrowsUsed - 1 << 1) + 1] = -1000;
 							this.roundScores[this.arrowsUsed - 1] = 0;
-							this.arrowInFlight = false;
+							this.aiming = false;
 						}
 
 						this.archerPhase = 0;
@@ -488,8 +487,8 @@ public final class ArcheryScreen implements Scene {
 
 				if (this.flashTimer > 0) {
 					--this.flashTimer;
-				} else if (this.arrowX != this.aimTargetX) {
-					this.arrowX = this.aimTargetX;
+				} else if (this.aimX != this.aimTargetX) {
+					this.aimX = this.aimTargetX;
 				}
 
 				this.updateStars();
@@ -509,7 +508,7 @@ public final class ArcheryScreen implements Scene {
 			case PHASE_MAIN_MENU:
 				++this.game.frameTick;
 				if (this.game.pendingSave) {
-					this.game.updateRecords(this.angles, true);
+					this.game.updateRecords(this.scores, true);
 				}
 				break;
 			case PHASE_ANIMATION:
@@ -550,9 +549,9 @@ public final class ArcheryScreen implements Scene {
 				++this.game.resultCode;
 				if (this.game.resultCode >= 10) {
 					if (this.game.resultCode < 40) {
-						this.angles[this.currentSlot] = this.baseAngle + this.game.random.nextInt() % 60;
-						this.angles[this.currentSlot] = Math.min(360, this.angles[this.currentSlot]);
-						this.angles[this.currentSlot] = Math.max(0, this.angles[this.currentSlot]);
+						this.scores[this.currentSlot] = this.baseScore + this.game.random.nextInt() % 60;
+						this.scores[this.currentSlot] = Math.min(360, this.scores[this.currentSlot]);
+						this.scores[this.currentSlot] = Math.max(0, this.scores[this.currentSlot]);
 					} else if (this.game.resultCode > 70) {
 						this.game.resultCode = 0;
 						this.state = this.previousState;
@@ -562,16 +561,16 @@ public final class ArcheryScreen implements Scene {
 
 	}
 
-	private void randomizeAngles() {
-		for (int slot = 0; slot < this.angles.length; ++slot) {
+	private void randomizeScores() {
+		for (int slot = 0; slot < this.scores.length; ++slot) {
 			if (slot == this.currentSlot) {
 				for (int round = 0; round < this.roundScores.length; ++round) {
-					this.angles[slot] += this.roundScores[round];
+					this.scores[slot] += this.roundScores[round];
 				}
 			} else {
 				int best = this.game.bestScores[this.game.sceneIndex - 3];
 				int percent = Math.abs(this.game.random.nextInt() % 41) + 50;
-				this.angles[slot] = best * percent / 100;
+				this.scores[slot] = best * percent / 100;
 			}
 		}
 
@@ -586,7 +585,7 @@ public final class ArcheryScreen implements Scene {
 				graphics.translate(0, 54);
 				this.drawBackground(graphics);
 				this.drawTargets(graphics);
-				if (this.arrowInFlight) {
+				if (this.aiming) {
 					int offsetX = 0;
 					int offsetY = 0;
 					int[] shake;
@@ -605,10 +604,10 @@ public final class ArcheryScreen implements Scene {
 
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					if (this.aimImage != null) {
-						graphics.drawImage(this.aimImage, (this.arrowX >> 8) + offsetX, (this.arrowY >> 8) + offsetY, 3);
+						graphics.drawImage(this.aimImage, (this.aimX >> 8) + offsetX, (this.aimY >> 8) + offsetY, 3);
 					} else {
 						graphics.setColor(0);
-						graphics.drawArc(this.arrowX >> 8, this.arrowY >> 8, 5, 5, 0, 360);
+						graphics.drawArc(this.aimX >> 8, this.aimY >> 8, 5, 5, 0, 360);
 					}
 				}
 
@@ -620,7 +619,7 @@ public final class ArcheryScreen implements Scene {
 
 				this.drawArcher(graphics);
 				this.drawStars(graphics);
-				this.drawFloor(graphics);
+				this.drawFrame(graphics);
 				graphics.translate(0, -54);
 
 				try {
@@ -645,7 +644,7 @@ public final class ArcheryScreen implements Scene {
 				graphics.translate(0, 54);
 				this.drawBackground(graphics);
 				this.drawTargets(graphics);
-				this.drawFloor(graphics);
+				this.drawFrame(graphics);
 				graphics.translate(0, -54);
 				this.game.drawHiscore(graphics, 3);
 				break;
@@ -661,7 +660,7 @@ public final class ArcheryScreen implements Scene {
 				}
 
 				this.drawArcher(graphics);
-				this.drawFloor(graphics);
+				this.drawFrame(graphics);
 				graphics.translate(0, -54);
 				this.game.drawGamblingResult(graphics);
 				this.game.drawAwards(graphics);
@@ -684,12 +683,12 @@ public final class ArcheryScreen implements Scene {
 				}
 
 				if (this.game.resultCode < 40) {
-					drawNumber(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 15, this.angles[this.currentSlot], this.largeNumImage, 11, -1, 20, 0);
+					drawNumber(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 15, this.scores[this.currentSlot], this.largeNumImage, 11, -1, 20, 0);
 				} else if (this.game.resultCode % 4 != 0) {
-					drawNumber(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 15, this.angles[this.currentSlot], this.largeNumImage, 11, -1, 20, 0);
+					drawNumber(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 15, this.scores[this.currentSlot], this.largeNumImage, 11, -1, 20, 0);
 				}
 
-				this.drawFloor(graphics);
+				this.drawFrame(graphics);
 		}
 
 	}
@@ -711,16 +710,16 @@ public final class ArcheryScreen implements Scene {
 
 				if ((this.game.keyCode == -5 || this.game.keyCode == 53) && this.animStep == -1 && this.archerPhase == -1 && this.arrowsUsed < 6
 						&& this.shotTimer > 0) {
-					if (this.arrowInFlight && this.spawning) {
+					if (this.aiming && this.spawning) {
 						if (this.dxSprite != null && this.dxSprite.state != 1) {
 							this.dxSprite.setState(1, 0);
 						}
 
-						if (this.arrowReleased) {
-							this.arrowX = this.boards[this.firstVisibleBoard][0];
-							if (this.arrowX >> 8 < this.screenWidth >> 1) {
+						if (this.autoAim) {
+							this.aimX = this.boards[this.firstVisibleBoard][0];
+							if (this.aimX >> 8 < this.screenWidth >> 1) {
 								this.flashType = 1;
-							} else if (this.arrowX >> 8 > this.screenWidth >> 1) {
+							} else if (this.aimX >> 8 > this.screenWidth >> 1) {
 								this.flashType = 2;
 							} else {
 								this.flashType = 3;
@@ -729,11 +728,11 @@ public final class ArcheryScreen implements Scene {
 							this.flashType = 3;
 						}
 
-						int holeOffset = this.boards[this.firstVisibleBoard][2] = this.arrowX - this.boards[this.firstVisibleBoard][0] >> 8;
+						int holeOffset = this.boards[this.firstVisibleBoard][2] = this.aimX - this.boards[this.firstVisibleBoard][0] >> 8;
 						this.boards[this.firstVisibleBoard][3] = 0;
 						int boardX = this.boards[this.firstVisibleBoard][0];
-						int boardY = this.arrowY;
-						int distanceSquared = (boardX - this.arrowX) * (boardX - this.arrowX) + (boardY - this.arrowY) * (boardY - this.arrowY);
+						int boardY = this.aimY;
+						int distanceSquared = (boardX - this.aimX) * (boardX - this.aimX) + (boardY - this.aimY) * (boardY - this.aimY);
 
 						// integer square root, computed two decimal digits at a time
 						String digits = Integer.toString(distanceSquared);
@@ -763,8 +762,7 @@ public final class ArcheryScreen implements Scene {
 							}
 
 							for (int j = 0; j <= 10; ++j) {
-								int product;
-								if ((product = (divisor + j) * j) > current) {
+								if ((divisor + j) * j > current) {
 									rootDigits[i] = j - 1;
 									break;
 								}
@@ -797,11 +795,11 @@ public final class ArcheryScreen implements Scene {
 						this.lastScore = score;
 						this.roundScores[this.arrowsUsed] += this.lastScore;
 						this.scorePopupTimer = 0;
-						this.scorePopupX = this.arrowX >> 8;
-						this.scorePopupY = this.arrowY >> 8;
+						this.scorePopupX = this.aimX >> 8;
+						this.scorePopupY = this.aimY >> 8;
 						if (Math.abs(holeOffset) <= 20) {
 							this.wobbleTimer = 0;
-							this.spawnStars(this.arrowX, this.arrowY, this.lastScore << 1, true);
+							this.spawnStars(this.aimX, this.aimY, this.lastScore << 1, true);
 						}
 
 						this.flashTimer = 5;
@@ -918,7 +916,7 @@ public final class ArcheryScreen implements Scene {
 		this.firstVisibleBoard = 0;
 		this.nextBoardIndex = 0;
 		this.scrollSpeed = -1280 - (this.arrowsUsed << 7);
-		this.arrowReleased = false;
+		this.autoAim = false;
 		this.spawning = false;
 		this.awaitingInput = true;
 		this.scrolling = true;
@@ -942,7 +940,7 @@ public final class ArcheryScreen implements Scene {
 		if (this.boardsScrolledOff && this.scrolling) {
 			this.lastScore = 0;
 			this.archerPhase = 0;
-			this.arrowInFlight = false;
+			this.aiming = false;
 			this.scrolling = false;
 			this.awaitingInput = false;
 			if (this.arrowsUsed < this.maxArrows) {
@@ -1031,7 +1029,7 @@ public final class ArcheryScreen implements Scene {
 		graphics.drawRegion(this.floorImage, 0, 0, width, height, 2, 0 + width, top, 36);
 	}
 
-	private void drawFloor(Graphics graphics) {
+	private void drawFrame(Graphics graphics) {
 		graphics.setClip(0, -54, this.screenWidth, this.screenHeight);
 		graphics.drawImage(this.frameImage, 0, -54, 20);
 		graphics.drawImage(this.frameImage, 0, 229, 20);
@@ -1059,7 +1057,7 @@ public final class ArcheryScreen implements Scene {
 
 				if (Math.abs(this.boards[i][2]) <= 20 && Math.abs(this.boards[i][3]) <= 20) {
 					int holeX = boardX + this.boards[i][2];
-					int holeY = this.arrowY >> 8;
+					int holeY = this.aimY >> 8;
 					graphics.drawImage(this.holeImage, holeX, holeY, 3);
 				}
 			}
@@ -1088,8 +1086,8 @@ public final class ArcheryScreen implements Scene {
 		if (this.wobbleTimer >= 0) {
 			int frameWidth = this.smokeImage.getWidth() / 5;
 			int frameHeight = this.smokeImage.getHeight();
-			int left = (this.arrowX >> 8) - (frameWidth >> 1);
-			int top = (this.arrowY >> 8) - (this.wobbleTimer << 2);
+			int left = (this.aimX >> 8) - (frameWidth >> 1);
+			int top = (this.aimY >> 8) - (this.wobbleTimer << 2);
 			graphics.setClip(left, top, frameWidth, frameHeight);
 			graphics.drawImage(this.smokeImage, left - this.wobbleTimer * frameWidth, top, 20);
 		}

@@ -76,7 +76,7 @@ public class ShootingTest
 				}
 			}
 		}
-		return ((int[])f("angles")).clone();
+		return ((int[])f("scores")).clone();
 	}
 
 	/** Ranks, scores (by place) and medals (by competitor) of the event as updateRecords sets them; returns the player's place */
@@ -148,7 +148,7 @@ public class ShootingTest
 		game.press(GameDriver.STAR);
 		assertEquals(5, i("state"));
 		game.press(GameDriver.FIRE);
-		game.waitFor("auto-aim", () -> i("state") == 1 && (Boolean)f("arrowReleased"));
+		game.waitFor("auto-aim", () -> i("state") == 1 && (Boolean)f("autoAim"));
 		assertArrayEquals(new int[] {11, 1}, boxes[0]);
 		shoot(false);
 		game.waitFor("retry prompt", () -> i("state") == 2);
@@ -163,7 +163,7 @@ public class ShootingTest
 		assertEquals(1, i("arrowsUsed"));
 		assertArrayEquals(new int[] {11, 1}, boxes[1]);
 		assertEquals(60, passes[0]);
-		assertFalse((Boolean)f("arrowReleased"));
+		assertFalse((Boolean)f("autoAim"));
 		// at the end: re-roll the 60 points
 		int[] scores = finishReRoll();
 		assertTrue("re-rolled " + scores[PLAYER], scores[PLAYER] >= 1 && scores[PLAYER] <= 119);
@@ -177,12 +177,12 @@ public class ShootingTest
 		{
 			startPass();
 		}
-		assertEquals(60, ((int[])f("angles"))[PLAYER]);
+		assertEquals(60, ((int[])f("scores"))[PLAYER]);
 		game.press(GameDriver.LEFT_SOFT);
-		game.waitFor("re-roll", () -> i("state") == 8 && ((int[])f("angles"))[PLAYER] != 60);
+		game.waitFor("re-roll", () -> i("state") == 8 && ((int[])f("scores"))[PLAYER] != 60);
 		next();
 		assertEquals(4, i("state"));
-		return (int[])f("angles");
+		return (int[])f("scores");
 	}
 
 	@Test
