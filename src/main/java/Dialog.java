@@ -158,7 +158,7 @@ public final class Dialog // static class
 
 	public static void drawText(Graphics g, boolean vCenter, Image arrow)
 	{
-		int rightEdge = x;
+		int leftEdge = x;
 		int centX = x + (width >> 1);
 		int topEdge = y;
 		int bottomEdge = y + height;
@@ -175,7 +175,7 @@ public final class Dialog // static class
 		}
 
 		g.setFont(font);
-		g.setClip(rightEdge, topEdge, width, height);
+		g.setClip(leftEdge, topEdge, width, height);
 
 		for (int i = 0; i < lines[lineIndex].length; i++)
 		{
@@ -189,7 +189,7 @@ public final class Dialog // static class
 				}
 				else
 				{
-					g.drawString(lines[lineIndex][i], rightEdge, lineY, 20);
+					g.drawString(lines[lineIndex][i], leftEdge, lineY, 20);
 				}
 			}
 			lineY += lineHeight;
@@ -449,7 +449,7 @@ public final class Dialog // static class
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 
-	private static String[][] wrapText(String text, int numLines, int screenHeight,
+	private static String[][] wrapText(String text, int numLines, int maxWidth,
 									   Font font)
 	{
 		String[][] result = null;
@@ -549,7 +549,7 @@ public final class Dialog // static class
 			lineWidth = totalWidth + font.substringWidth(text, end, wordEnd - end);
 
 			// While line not full and within end of input range (textLen, nlPos and pPos set earlier)
-			while ((lineWidth < screenHeight) && (wordEnd != -1))
+			while ((lineWidth < maxWidth) && (wordEnd != -1))
 			{
 				charEnd = wordEnd;
 
@@ -596,7 +596,7 @@ public final class Dialog // static class
 				{
 					start++;
 					String candLine = text.substring(end, start);
-					if (font.stringWidth(candLine) < screenHeight || start == end + 1)
+					if (font.stringWidth(candLine) < maxWidth || start == end + 1)
 					{
 						lineText = candLine;
 						if (start < textLen)
