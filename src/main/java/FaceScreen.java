@@ -124,16 +124,16 @@ public final class FaceScreen implements Scene {
             }
         }
 
-        int topY2;
+        int dialogTop;
         int dialogWidth;
         int dialogHeight;
         switch (state) {
             default :
                 break;
             case 4 :
-                topY2 = topY + screen0Image.getHeight() + 8;
+                dialogTop = topY + screen0Image.getHeight() + 8;
                 dialogWidth = width - 8;
-                dialogHeight = height - topY2 - 4 - topY;
+                dialogHeight = height - dialogTop - 4 - topY;
                 switch (step) {
                     default :
                         break;
@@ -176,7 +176,7 @@ public final class FaceScreen implements Scene {
                                 step = 6;
                                 eventTick = tick;
                                 // 打开下一段对话
-                                Dialog.setup(4, topY2, dialogWidth, dialogHeight,
+                                Dialog.setup(4, dialogTop, dialogWidth, dialogHeight,
                                         0xFF, 0, 0);
                                 Dialog.setText(Localizer.get("FACE_DLG_4"), false);
                             } else {
@@ -191,7 +191,7 @@ public final class FaceScreen implements Scene {
                                 || canvas.keyCode == 56) {
                             if (Dialog.isAtEnd()) {
                                 // 打开下一段对话
-                                Dialog.setup(4, topY2, dialogWidth, dialogHeight,
+                                Dialog.setup(4, dialogTop, dialogWidth, dialogHeight,
                                         0xFF, 0, 0);
                                 Dialog.setText(Localizer.get("FACE_DLG_5"), false);
                                 step = 8;
@@ -280,7 +280,7 @@ public final class FaceScreen implements Scene {
         // 基本属性更新
         tick++;
 
-        int topY2;
+        int dialogTop;
         int dialogWidth;
         int dialogHeight;
 
@@ -418,9 +418,9 @@ public final class FaceScreen implements Scene {
             case 3 :
                 break;
             case 4 :
-                topY2 = topY + screen0Image.getHeight() + 8;
+                dialogTop = topY + screen0Image.getHeight() + 8;
                 dialogWidth = width - 8;
-                dialogHeight = height - topY2 - 4 - topY;
+                dialogHeight = height - dialogTop - 4 - topY;
 
                 switch (step) {
                     default :
@@ -428,7 +428,7 @@ public final class FaceScreen implements Scene {
                     case 0 :
                         if (tick - eventTick > 20) {
                             // 打开第一段对话
-                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, dialogTop, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_0"), false);
                             step = 1;
@@ -439,7 +439,7 @@ public final class FaceScreen implements Scene {
                     case 2 :
                         if (tick - eventTick > 25) {
                             // 打开下一段对话
-                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, dialogTop, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_2"), false);
                             step = 3;
@@ -469,7 +469,7 @@ public final class FaceScreen implements Scene {
                         }
                         if (slideDir == 0) {
                             // 移动结束
-                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, dialogTop, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_3"), false);
                             step = 5;
@@ -480,7 +480,7 @@ public final class FaceScreen implements Scene {
                     case 6 :
                         if (tick - eventTick > 30) {
                             // 打开下一段对话
-                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, dialogTop, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_6"), false);
                             step = 7;
@@ -491,7 +491,7 @@ public final class FaceScreen implements Scene {
                     case 8 :
                         if (tick - eventTick > 30) {
                             // 打开下一段对话
-                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, dialogTop, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_7"), false);
                             step = 9;
@@ -506,7 +506,7 @@ public final class FaceScreen implements Scene {
                     case 12 :
                         if (tick - eventTick > 20) {
                             // 打开下一段对话
-                            Dialog.setup(4, topY2, dialogWidth, dialogHeight, 0xFF,
+                            Dialog.setup(4, dialogTop, dialogWidth, dialogHeight, 0xFF,
                                     0, 0);
                             Dialog.setText(Localizer.get("FACE_DLG_1"), false);
                             step = 13;
@@ -791,15 +791,14 @@ public final class FaceScreen implements Scene {
         Dialog.drawPanel(g, false, false);
     }
 
-    private void drawWipe(Graphics g, int dir, int grid, int alpha) {
+    private void drawWipe(Graphics g, int dir, int grid, int speed) {
         int x;
         int w;
         int h;
         g.setColor(0);
 
         g.setClip(0, 0, width, height);
-        int realGrid = Math.min(6, alpha);
-        h = (tick - eventTick) * realGrid;
+        h = (tick - eventTick) * Math.min(6, speed);
         if (h > width / 20 + 1 + grid) {
             wipeFinished = true;
         }

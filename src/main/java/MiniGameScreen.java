@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class MiniGameScreen implements Scene {
    private MainCanvas midlet = null;
 
-   private Sprite scoreMenu = null;
+   private Sprite dialogSprite = null;
    private Sprite navMenu = null;
 
    private byte pendingTarget = 0;
@@ -59,7 +59,7 @@ public final class MiniGameScreen implements Scene {
       {(byte) 3},
       {(byte) 1, (byte) 0}
   };
-    private final byte[][] trackLanes = {
+    private final byte[][] reelSymbols = {
          {(byte) 0, (byte) 1, (byte) 2, (byte) 5, (byte) 10, (byte) 11},
          {(byte) 4, (byte) 6, (byte) 10, (byte) 11},
          {(byte) 7, (byte) 9, (byte) 10, (byte) 11},
@@ -72,8 +72,8 @@ public final class MiniGameScreen implements Scene {
   private int stepCount = 0;
   private int elapsedFrames = 0;
   private boolean hasStarted = false;
-    private short startX = 1;
-    private short remainingTries = startX;
+    private short maxTries = 1;
+    private short remainingTries = maxTries;
   private boolean rolling = false;
   private short currentLane = 0;
   private int delayTicks = 0;
@@ -89,7 +89,7 @@ public final class MiniGameScreen implements Scene {
     private Image fieldTile = null;
     private Image skyBackdrop = null;
     private Image groundStrip = null;
-    private Image trackImage = null;
+    private Image symbolImage = null;
     private Image mapImage = null;
     private Image mapFrame = null;
     private Image playerImage = null;
@@ -106,7 +106,7 @@ public final class MiniGameScreen implements Scene {
     private Image scoreImage1 = null;
     private Image scoreImage2 = null;
   private int selectedIndex = -1;
-  private int[] laneOffsets = {0, 54, 95, 144, 196, 242, 318, 370, 422, 474};
+  private int[] faceOffsets = {0, 54, 95, 144, 196, 242, 318, 370, 422, 474};
   private int focusX = screenWidth;
     private Image betterImage = null;
     private Image headListImage = null;
@@ -128,7 +128,7 @@ public final class MiniGameScreen implements Scene {
         {(byte) 0, (byte) 40, (byte) 14, (byte) 31, (byte) 4, (byte) 0},
         {(byte) 14, (byte) 25, (byte) 14, (byte) 50, (byte) 4, (byte) 0}
     };
-    private short[][][] arrowTrack = null;
+    private short[][][] reels = null;
     private int[] laneSpeeds = {2, 5, 8};
     private short[][] spriteFrames = {
         {0, 29, 0, 29, 30, -1},
@@ -225,7 +225,7 @@ public final class MiniGameScreen implements Scene {
       
             break;
          case 1: 
-            this.scoreMenu.update();
+            this.dialogSprite.update();
             this.midlet.rowCursor++;
             ++this.animTime;
             break;
@@ -235,13 +235,13 @@ public final class MiniGameScreen implements Scene {
                 ++this.elapsedFrames;
 
                 // scroll every reel downwards and wrap the slots that left the window
-                for (int lane = 0; lane < this.arrowTrack.length; ++lane) {
-                    int slotCount = this.arrowTrack[lane].length;
+                for (int lane = 0; lane < this.reels.length; ++lane) {
+                    int slotCount = this.reels[lane].length;
 
-                    for (int slot = 0; slot < this.arrowTrack[lane].length; ++slot) {
-                        this.arrowTrack[lane][slot][1] += laneSpeeds[lane];
-                        if (this.arrowTrack[lane][slot][1] >= 266) {
-                            this.arrowTrack[lane][slot][1] -= this.laneSpacing * slotCount;
+                    for (int slot = 0; slot < this.reels[lane].length; ++slot) {
+                        this.reels[lane][slot][1] += laneSpeeds[lane];
+                        if (this.reels[lane][slot][1] >= 266) {
+                            this.reels[lane][slot][1] -= this.laneSpacing * slotCount;
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public final class MiniGameScreen implements Scene {
             }
 
             if (this.rolling) {
-                this.advanceArrows();
+                this.stopReels();
                 this.resultReady = this.allLanesDone();
                 if (this.resultReady) {
                   int lineHeight = MainCanvas.smallFont.getHeight() + 1;
@@ -314,8 +314,8 @@ public final class MiniGameScreen implements Scene {
                             }
                      break;
                   case 3:
-                     if (this.trackImage == null) {
-                        this.trackImage = this.midlet.gamblingAwardImage;
+                     if (this.symbolImage == null) {
+                        this.symbolImage = this.midlet.gamblingAwardImage;
                      }
 
                      if (this.mapImage == null) {
@@ -411,7 +411,7 @@ public final class MiniGameScreen implements Scene {
                   this.midlet.resultPanel.setState(1, 0);
                } else if (this.midlet.pendingAction != 1) {
                   if (this.midlet.pendingAction == 2) {
-                        scoreMenu = new Sprite(dialogImage, "dlmdialog", (byte) -1);
+                        dialogSprite = new Sprite(dialogImage, "dlmdialog", (byte) -1);
                         navMenu = new Sprite(dlmMenuImage, "dlmmenu", (byte) -1);
                   } else if (this.midlet.pendingAction == 11) {
                      this.midlet.resultPanel.setState(0, 0);
@@ -474,7 +474,6 @@ public final class MiniGameScreen implements Scene {
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(0);
             graphics.setFont(MainCanvas.smallFont);
-                this.mapImage.getWidth();
                 int mapHeight = this.mapImage.getHeight();
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(0);
@@ -521,12 +520,12 @@ public final class MiniGameScreen implements Scene {
                this.scoreText = new StringBuffer().append(this.sportNames[sport]).toString();
                graphics.drawString(this.scoreText, (this.screenWidth + 70) >> 1, 32 + mapHeight + 4 + 4, 17);
                 Dialog.drawText(graphics, false, null);
-                this.scoreMenu.draw(graphics, 30, this.screenHeight - 32 - 2, false, false);
+                this.dialogSprite.draw(graphics, 30, this.screenHeight - 32 - 2, false, false);
                 this.midlet.drawBlinkingBack(graphics, false);
             break;
          }
          case 2: {
-                paintTrack(graphics);
+                paintSlotMachine(graphics);
             if (this.allLanesDone()) {
                     int lineHeight = MainCanvas.smallFont.getHeight() + 1;
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -752,7 +751,7 @@ public final class MiniGameScreen implements Scene {
                      case 4: 
                      case 5:
                            this.pendingTarget = (byte)(3 + sport);
-                           buildArrows(sport);
+                           buildReels(sport);
                            int lineHeight = MainCanvas.smallFont.getHeight() + 1;
                            int top = this.screenHeight - lineHeight * 2 - 5;
                            int panelWidth = this.screenWidth - 10;
@@ -817,8 +816,8 @@ public final class MiniGameScreen implements Scene {
             if (this.midlet.keyCode == -5 || this.midlet.keyCode == '5' || this.midlet.keyCode == -2 || this.midlet.keyCode == '8') {
                if (Dialog.isAtEnd()) {
                   if (this.awardLevel < 6) {
-                     this.pendingTarget = (byte) this.tigerSequence[this.awardLevel];
-                     buildArrows((byte)(this.pendingTarget - 3));
+                     this.pendingTarget = this.tigerSequence[this.awardLevel];
+                     buildReels((byte)(this.pendingTarget - 3));
                      int lineHeight = MainCanvas.smallFont.getHeight() + 1;
                      int top = this.screenHeight - lineHeight * 2 - 5;
                      int panelWidth = this.screenWidth - 10;
@@ -924,8 +923,8 @@ public final class MiniGameScreen implements Scene {
 
    }
 
-    private void buildArrows(byte sport) {
-        int symbolCount = trackLanes[sport].length;
+    private void buildReels(byte sport) {
+        int symbolCount = reelSymbols[sport].length;
       int slotCount;
         if (symbolCount < 4) {
             slotCount = symbolCount * 2;
@@ -933,21 +932,21 @@ public final class MiniGameScreen implements Scene {
          slotCount = symbolCount;
       }
 
-        this.arrowTrack = new short[3][slotCount][2];
+        this.reels = new short[3][slotCount][2];
 
-      for (int lane = 0; lane < this.arrowTrack.length; ++lane) {
+      for (int lane = 0; lane < this.reels.length; ++lane) {
          for (int slot = 0; slot < slotCount; ++slot) {
-            this.arrowTrack[lane][slot][0] = trackLanes[sport][slot % symbolCount];
-                this.arrowTrack[lane][slot][1] = (short) (this.trackBottom - this.laneSpacing * slot);
+            this.reels[lane][slot][0] = reelSymbols[sport][slot % symbolCount];
+                this.reels[lane][slot][1] = (short) (this.trackBottom - this.laneSpacing * slot);
          }
 
          // shuffle the symbols of this reel
          int slot = slotCount;
          while (--slot >= 0) {
             byte other = (byte)Math.abs(this.midlet.random.nextInt() % slotCount);
-            short symbol = this.arrowTrack[lane][slot][0];
-            this.arrowTrack[lane][slot][0] = this.arrowTrack[lane][other][0];
-            this.arrowTrack[lane][other][0] = symbol;
+            short symbol = this.reels[lane][slot][0];
+            this.reels[lane][slot][0] = this.reels[lane][other][0];
+            this.reels[lane][other][0] = symbol;
          }
       }
 
@@ -1039,26 +1038,26 @@ public final class MiniGameScreen implements Scene {
       } else if (index < 0) {
          return;
       } else {
-        if (index < this.laneOffsets.length) {
-           int faceWidth = this.laneOffsets[index + 1] - this.laneOffsets[index];
+        if (index < this.faceOffsets.length) {
+           int faceWidth = this.faceOffsets[index + 1] - this.faceOffsets[index];
                 int faceHeight = this.headListImage.getHeight();
             int y = bottom - faceHeight;
             // faces on the left half are drawn mirrored
             if (x < this.screenWidth >> 1) {
                graphics.setClip(x, y, faceWidth, faceHeight);
-              int sourceX = this.laneOffsets[index];
+              int sourceX = this.faceOffsets[index];
                   graphics.drawRegion(this.headListImage, sourceX, 0, faceWidth, faceHeight, 2, x, y, 20);
            } else {
               int left = x - faceWidth;
                     graphics.setClip(left, y, faceWidth, faceHeight);
-                    graphics.drawImage(this.headListImage, left - this.laneOffsets[index], y, 20);
+                    graphics.drawImage(this.headListImage, left - this.faceOffsets[index], y, 20);
            }
         }
 
       }
    }
 
-  private void paintTrack(Graphics graphics) {
+  private void paintSlotMachine(Graphics graphics) {
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     int width = this.tigerPattern.getWidth();
         int height = this.tigerPattern.getHeight();
@@ -1075,15 +1074,15 @@ public final class MiniGameScreen implements Scene {
 
         graphics.drawImage(this.tigerBase, 49, 130, 20);
 
-        for (int lane = 0; lane < this.arrowTrack.length; ++lane) {
+        for (int lane = 0; lane < this.reels.length; ++lane) {
             int laneX = 19 + lane * 48;
 
-            for (int slot = 0; slot < this.arrowTrack[lane].length; ++slot) {
-                short y = this.arrowTrack[lane][slot][1];
+            for (int slot = 0; slot < this.reels[lane].length; ++slot) {
+                short y = this.reels[lane][slot][1];
                 graphics.setClip(49, 130, 142, 46);
           graphics.clipRect(laneX + 32, y, 41, 38);
                 if (y <= this.trackBottom && y + 41 >= this.trackBottom - this.laneSpacing) {
-              graphics.drawImage(this.trackImage, laneX + 32 - this.arrowTrack[lane][slot][0] * 41, y, 20);
+              graphics.drawImage(this.symbolImage, laneX + 32 - this.reels[lane][slot][0] * 41, y, 20);
                 }
             }
         }
@@ -1115,7 +1114,7 @@ public final class MiniGameScreen implements Scene {
       this.randomRoll = Math.abs(this.midlet.random.nextInt() % 100);
    }
 
-   private void advanceArrows() {
+   private void stopReels() {
       if (this.delayTicks > 0) {
          --this.delayTicks;
       }
@@ -1125,20 +1124,20 @@ public final class MiniGameScreen implements Scene {
          int stopSlot = -1;
 
          // pick the slot inside the window that the current reel should stop on
-         for (int slot = 0; slot < this.arrowTrack[this.currentLane].length; ++slot) {
-            if (this.arrowTrack[this.currentLane][slot][1] >= this.trackBottom - this.laneSpacing && this.arrowTrack[this.currentLane][slot][1] < this.trackBottom) {
+         for (int slot = 0; slot < this.reels[this.currentLane].length; ++slot) {
+            if (this.reels[this.currentLane][slot][1] >= this.trackBottom - this.laneSpacing && this.reels[this.currentLane][slot][1] < this.trackBottom) {
                if (this.currentLane < 0 || this.randomRoll <= 20) {
                   if (this.laneResults[0] == 11 && this.laneResults[1] == 11) {
-                     if (this.arrowTrack[this.currentLane][slot][0] != 11) {
-                        stopY = this.arrowTrack[this.currentLane][slot][1];
+                     if (this.reels[this.currentLane][slot][0] != 11) {
+                        stopY = this.reels[this.currentLane][slot][1];
                         stopSlot = slot;
                      }
-                  } else if (this.arrowTrack[this.currentLane][slot][0] == 11) {
-                     stopY = this.arrowTrack[this.currentLane][slot][1];
+                  } else if (this.reels[this.currentLane][slot][0] == 11) {
+                     stopY = this.reels[this.currentLane][slot][1];
                      stopSlot = slot;
                   }
-               } else if (this.arrowTrack[this.currentLane][slot][0] != 11) {
-                  stopY = this.arrowTrack[this.currentLane][slot][1];
+               } else if (this.reels[this.currentLane][slot][0] != 11) {
+                  stopY = this.reels[this.currentLane][slot][1];
                   stopSlot = slot;
                }
                break;
@@ -1146,18 +1145,18 @@ public final class MiniGameScreen implements Scene {
          }
 
                 if (laneSpeeds[this.currentLane] > 0 && stopY - this.trackBottom + this.laneSpacing < 20 && stopY - this.trackBottom + this.laneSpacing >= 0) {
-            for (int slot = 0; slot < this.arrowTrack[this.currentLane].length; ++slot) {
-               this.arrowTrack[this.currentLane][slot][1] -= stopY - this.trackBottom + this.laneSpacing - 10;
-               if (this.arrowTrack[this.currentLane][slot][1] >= 266) {
-                  this.arrowTrack[this.currentLane][slot][1] -= this.laneSpacing * this.arrowTrack[this.currentLane].length;
+            for (int slot = 0; slot < this.reels[this.currentLane].length; ++slot) {
+               this.reels[this.currentLane][slot][1] -= stopY - this.trackBottom + this.laneSpacing - 10;
+               if (this.reels[this.currentLane][slot][1] >= 266) {
+                  this.reels[this.currentLane][slot][1] -= this.laneSpacing * this.reels[this.currentLane].length;
                }
             }
 
                     laneSpeeds[this.currentLane] = -2;
          }
 
-         if (stopSlot >= 0 && (this.arrowTrack[this.currentLane][stopSlot][1] - this.trackBottom) % this.laneSpacing == 0) {
-            this.laneResults[this.currentLane] = this.arrowTrack[this.currentLane][stopSlot][0];
+         if (stopSlot >= 0 && (this.reels[this.currentLane][stopSlot][1] - this.trackBottom) % this.laneSpacing == 0) {
+            this.laneResults[this.currentLane] = this.reels[this.currentLane][stopSlot][0];
                     laneSpeeds[this.currentLane] = 0;
             this.delayTicks = Math.abs(this.midlet.random.nextInt() % 10) + 10;
             this.randomRoll = Math.abs(this.midlet.random.nextInt() % 100);
