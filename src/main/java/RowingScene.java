@@ -29,7 +29,7 @@ public final class RowingScene implements Scene {
     private int buoyDis = 85;
 
     // 船起始停靠线y及赛道长度
-    private int finishY = 100;
+    private int startLineY = 100;
     private int trackLength = 6600;
     private int cameraY = 0;
     private int cameraOffset = -50;
@@ -41,19 +41,19 @@ public final class RowingScene implements Scene {
     // 船当前速度,对手目标速度
     private int[] yVel = {0, 0, 0}, yVelEnd = {2304, 2560, 2304};
     private int vel = 1280, startVel = 0, startVel2 = 0;
-    private boolean raceStart = false, startLamp = false, slowVel = false;
+    private boolean raceStart = false, startLamp = false, boosted = false;
 
     // 划水提示条位置与移动速度
     private int signX = 22528;
-    private int startX = signX;
+    private int markerX = signX;
     private int signY = 61440;
     private int vX = 0;
-    private int playerAppEase = 80;
-    private int videoSoftTime = 0;
+    private int markerAccel = 80;
+    private int strokePower = 0;
 
-    private int[] tdo = {0, 0, 0, 0};
+    private int[] finishTimes = {0, 0, 0, 0};
     private int playerTime = 0;
-    private int lampTimer = 9;
+    private int raceTime = 9;
     private boolean showsign = false;
     private int[][] stars = new int[20][7];
     private int[][] xy = null;
@@ -196,19 +196,19 @@ public final class RowingScene implements Scene {
 
             case STATE_PLAY:
                 // 船依次驶到起始线
-                if (!startLamp && !slowVel && !raceStart) {
-                    boolean fff = true;
+                if (!startLamp && !boosted && !raceStart) {
+                    boolean allAtStart = true;
                     for (int i = 0; i < players.length; i++) {
-                        if ((playerY[i] >> 8) < finishY) {
-                            fff = false;
+                        if ((playerY[i] >> 8) < startLineY) {
+                            allAtStart = false;
                             playerY[i] += 1024;
-                            if ((playerY[i] >> 8) > finishY) {
-                                playerY[i] = finishY << 8;
+                            if ((playerY[i] >> 8) > startLineY) {
+                                playerY[i] = startLineY << 8;
                             }
                             break;
                         }
                     }
-                    if (fff) {
+                    if (allAtStart) {
                         startLamp = true;
                         markTime = frameCount;
                     }
@@ -227,34 +227,34 @@ public final class RowingScene implements Scene {
                                 yVel[i] += Math.abs(game.random.nextInt() % 50) + 50;
                             }
                         } else { // 玩家/本船
-                            if (!slowVel) {
-                                yVel[i] = vel + videoSoftTime * (yVelEnd[i] - vel) / 5;
+                            if (!boosted) {
+                                yVel[i] = vel + strokePower * (yVelEnd[i] - vel) / 5;
                             } else {
                                 yVel[i] = startVel2;
                             }
                         }
                         playerY[i] += yVel[i];
 
-                        if ((playerY[i] >> 8) >= finishY + trackLength && tdo[i] == 0) {
-                            tdo[i] = lampTimer;
+                        if ((playerY[i] >> 8) >= startLineY + trackLength && finishTimes[i] == 0) {
+                            finishTimes[i] = raceTime;
                         }
 
-                        if ((playerY[playerId] >> 8) >= finishY + trackLength) {
+                        if ((playerY[playerId] >> 8) >= startLineY + trackLength) {
                             showsign = false;
                             inputEnable = false;
                             timeDelay = -1;
                         }
                     }
 
-                    vX += playerAppEase + videoSoftTime * 30;
-                    startX += vX;
+                    vX += markerAccel + strokePower * 30;
+                    markerX += vX;
                     // 玩家船划水位移/次
-                    if (startX >= signX + (signBgImage.getWidth() << 8)) {
-                        startX = signX;
-                        vX = videoSoftTime * 50;
-                        videoSoftTime--;
-                        if (videoSoftTime < 0) {
-                            videoSoftTime = 0;
+                    if (markerX >= signX + (signBgImage.getWidth() << 8)) {
+                        markerX = signX;
+                        vX = strokePower * 50;
+                        strokePower--;
+                        if (strokePower < 0) {
+                            strokePower = 0;
                         }
                     }
                 }
@@ -266,13 +266,13 @@ public final class RowingScene implements Scene {
                 }
                 updNearYellowStar();
                 if (isRaceOver()) {
-                    playerTime = tdo[playerId];
-                    tdo[3] = tdo[0] + tdo[2] >> 1;
-                    tdo[3] = tdo[3] + tdo[1] >> 1;
+                    playerTime = finishTimes[playerId];
+                    finishTimes[3] = finishTimes[0] + finishTimes[2] >> 1;
+                    finishTimes[3] = finishTimes[3] + finishTimes[1] >> 1;
                     state = STATE_RESULT;
                     showAward(10);
                 } else if (raceStart) {
-                    lampTimer += 10;
+                    raceTime += 10;
                 }
                 updCameraY(false);
 
@@ -291,7 +291,7 @@ public final class RowingScene implements Scene {
                             break;
                         case 5:
                             yVel[playerId] = startVel;
-                            slowVel = false;
+                            boosted = false;
                             game.awardIndex = -1;
                             break;
                     }
@@ -306,7 +306,7 @@ public final class RowingScene implements Scene {
                 game.frameTick++;
 
                 if (game.pendingSave) {
-                    game.updateRecords(tdo, false);
+                    game.updateRecords(finishTimes, false);
                 }
                 break;
             case STATE_TIGER:
@@ -337,7 +337,7 @@ public final class RowingScene implements Scene {
                             timeDelay = 100;
                             startVel = yVel[playerId];
                             startVel2 = (startVel * 15) / 10;
-                            slowVel = true;
+                            boosted = true;
                             state = STATE_PLAY;
                             break;
                         case 6:
@@ -361,7 +361,7 @@ public final class RowingScene implements Scene {
             case STATE_TIMEROLL:
                 if (++game.resultCode >= 10) {
                     if (game.resultCode < 40) {
-                        tdo[playerId] = playerTime + (game.random.nextInt() % 500);
+                        finishTimes[playerId] = playerTime + (game.random.nextInt() % 500);
                     } else if (game.resultCode > 70) {
                         game.resultCode = 0;
                         state = lastState;
@@ -396,7 +396,7 @@ public final class RowingScene implements Scene {
                         g.drawImage(lampImage, x + (j << 4) - (w << 1), 145, Graphics.LEFT | Graphics.TOP);
                     }
                 }
-                MainCanvas.drawTime(g, timeNumImage, 12, screenWidth - 90, screenHeight - 20, 10, lampTimer);
+                MainCanvas.drawTime(g, timeNumImage, 12, screenWidth - 90, screenHeight - 20, 10, raceTime);
                 try {
                     int w2 = starImage.getWidth() / 3, h2 = starImage.getHeight();
                     for (int i2 = 0; i2 < stars.length; i2++) {
@@ -419,7 +419,7 @@ public final class RowingScene implements Scene {
                     g.drawImage(signBgImage, rx, ry, Graphics.LEFT | Graphics.TOP);
                     int w3 = sign0Image.getWidth();
                     int h3 = sign0Image.getHeight();
-                    int px = startX >> 8;
+                    int px = markerX >> 8;
                     int py = ry + (signBgImage.getHeight() >> 1);
                     px -= w3 >> 1;
                     py -= h3 >> 1;
@@ -483,10 +483,10 @@ public final class RowingScene implements Scene {
                 drawClouds(g);
 
                 if (game.resultCode < 40) {
-                    MainCanvas.drawTime(g, timeNumImage, 12, (screenWidth >> 1) - 28, screenHeight >> 1, 8, tdo[playerId]);
+                    MainCanvas.drawTime(g, timeNumImage, 12, (screenWidth >> 1) - 28, screenHeight >> 1, 8, finishTimes[playerId]);
                 } else if (game.resultCode % 4 != 0) {
                     // 闪烁显示
-                    MainCanvas.drawTime(g, timeNumImage, 12, (screenWidth >> 1) - 28, screenHeight >> 1, 8, tdo[playerId]);
+                    MainCanvas.drawTime(g, timeNumImage, 12, (screenWidth >> 1) - 28, screenHeight >> 1, 8, finishTimes[playerId]);
                 }
                 break;
         }
@@ -500,19 +500,19 @@ public final class RowingScene implements Scene {
         try {
             for (int i = 0; i < players.length; i++) {
                 playerY[i] = 0;
-                tdo[i] = 0;
+                finishTimes[i] = 0;
                 if (i == playerId) {
                     players[i].setState(0, 0);
                 } else {
                     players[i].setState(2, 0);
                 }
             }
-            startX = signX;
+            markerX = signX;
             vX = 0;
-            playerAppEase = 80;
+            markerAccel = 80;
 
-            videoSoftTime = 0;
-            lampTimer = 0;
+            strokePower = 0;
+            raceTime = 0;
 
             raceStart = false;
             showsign = false;
@@ -564,14 +564,14 @@ public final class RowingScene implements Scene {
             case STATE_PLAY: {
                 if (game.keyCode == -5 || game.keyCode == 53) {
                     if (raceStart) {
-                        if (startX >= signX + 11008
-                                && startX <= signX + (signBgImage.getWidth() << 8)) {
-                            videoSoftTime++;
-                            if (videoSoftTime > 5) {
-                                videoSoftTime = 5;
+                        if (markerX >= signX + 11008
+                                && markerX <= signX + (signBgImage.getWidth() << 8)) {
+                            strokePower++;
+                            if (strokePower > 5) {
+                                strokePower = 5;
                             }
                             // 产生最多5个黄色星星
-                            int xs = startX;
+                            int xs = markerX;
                             int ys = signY;
                             int starcount = Math.min(5, stars.length);
                             for (int i = 0; i < stars.length; i++) {
@@ -590,13 +590,13 @@ public final class RowingScene implements Scene {
                                 }
                             }
                         } else {
-                            videoSoftTime--;
-                            if (videoSoftTime < 0) {
-                                videoSoftTime = 0;
+                            strokePower--;
+                            if (strokePower < 0) {
+                                strokePower = 0;
                             }
                         }
-                        startX = signX;
-                        vX = videoSoftTime * 50;
+                        markerX = signX;
+                        vX = strokePower * 50;
                     }
                 } else if (game.keyCode == -7) // soft2打开菜单
                 {
@@ -739,7 +739,7 @@ public final class RowingScene implements Scene {
         }
         boolean allFinished = true;
         for (int i = 0; i < players.length; i++) {
-            if ((playerY[i] >> 8) < finishY + trackLength + 200) {
+            if ((playerY[i] >> 8) < startLineY + trackLength + 200) {
                 allFinished = false;
             }
         }
@@ -776,7 +776,6 @@ public final class RowingScene implements Scene {
         }
     }
 
-    /** field: xy[][] */
     private void drawClouds(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < xy.length; i++) {
@@ -794,13 +793,12 @@ public final class RowingScene implements Scene {
         }
     }
 
-    /** field: playerX[], playerY[], finishY, largeNumImage, players */
     private void drawPlayers(Graphics g, int cameraY) {
         if (players != null) {
             for (int i = 0; i < players.length; i++) {
                 if ((playerY[i] >> 8) - cameraY <= screenHeight + 110) {
                     players[i].draw(g, playerX[i], (playerY[i] >> 8) - cameraY, false, false);
-                    if (playerY[i] < (finishY << 8) && playerY[i] > 0 && (frameCount % 6 < 4)) {
+                    if (playerY[i] < (startLineY << 8) && playerY[i] > 0 && (frameCount % 6 < 4)) {
                         MainCanvas.drawPaddedNumber(g, playerX[i] + (1 - i << 1), 30, i + 1, largeNumImage, 11, 0,
                                 largeNumImage.getWidth() / 11, 0);
                     }
@@ -872,10 +870,10 @@ public final class RowingScene implements Scene {
         int mapY = cameraY;
         int i3 = waveImage.getWidth() >> 1;
         int h3 = waveImage.getHeight();
-        if (h3 + finishY - mapY > 0 && finishY - mapY < screenHeight) {
+        if (h3 + startLineY - mapY > 0 && startLineY - mapY < screenHeight) {
             for (x = 0; x < screenWidth; x += i3) {
-                g.setClip(x, finishY - mapY, i3, h3);
-                g.drawImage(waveImage, x - i3, finishY - mapY, Graphics.LEFT | Graphics.TOP);
+                g.setClip(x, startLineY - mapY, i3, h3);
+                g.drawImage(waveImage, x - i3, startLineY - mapY, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (trackLength - mapY < screenHeight) {
@@ -944,7 +942,6 @@ public final class RowingScene implements Scene {
         if (immediately) {
             cameraY += gap;
         } else {
-            int mapX = cameraY;
             int dc = yVel[playerId] >> 8;
             int dx = gap;
             if (Math.abs(dx) > Math.abs(dc)) {
@@ -980,7 +977,7 @@ public final class RowingScene implements Scene {
                     }
                 }
             }
-            cameraY = mapX + dx;
+            cameraY += dx;
         }
         if (cameraY < 0) {
             cameraY = 0;

@@ -37,7 +37,7 @@ public class CanoeTest
 	{
 		game.waitFor("finish", () -> {
 			assertFalse("lamps lit again", (Boolean)field(game, "startLamp"));
-			if (good && game.sceneInt("startX") >= SIGN_X + ZONE)
+			if (good && game.sceneInt("markerX") >= SIGN_X + ZONE)
 			{
 				game.canvas.keyPressed(GameDriver.FIRE);
 			}
@@ -54,7 +54,7 @@ public class CanoeTest
 			game.press(GameDriver.RIGHT_SOFT);
 		}
 		game.waitFor("records", () -> !game.canvas.pendingSave);
-		return ints(game, "tdo").clone();
+		return ints(game, "finishTimes").clone();
 	}
 
 	private static byte[] ranks(GameDriver game)
@@ -114,12 +114,12 @@ public class CanoeTest
 		assertTrue(GameDriver.dialogLine().startsWith(Localizer.get("rowing10").substring(0, 8)));
 		game.press(GameDriver.LEFT);
 		game.press(GameDriver.FIRE);
-		game.waitFor("speed", () -> game.sceneInt("state") == 1 && (Boolean)field(game, "slowVel"));
+		game.waitFor("speed", () -> game.sceneInt("state") == 1 && (Boolean)field(game, "boosted"));
 		assertArrayEquals(new int[] {11, 1}, game.canvas.medalCounts[0]);
 		int before = game.sceneInt("startVel");
 		game.waitFor("a frame", () -> ints(game, "yVel")[1] != before);
 		assertEquals(before * 15 / 10, ints(game, "yVel")[1]);
-		game.waitFor("speed over", () -> !(Boolean)field(game, "slowVel"));
+		game.waitFor("speed over", () -> !(Boolean)field(game, "boosted"));
 		assertEquals(before, ints(game, "yVel")[1]);
 
 		race(game, false);
@@ -129,7 +129,7 @@ public class CanoeTest
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitFor("time roll", () -> game.sceneInt("state") == 8);
 		game.waitFor("records", () -> !game.canvas.pendingSave);
-		int rolled = ints(game, "tdo")[1];
+		int rolled = ints(game, "finishTimes")[1];
 		assertTrue(rolled + " vs " + time, Math.abs(rolled - time) < 500);
 		assertArrayEquals(new int[] {11, 1}, game.canvas.medalCounts[1]);
 		int[] scores = ((int[][])GameDriver.get(game.canvas, "recordScoreGrid"))[5];
@@ -145,11 +145,11 @@ public class CanoeTest
 		toRace(game);
 		for (int power = 1; power <= 2; power++)
 		{
-			game.pressWhen("zone", () -> game.sceneInt("startX") >= SIGN_X + ZONE, GameDriver.FIRE);
-			assertEquals(power, game.sceneInt("videoSoftTime"));
+			game.pressWhen("zone", () -> game.sceneInt("markerX") >= SIGN_X + ZONE, GameDriver.FIRE);
+			assertEquals(power, game.sceneInt("strokePower"));
 		}
 		game.press(GameDriver.FIRE);
-		assertEquals("early press", 1, game.sceneInt("videoSoftTime"));
-		game.waitFor("zone missed", () -> game.sceneInt("videoSoftTime") == 0);
+		assertEquals("early press", 1, game.sceneInt("strokePower"));
+		game.waitFor("zone missed", () -> game.sceneInt("strokePower") == 0);
 	}
 }
