@@ -699,16 +699,16 @@ public final class ArcheryScreen implements Scene {
 			default:
 				break;
 			case PHASE_PLAYING:
-				if (this.game.keyCode == -7) {
+				if (this.game.keyCode == MainCanvas.KEY_SOFT2) {
 					this.previousState = this.state;
 					this.state = PHASE_EXIT;
 				}
 
-				if ((this.game.keyCode == -5 || this.game.keyCode == 53) && this.animStep == 20) {
+				if ((this.game.keyCode == MainCanvas.KEY_FIRE || this.game.keyCode == MainCanvas.KEY_NUM5) && this.animStep == 20) {
 					this.animStep = 30;
 				}
 
-				if ((this.game.keyCode == -5 || this.game.keyCode == 53) && this.animStep == -1 && this.archerPhase == -1 && this.arrowsUsed < 6
+				if ((this.game.keyCode == MainCanvas.KEY_FIRE || this.game.keyCode == MainCanvas.KEY_NUM5) && this.animStep == -1 && this.archerPhase == -1 && this.arrowsUsed < 6
 						&& this.shotTimer > 0) {
 					if (this.aiming && this.spawning) {
 						if (this.dxSprite != null && this.dxSprite.state != 1) {
@@ -807,7 +807,7 @@ public final class ArcheryScreen implements Scene {
 					}
 				}
 
-				if (this.game.keyCode == 42 && this.awaitingInput) {
+				if (this.game.keyCode == MainCanvas.KEY_STAR && this.awaitingInput) {
 					this.game.animTick = 0;
 					this.game.slideStep = 0;
 					this.game.slidePause = 0;
@@ -821,7 +821,7 @@ public final class ArcheryScreen implements Scene {
 				this.game.handleLotteryInput();
 				break;
 			case PHASE_MAIN_MENU:
-				if (this.game.keyCode == -7 || this.game.keyCode == -5) {
+				if (this.game.keyCode == MainCanvas.KEY_SOFT2 || this.game.keyCode == MainCanvas.KEY_FIRE) {
 					if (this.game.extraOption) {
 						this.game.menuResult = 4;
 					} else {
@@ -835,12 +835,12 @@ public final class ArcheryScreen implements Scene {
 				this.game.handlePauseMenuInput();
 				break;
 			case PHASE_SETTINGS:
-				if (this.game.keyCode == -7) {
+				if (this.game.keyCode == MainCanvas.KEY_SOFT2) {
 					this.state = PHASE_EXIT;
 				}
 				break;
 			case PHASE_ANIMATION:
-				if (this.game.keyCode == -3 || this.game.keyCode == 52) {
+				if (this.game.keyCode == -3 || this.game.keyCode == MainCanvas.KEY_NUM4) {
 					--this.game.selectedMedal;
 					if (this.game.selectedMedal < 0) {
 						this.game.selectedMedal = this.game.medalCounts.length - 1;
@@ -848,7 +848,7 @@ public final class ArcheryScreen implements Scene {
 
 					this.showAwardPanel();
 					this.game.animTick = 0;
-				} else if (this.game.keyCode == -4 || this.game.keyCode == 54) {
+				} else if (this.game.keyCode == -4 || this.game.keyCode == MainCanvas.KEY_NUM6) {
 					++this.game.selectedMedal;
 					if (this.game.selectedMedal >= this.game.medalCounts.length) {
 						this.game.selectedMedal = 0;
@@ -856,7 +856,7 @@ public final class ArcheryScreen implements Scene {
 
 					this.showAwardPanel();
 					this.game.animTick = 0;
-				} else if (this.game.keyCode == -5 || this.game.keyCode == 53) {
+				} else if (this.game.keyCode == MainCanvas.KEY_FIRE || this.game.keyCode == MainCanvas.KEY_NUM5) {
 					if (this.countdown >= 0) {
 						this.state = PHASE_PLAYING;
 					} else if (this.game.medalCounts[this.game.selectedMedal][1] > 0) {
@@ -879,7 +879,7 @@ public final class ArcheryScreen implements Scene {
 					}
 
 					this.game.showAwards = false;
-				} else if (this.game.keyCode == 42 || this.game.keyCode == -7) {
+				} else if (this.game.keyCode == MainCanvas.KEY_STAR || this.game.keyCode == MainCanvas.KEY_SOFT2) {
 					this.game.showAwards = false;
 					this.game.showGambling = false;
 					this.state = PHASE_PLAYING;

@@ -666,12 +666,12 @@ public final class DivingScreen implements Scene {
       case 0:
          return;
       case 1:
-         if(this.canvas.keyCode != -5 && this.canvas.keyCode != 53) {
-            if(this.canvas.keyCode != -1 && this.canvas.keyCode != 50) {
-               if(this.canvas.keyCode != -2 && this.canvas.keyCode != 56) {
-                  if(this.canvas.keyCode != -3 && this.canvas.keyCode != 52) {
-                     if(this.canvas.keyCode != -4 && this.canvas.keyCode != 54) {
-                        if(this.canvas.keyCode == 42 && this.inAir) {
+         if(this.canvas.keyCode != MainCanvas.KEY_FIRE && this.canvas.keyCode != MainCanvas.KEY_NUM5) {
+            if(this.canvas.keyCode != MainCanvas.KEY_UP && this.canvas.keyCode != MainCanvas.KEY_NUM2) {
+               if(this.canvas.keyCode != MainCanvas.KEY_DOWN && this.canvas.keyCode != MainCanvas.KEY_NUM8) {
+                  if(this.canvas.keyCode != -3 && this.canvas.keyCode != MainCanvas.KEY_NUM4) {
+                     if(this.canvas.keyCode != -4 && this.canvas.keyCode != MainCanvas.KEY_NUM6) {
+                        if(this.canvas.keyCode == MainCanvas.KEY_STAR && this.inAir) {
                            this.canvas.animTick = 0;
                            this.canvas.slideStep = 0;
                            this.canvas.slidePause = 0;
@@ -680,7 +680,7 @@ public final class DivingScreen implements Scene {
                            this.drawTitle();
                            state = 2;
                            return;
-                        } else if(this.canvas.keyCode == -7) {
+                        } else if(this.canvas.keyCode == MainCanvas.KEY_SOFT2) {
                            returnState = state;
                            state = 6;
                            return;
@@ -790,10 +790,10 @@ public final class DivingScreen implements Scene {
          }
          break;
       case 2:
-         if(this.canvas.keyCode != -3 && this.canvas.keyCode != 52) {
-            if(this.canvas.keyCode != -4 && this.canvas.keyCode != 54) {
-               if(this.canvas.keyCode != -5 && this.canvas.keyCode != 53) {
-                  if(this.canvas.keyCode != 42 && this.canvas.keyCode != -7) {
+         if(this.canvas.keyCode != -3 && this.canvas.keyCode != MainCanvas.KEY_NUM4) {
+            if(this.canvas.keyCode != -4 && this.canvas.keyCode != MainCanvas.KEY_NUM6) {
+               if(this.canvas.keyCode != MainCanvas.KEY_FIRE && this.canvas.keyCode != MainCanvas.KEY_NUM5) {
+                  if(this.canvas.keyCode != MainCanvas.KEY_STAR && this.canvas.keyCode != MainCanvas.KEY_SOFT2) {
                      break;
                   }
 
@@ -844,13 +844,13 @@ public final class DivingScreen implements Scene {
          this.canvas.animTick = 0;
          return;
       case 3:
-         if(this.canvas.keyCode != -1 && this.canvas.keyCode != 50 && this.canvas.keyCode != -2 && this.canvas.keyCode != 56 && this.canvas.keyCode != -3 && this.canvas.keyCode != 52 && this.canvas.keyCode != -4 && this.canvas.keyCode != 54 && (this.canvas.keyCode == -5 || this.canvas.keyCode == 53) && !this.keyReady) {
+         if(this.canvas.keyCode != MainCanvas.KEY_UP && this.canvas.keyCode != MainCanvas.KEY_NUM2 && this.canvas.keyCode != MainCanvas.KEY_DOWN && this.canvas.keyCode != MainCanvas.KEY_NUM8 && this.canvas.keyCode != -3 && this.canvas.keyCode != MainCanvas.KEY_NUM4 && this.canvas.keyCode != -4 && this.canvas.keyCode != MainCanvas.KEY_NUM6 && (this.canvas.keyCode == MainCanvas.KEY_FIRE || this.canvas.keyCode == MainCanvas.KEY_NUM5) && !this.keyReady) {
             this.keyReady = true;
             return;
          }
          break;
       case 4:
-         if(this.canvas.keyCode != -7 && this.canvas.keyCode != -5) {
+         if(this.canvas.keyCode != MainCanvas.KEY_SOFT2 && this.canvas.keyCode != MainCanvas.KEY_FIRE) {
             break;
          }
 
@@ -869,7 +869,7 @@ public final class DivingScreen implements Scene {
          this.canvas.handlePauseMenuInput();
          return;
       case 7:
-         if(this.canvas.keyCode == -7) {
+         if(this.canvas.keyCode == MainCanvas.KEY_SOFT2) {
             state = 6;
          }
          break;

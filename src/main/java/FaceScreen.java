@@ -114,7 +114,7 @@ public final class FaceScreen implements Scene {
 
     public final void handleInput() {
         // -6：跳过
-        if (canvas.keyCode == -6) {
+        if (canvas.keyCode == MainCanvas.KEY_SOFT1) {
             if (state != 5 && state != 0) {
                 sequence = 0;
                 wipeFinished = false;
@@ -140,10 +140,10 @@ public final class FaceScreen implements Scene {
                     case 1 :
                         // 第一段对话
                         // 确定键：-5、5、-2、8
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             if (Dialog.isAtEnd()) {
                                 step = 12;
                                 eventTick = tick;
@@ -154,10 +154,10 @@ public final class FaceScreen implements Scene {
                         break;
                     case 3 :
                         // 按确定时
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             if (Dialog.isAtEnd()) {
                                 step = 4;
                                 slideDir = 1;
@@ -168,10 +168,10 @@ public final class FaceScreen implements Scene {
                         }
                         break;
                     case 5 :
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             if (Dialog.isAtEnd()) {
                                 step = 6;
                                 eventTick = tick;
@@ -185,10 +185,10 @@ public final class FaceScreen implements Scene {
                         }
                         break;
                     case 7 :
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             if (Dialog.isAtEnd()) {
                                 // 打开下一段对话
                                 Dialog.setup(4, dialogTop, dialogWidth, dialogHeight,
@@ -202,10 +202,10 @@ public final class FaceScreen implements Scene {
                         }
                         break;
                     case 9 :
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             if (Dialog.isAtEnd()) {
                                 step = 10;
                                 eventTick = tick;
@@ -215,20 +215,20 @@ public final class FaceScreen implements Scene {
                         }
                         break;
                     case 10 :
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             step = 11;
                             eventTick = tick;
                         }
                         break;
                     case 11 :
                         // 最后一条对话
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             // 准备进入下一步
                             if (sequence == -1) {
                                 // 遮罩动画
@@ -249,10 +249,10 @@ public final class FaceScreen implements Scene {
                     case 12 :
                         break;
                     case 13 :
-                        if (canvas.keyCode == -5
-                                || canvas.keyCode == 53
-                                || canvas.keyCode == -2
-                                || canvas.keyCode == 56) {
+                        if (canvas.keyCode == MainCanvas.KEY_FIRE
+                                || canvas.keyCode == MainCanvas.KEY_NUM5
+                                || canvas.keyCode == MainCanvas.KEY_DOWN
+                                || canvas.keyCode == MainCanvas.KEY_NUM8) {
                             if (Dialog.isAtEnd()) {
                                 step = 2;
                                 eventTick = tick;

@@ -1031,7 +1031,7 @@ public final class HurdleScene implements Scene {
                     showHint();
                     game.animTick = 0;
                     break;
-                } else if (game.keyCode == -5 || game.keyCode == '5') {
+                } else if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == '5') {
 
                     if (timer >= 0) {
                         sceneState = 1;
@@ -1066,7 +1066,7 @@ public final class HurdleScene implements Scene {
                     break;
                 }
 
-                else if (game.keyCode == '*' || game.keyCode == -7) {
+                else if (game.keyCode == '*' || game.keyCode == MainCanvas.KEY_SOFT2) {
                     game.showAwards = false;
                     game.showGambling = false;
                     sceneState = 1;
@@ -1074,7 +1074,7 @@ public final class HurdleScene implements Scene {
                 break;
 
             case 1:
-                if (game.keyCode == -5 || game.keyCode == '5') {
+                if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == '5') {
                     if (raceStarted)
                         startJump(playerIndex);
 
@@ -1089,20 +1089,20 @@ public final class HurdleScene implements Scene {
                     sceneState = 2;
                 }
 
-                else if (game.keyCode == -7) {
+                else if (game.keyCode == MainCanvas.KEY_SOFT2) {
 
                     returnState = sceneState;
                     sceneState = 4;
                 }
                 break;
             case 5:
-                if (game.keyCode == -7) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2) {
                     sceneState = 4;
                     break;
                 }
                 break;
             case 3:
-                if (game.keyCode == -7 || game.keyCode == -5) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2 || game.keyCode == MainCanvas.KEY_FIRE) {
 
                     if (game.extraOption) {
                         game.menuResult = 4;
@@ -1124,7 +1124,7 @@ public final class HurdleScene implements Scene {
                 break;
             case 7:
                 game.handleLotteryInput();
-                if (game.keyCode == -7) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2) {
                     sceneState = returnState;
                 }
                 break;

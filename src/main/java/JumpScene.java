@@ -694,7 +694,7 @@ public final class JumpScene implements Scene {
     public final void handleInput() {
         switch(this.state) {
             case 1:
-                if (this.game.keyCode == -5 || this.game.keyCode == 53) {
+                if (this.game.keyCode == MainCanvas.KEY_FIRE || this.game.keyCode == MainCanvas.KEY_NUM5) {
                     if (this.jumper.state == 0 && this.jumperX >> 8 < this.boardEnd) {
                         this.jumper.setState(1, 0);
                         this.jumper.holdFrame = true;
@@ -752,13 +752,13 @@ public final class JumpScene implements Scene {
                     }
                 }
 
-                if (this.game.keyCode == -7) {
+                if (this.game.keyCode == MainCanvas.KEY_SOFT2) {
                     this.savedState = this.state;
                     this.state = 6;
                     return;
                 }
 
-                if (this.game.keyCode == 42 && this.canScore) {
+                if (this.game.keyCode == MainCanvas.KEY_STAR && this.canScore) {
                     this.game.animTick = 0;
                     this.game.slideStep = 0;
                     this.game.slidePause = 0;
@@ -770,7 +770,7 @@ public final class JumpScene implements Scene {
                 }
                 break;
             case 2:
-                if (this.game.keyCode == -5 || this.game.keyCode == 53) {
+                if (this.game.keyCode == MainCanvas.KEY_FIRE || this.game.keyCode == MainCanvas.KEY_NUM5) {
                     if (Dialog.isAtEnd()) {
                         this.state = 1;
                         this.tipShown[this.tipIndex] = true;
@@ -782,7 +782,7 @@ public final class JumpScene implements Scene {
                 }
                 break;
             case 4:
-                if (this.game.keyCode != -7 && this.game.keyCode != -5) {
+                if (this.game.keyCode != MainCanvas.KEY_SOFT2 && this.game.keyCode != MainCanvas.KEY_FIRE) {
                     return;
                 }
 
@@ -795,8 +795,8 @@ public final class JumpScene implements Scene {
                 this.game.sceneChanged = true;
                 break;
             case 5:
-                if (this.game.keyCode != -3 && this.game.keyCode != 52) {
-                    if (this.game.keyCode == -4 || this.game.keyCode == 54) {
+                if (this.game.keyCode != -3 && this.game.keyCode != MainCanvas.KEY_NUM4) {
+                    if (this.game.keyCode == -4 || this.game.keyCode == MainCanvas.KEY_NUM6) {
                         if (++this.game.selectedMedal >= this.game.medalCounts.length) {
                             this.game.selectedMedal = 0;
                         }
@@ -806,13 +806,13 @@ public final class JumpScene implements Scene {
                         return;
                     }
 
-                    if (this.game.keyCode == -5 || this.game.keyCode == 53) {
+                    if (this.game.keyCode == MainCanvas.KEY_FIRE || this.game.keyCode == MainCanvas.KEY_NUM5) {
                         this.state = 1;
                         this.game.showAwards = false;
                         return;
                     }
 
-                    if (this.game.keyCode == 42 || this.game.keyCode == -7) {
+                    if (this.game.keyCode == MainCanvas.KEY_STAR || this.game.keyCode == MainCanvas.KEY_SOFT2) {
                         this.game.showAwards = false;
                         this.game.showGambling = false;
                         this.state = 1;
@@ -832,7 +832,7 @@ public final class JumpScene implements Scene {
                 this.game.handlePauseMenuInput();
                 return;
             case 7:
-                if (this.game.keyCode == -7) {
+                if (this.game.keyCode == MainCanvas.KEY_SOFT2) {
                     this.state = 6;
                     return;
                 }

@@ -660,7 +660,7 @@ public final class MiniGameScreen implements Scene {
          case 0: 
             if (this.midlet.keyCode != -3 && this.midlet.keyCode != '4') {
                if (this.midlet.keyCode != -4 && this.midlet.keyCode != '6') {
-                  if (this.midlet.keyCode != -6 && this.midlet.keyCode != -7 && (this.midlet.keyCode == -5 || this.midlet.keyCode == '5')) {
+                  if (this.midlet.keyCode != MainCanvas.KEY_SOFT1 && this.midlet.keyCode != MainCanvas.KEY_SOFT2 && (this.midlet.keyCode == MainCanvas.KEY_FIRE || this.midlet.keyCode == '5')) {
                      byte item = this.menuOrder[this.menuCursor];
                      switch(item) {
                         case 0: 
@@ -693,7 +693,7 @@ public final class MiniGameScreen implements Scene {
                            state = 1;
                            return;
                         case 2: 
-                           if (this.midlet.keyCode == '5' || this.midlet.keyCode == -5) {
+                           if (this.midlet.keyCode == '5' || this.midlet.keyCode == MainCanvas.KEY_FIRE) {
                               this.midlet.frameTick = 0;
                               this.midlet.scrollReset = true;
                               state = 8;
@@ -735,8 +735,8 @@ public final class MiniGameScreen implements Scene {
          case 1: 
             if (this.midlet.keyCode != -3 && this.midlet.keyCode != '4') {
                if (this.midlet.keyCode != -4 && this.midlet.keyCode != '6') {
-                  if (this.midlet.keyCode != -5 && this.midlet.keyCode != '5') {
-                     if (this.midlet.keyCode == -7) {
+                  if (this.midlet.keyCode != MainCanvas.KEY_FIRE && this.midlet.keyCode != '5') {
+                     if (this.midlet.keyCode == MainCanvas.KEY_SOFT2) {
                          state = 0;
                      }
                      break;
@@ -792,7 +792,7 @@ public final class MiniGameScreen implements Scene {
             Dialog.setText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));
             break;
          case 2: 
-            if (this.midlet.keyCode != -5 && this.midlet.keyCode != '5') {
+            if (this.midlet.keyCode != MainCanvas.KEY_FIRE && this.midlet.keyCode != '5') {
                break;
             }
 
@@ -813,7 +813,7 @@ public final class MiniGameScreen implements Scene {
 
             return;
          case 3: 
-            if (this.midlet.keyCode == -5 || this.midlet.keyCode == '5' || this.midlet.keyCode == -2 || this.midlet.keyCode == '8') {
+            if (this.midlet.keyCode == MainCanvas.KEY_FIRE || this.midlet.keyCode == '5' || this.midlet.keyCode == MainCanvas.KEY_DOWN || this.midlet.keyCode == '8') {
                if (Dialog.isAtEnd()) {
                   if (this.awardLevel < 6) {
                      this.pendingTarget = this.tigerSequence[this.awardLevel];
@@ -841,13 +841,13 @@ public final class MiniGameScreen implements Scene {
                 return;
             }
 
-            if (this.midlet.keyCode == -7) {
+            if (this.midlet.keyCode == MainCanvas.KEY_SOFT2) {
                state = 0;
                 return;
             }
             break;
          case 4: 
-            if (this.midlet.keyCode == '5' || this.midlet.keyCode == -5) {
+            if (this.midlet.keyCode == '5' || this.midlet.keyCode == MainCanvas.KEY_FIRE) {
                 if (this.awardLevel == 5) {
                if (this.topAwardIndex == 1) {
                   this.awardLevel = 7;
@@ -876,9 +876,9 @@ public final class MiniGameScreen implements Scene {
             break;
          case 6:
          case 7:
-            if (this.midlet.keyCode != -1 && this.midlet.keyCode != '2') {
-               if (this.midlet.keyCode != -2 && this.midlet.keyCode != '8') {
-                  if (this.midlet.keyCode == -7) {
+            if (this.midlet.keyCode != MainCanvas.KEY_UP && this.midlet.keyCode != '2') {
+               if (this.midlet.keyCode != MainCanvas.KEY_DOWN && this.midlet.keyCode != '8') {
+                  if (this.midlet.keyCode == MainCanvas.KEY_SOFT2) {
                      state = 0;
                      return;                                        
                   }
@@ -897,7 +897,7 @@ public final class MiniGameScreen implements Scene {
          case 8:
             if (this.midlet.keyCode != -3 && this.midlet.keyCode != '4') {
                if (this.midlet.keyCode != -4 && this.midlet.keyCode != '6') {
-                  if (this.midlet.keyCode == -7) {
+                  if (this.midlet.keyCode == MainCanvas.KEY_SOFT2) {
                      state = 0;
                   }
                   break;

@@ -562,7 +562,7 @@ public final class RowingScene implements Scene {
             case STATE_SLIDE:
                 break;
             case STATE_PLAY: {
-                if (game.keyCode == -5 || game.keyCode == 53) {
+                if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == MainCanvas.KEY_NUM5) {
                     if (raceStart) {
                         if (markerX >= signX + 11008
                                 && markerX <= signX + (signBgImage.getWidth() << 8)) {
@@ -598,12 +598,12 @@ public final class RowingScene implements Scene {
                         markerX = signX;
                         vX = strokePower * 50;
                     }
-                } else if (game.keyCode == -7) // soft2打开菜单
+                } else if (game.keyCode == MainCanvas.KEY_SOFT2) // soft2打开菜单
                 {
                     lastState = state;
                     state = STATE_MENU;
                     break;
-                } else if (game.keyCode == 42) // *键:使用奖励
+                } else if (game.keyCode == MainCanvas.KEY_STAR) // *键:使用奖励
                 {
                     if (!inputEnable) {
                         break;
@@ -624,7 +624,7 @@ public final class RowingScene implements Scene {
                 break;
 
             case STATE_RESULT:
-                if (game.keyCode == -7 || game.keyCode == -5) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2 || game.keyCode == MainCanvas.KEY_FIRE) {
                     if (game.extraOption) {
                         game.menuResult = 4;
                     } else {
@@ -639,21 +639,21 @@ public final class RowingScene implements Scene {
                 break;
 
             case STATE_AWARD:
-                if (game.keyCode == -3 || game.keyCode == 52) {
+                if (game.keyCode == -3 || game.keyCode == MainCanvas.KEY_NUM4) {
                     game.selectedMedal--;
                     if (game.selectedMedal < 0) {
                         game.selectedMedal = game.medalCounts.length - 1;
                     }
                     drawMessage();
                     game.animTick = 0;
-                } else if (game.keyCode == -4 || game.keyCode == 54) {
+                } else if (game.keyCode == -4 || game.keyCode == MainCanvas.KEY_NUM6) {
                     game.selectedMedal++;
                     if (game.selectedMedal >= game.medalCounts.length) {
                         game.selectedMedal = 0;
                     }
                     drawMessage();
                     game.animTick = 0;
-                } else if (game.keyCode == -5 || game.keyCode == 53) {
+                } else if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == MainCanvas.KEY_NUM5) {
                     if (timeDelay >= 0) {
                         state = STATE_PLAY;
                     } else if (game.medalCounts[game.selectedMedal][1] > 0) {
@@ -674,7 +674,7 @@ public final class RowingScene implements Scene {
                         state = STATE_PLAY;
                     }
                     game.showAwards = false;
-                } else if (game.keyCode == 42 || game.keyCode == -7) {
+                } else if (game.keyCode == MainCanvas.KEY_STAR || game.keyCode == MainCanvas.KEY_SOFT2) {
                     game.showAwards = false;
                     game.showGambling = false;
                     state = STATE_PLAY;
@@ -687,7 +687,7 @@ public final class RowingScene implements Scene {
 
             case STATE_TIGER:
                 // 捕虎画面返回菜单
-                if (game.keyCode == -7) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2) {
                     state = STATE_MENU;
                 }
                 break;

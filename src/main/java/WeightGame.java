@@ -895,14 +895,14 @@ public final class WeightGame implements Scene {
     public final void handleInput() {
         switch (phase) {
             case 0:
-                if (game.keyCode != -5 && game.keyCode == 53) {
+                if (game.keyCode != MainCanvas.KEY_FIRE && game.keyCode == MainCanvas.KEY_NUM5) {
 
                 }
                 break;
             case 1:
                 switch (subPhase) {
                     case 1:
-                        if (game.keyCode == -5 || game.keyCode == 53) {
+                        if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == MainCanvas.KEY_NUM5) {
                             tapPending = true;
                             tapped = true;
                             game.inputEnabled = false;
@@ -911,37 +911,37 @@ public final class WeightGame implements Scene {
                     case 2:
                         pressedDirection = -1;
                         
-                        if (game.keyCode == -1 || game.keyCode == 50) {
+                        if (game.keyCode == MainCanvas.KEY_UP || game.keyCode == MainCanvas.KEY_NUM2) {
                         	pressedDirection = 2;
                         }
                         
-                        if (game.keyCode == -2 || game.keyCode == 56) {
+                        if (game.keyCode == MainCanvas.KEY_DOWN || game.keyCode == MainCanvas.KEY_NUM8) {
                         	pressedDirection = 3;
                         }
                         
-                        if (game.keyCode == -3 || game.keyCode == 52) {
+                        if (game.keyCode == -3 || game.keyCode == MainCanvas.KEY_NUM4) {
                         	pressedDirection = 1;
                         }
                         
-                        if (game.keyCode == -4 || game.keyCode == 54) {
+                        if (game.keyCode == -4 || game.keyCode == MainCanvas.KEY_NUM6) {
                         	pressedDirection = 0;
                         }
                         break;
                     case 3:
 
-                        if (game.keyCode == -5 || game.keyCode == 53) {
+                        if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == MainCanvas.KEY_NUM5) {
                             pushed -= pushDecay;
                             pushed = pushed < 0 ? 0 : pushed;
                         }
                         break;
                 }
-                if (game.keyCode == -6) {
+                if (game.keyCode == MainCanvas.KEY_SOFT1) {
 
-                } else if (game.keyCode == -7) {
+                } else if (game.keyCode == MainCanvas.KEY_SOFT2) {
                     returnPhase = phase;
                     phase = 6;
 					
-                } else if (game.keyCode == 42 && subPhase != 0) {
+                } else if (game.keyCode == MainCanvas.KEY_STAR && subPhase != 0) {
                     game.animTick = 0;
                     game.slideStep = 0;
                     game.slidePause = 0;
@@ -953,7 +953,7 @@ public final class WeightGame implements Scene {
 				
                 break;
             case 2:
-                if (game.keyCode == -5 || game.keyCode == 53) {
+                if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == MainCanvas.KEY_NUM5) {
                     if (Dialog.isAtEnd()) {
                         if (returnPhase == phase) {
                             phase = 1;
@@ -963,7 +963,7 @@ public final class WeightGame implements Scene {
                     } else {
                         Dialog.scroll(1);
                     }
-                } else if (game.keyCode == -7) {
+                } else if (game.keyCode == MainCanvas.KEY_SOFT2) {
                     if (returnPhase == phase) {
                         phase = 1;
                     } else {
@@ -972,7 +972,7 @@ public final class WeightGame implements Scene {
                 }
                 break;
             case 3:
-                if (game.keyCode == -5 || game.keyCode == 53) {
+                if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == MainCanvas.KEY_NUM5) {
 					
                     if (level > 2) {
                         randomizeWeights();
@@ -997,7 +997,7 @@ public final class WeightGame implements Scene {
                 }
                 break;
             case 4:
-                if (game.keyCode == -7 || game.keyCode == -5) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2 || game.keyCode == MainCanvas.KEY_FIRE) {
                     if (game.extraOption) {
                         game.menuResult = 4;
                     } else {
@@ -1008,20 +1008,20 @@ public final class WeightGame implements Scene {
                 }
                 break;
             case 5:
-                if (game.keyCode == -3 || game.keyCode == 52) {
+                if (game.keyCode == -3 || game.keyCode == MainCanvas.KEY_NUM4) {
                     if (--game.selectedMedal < 0) {
                         game.selectedMedal = game.medalCounts.length - 1;
                     }
 					
                     showAwardInfo();
                     game.animTick = 0;
-                } else if (game.keyCode == -4 || game.keyCode == 54) {
+                } else if (game.keyCode == -4 || game.keyCode == MainCanvas.KEY_NUM6) {
                     if (++game.selectedMedal >= game.medalCounts.length) {
                         game.selectedMedal = 0;
                     }
                     showAwardInfo();
                     game.animTick = 0;
-                } else if (game.keyCode == -5 || game.keyCode == 53) {
+                } else if (game.keyCode == MainCanvas.KEY_FIRE || game.keyCode == MainCanvas.KEY_NUM5) {
                     if (awardTimer >= 0) {
                         phase = 1;
                     } else if (game.medalCounts[game.selectedMedal][1] > 0) {
@@ -1044,7 +1044,7 @@ public final class WeightGame implements Scene {
                     }
 					
                     game.showAwards = false;
-                } else if (game.keyCode == 42 || game.keyCode == -7) {
+                } else if (game.keyCode == MainCanvas.KEY_STAR || game.keyCode == MainCanvas.KEY_SOFT2) {
                     game.showAwards = false;
                     game.showGambling = false;
                     phase = 1;
@@ -1055,14 +1055,14 @@ public final class WeightGame implements Scene {
                 game.handlePauseMenuInput();
                 break;
             case 7:
-                if (game.keyCode == -7) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2) {
                     phase = 6;
                 }
 				
                 break;
             case 9:
                 game.handleLotteryInput();
-                if (game.keyCode == -7) {
+                if (game.keyCode == MainCanvas.KEY_SOFT2) {
                     phase = 4;
                 }
                 break;
