@@ -164,9 +164,9 @@ public final class ArcheryScreen implements Scene {
 	public final void processSceneChange() {
 		if (this.game.sceneChanged) {
 			this.game.sceneChanged = false;
-			this.game.releaseScene(6);
-			this.game.createScene(2);
-			this.game.sceneIndex = 2;
+			this.game.releaseScene(MainCanvas.SCENE_AIM);
+			this.game.createScene(MainCanvas.SCENE_MENU);
+			this.game.sceneIndex = MainCanvas.SCENE_MENU;
 			this.game.rowCursor = 0;
 			this.game.stopSound();
 			targetImage = null;

@@ -152,9 +152,9 @@ public final class DivingScreen implements Scene {
    public final void processSceneChange() {
       if(this.canvas.sceneChanged) {
          this.canvas.sceneChanged = false;
-         this.canvas.releaseScene(4);
-         this.canvas.createScene(2);
-         this.canvas.sceneIndex = 2;
+         this.canvas.releaseScene(MainCanvas.SCENE_DIVING);
+         this.canvas.createScene(MainCanvas.SCENE_MENU);
+         this.canvas.sceneIndex = MainCanvas.SCENE_MENU;
          this.canvas.rowCursor = 0;
          this.canvas.stopSound();
          if(this.timeNumImg != null) {

@@ -96,9 +96,9 @@ public final class FaceScreen implements Scene {
     public final void processSceneChange() {
         if (canvas.sceneChanged) {
             canvas.sceneChanged = false;
-            canvas.releaseScene(1);
-            canvas.createScene(2);
-            canvas.sceneIndex = 2;
+            canvas.releaseScene(MainCanvas.SCENE_INTRO);
+            canvas.createScene(MainCanvas.SCENE_MENU);
+            canvas.sceneIndex = MainCanvas.SCENE_MENU;
             canvas.rowCursor = 0;
             canvas.stopSound();
             releaseImages();

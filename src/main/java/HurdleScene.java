@@ -189,9 +189,9 @@ public final class HurdleScene implements Scene {
     public final void processSceneChange() {
         if (game.sceneChanged) {
             game.sceneChanged = false;
-            game.releaseScene(3);
-            game.createScene(2);
-            game.sceneIndex = 2;
+            game.releaseScene(MainCanvas.SCENE_HURDLE);
+            game.createScene(MainCanvas.SCENE_MENU);
+            game.sceneIndex = MainCanvas.SCENE_MENU;
             game.rowCursor=0;
             game.stopSound();
 

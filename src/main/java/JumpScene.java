@@ -104,9 +104,9 @@ public final class JumpScene implements Scene {
         if (this.game.sceneChanged) {
             this.releaseImages();
             this.game.sceneChanged = false;
-            this.game.releaseScene(7);
-            this.game.createScene(2);
-            this.game.sceneIndex = 2;
+            this.game.releaseScene(MainCanvas.SCENE_JUMPSTICK);
+            this.game.createScene(MainCanvas.SCENE_MENU);
+            this.game.sceneIndex = MainCanvas.SCENE_MENU;
             this.game.rowCursor = 0;
             this.game.stopSound();
             this.releaseImages();

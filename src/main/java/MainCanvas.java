@@ -459,8 +459,8 @@ private Image backImage = null;
 			sceneChanged = false;
 			
 			//创建主界面场景
-			createScene(SCENE_MAIN);
-			 sceneIndex = SCENE_MAIN;
+			createScene(SCENE_INTRO);
+			 sceneIndex = SCENE_INTRO;
 			rowCursor = 0;
 			
 		} 
@@ -522,12 +522,12 @@ private Image backImage = null;
 	final static int KEY_NUM8 = Canvas.KEY_NUM8;
 	
 	/**===============场景================*/
-	final static byte SCENE_MAIN = 1;
+	final static byte SCENE_INTRO = 1;
 	final static byte SCENE_MENU = 2;
 	
 	final static byte SCENE_HURDLE = 3;		//栏架
 	final static byte SCENE_DIVING = 4;		//跳水
-	final static byte SCENE_HURDLE_OBSTACLES = 5;	//举重
+	final static byte SCENE_WEIGHT = 5;	//举重
 	final static byte SCENE_AIM = 6;		//射箭
 	final static byte SCENE_JUMPSTICK = 7;	//跳跃
 	final static byte SCENE_WIELDOAR = 8;	//划船
@@ -539,7 +539,7 @@ private Image backImage = null;
 	{
 		switch ( id )
 		{
-			case SCENE_MAIN :
+			case SCENE_INTRO :
 				if ( introScene== null )
 				{
 					introScene= new FaceScreen( this );
@@ -565,7 +565,7 @@ private Image backImage = null;
 				}
 				break;
 				
-			case SCENE_HURDLE_OBSTACLES :
+			case SCENE_WEIGHT :
 				if ( weightScene == null )
 				{
 					weightScene = new WeightGame( this );
@@ -602,7 +602,7 @@ private Image backImage = null;
 		switch ( id )
 		{
 			
-			case SCENE_MAIN :
+			case SCENE_INTRO :
 				if ( introScene != null )
 				{
 					introScene = null;
@@ -628,7 +628,7 @@ private Image backImage = null;
 				}
 				break;
 				
-			case SCENE_HURDLE_OBSTACLES :
+			case SCENE_WEIGHT :
 				if ( weightScene != null )
 				{
 					weightScene = null;
@@ -762,7 +762,7 @@ private Image backImage = null;
 	}
 	
 	private Scene sceneForIndex() {
-		if (sceneIndex == SCENE_MAIN) {
+		if (sceneIndex == SCENE_INTRO) {
 			return introScene;
 		} else if (sceneIndex == SCENE_MENU) {
 			return menuScene;
@@ -770,7 +770,7 @@ private Image backImage = null;
 			return hurdleScene;
 		} else if (sceneIndex == SCENE_DIVING) {
 			return divingScene;
-		} else if (sceneIndex == SCENE_HURDLE_OBSTACLES) {
+		} else if (sceneIndex == SCENE_WEIGHT) {
 			return weightScene;
 		} else if (sceneIndex == SCENE_AIM) {
 			return archeryScene;

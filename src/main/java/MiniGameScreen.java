@@ -145,7 +145,7 @@ public final class MiniGameScreen implements Scene {
    public final void processSceneChange() {
       if (this.midlet.sceneChanged) {
          this.midlet.sceneChanged = false;
-            this.midlet.releaseScene(2);
+            this.midlet.releaseScene(MainCanvas.SCENE_MENU);
             this.midlet.createScene(this.pendingTarget);
             this.midlet.sceneIndex = this.pendingTarget;
          this.midlet.rowCursor = 0;

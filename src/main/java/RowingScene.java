@@ -73,9 +73,9 @@ public final class RowingScene implements Scene {
         if (game.sceneChanged) {
             releaseImages();
             game.sceneChanged = false;
-            game.releaseScene(8); // 释放当前赛艇场景
-            game.createScene(2); // 切换到场景2
-            game.sceneIndex = 2;
+            game.releaseScene(MainCanvas.SCENE_WIELDOAR); // 释放当前赛艇场景
+            game.createScene(MainCanvas.SCENE_MENU); // 切换到场景2
+            game.sceneIndex = MainCanvas.SCENE_MENU;
             game.rowCursor = 0;
             game.stopSound();
             releaseImages();

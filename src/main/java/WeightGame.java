@@ -136,9 +136,9 @@ public final class WeightGame implements Scene {
     public final void processSceneChange() {
         if (game.sceneChanged) {
             game.sceneChanged = false;
-            game.releaseScene(5);
-            game.createScene(2);
-            game.sceneIndex = 2;
+            game.releaseScene(MainCanvas.SCENE_WEIGHT);
+            game.createScene(MainCanvas.SCENE_MENU);
+            game.sceneIndex = MainCanvas.SCENE_MENU;
             game.rowCursor = 0;
             if (bgImage != null) {
                 bgImage = null;
