@@ -822,7 +822,7 @@ public final class ArcheryScreen implements Scene {
 				break;
 			case PHASE_MAIN_MENU:
 				if (this.game.keyCode == MainCanvas.KEY_SOFT2 || this.game.keyCode == MainCanvas.KEY_FIRE) {
-					if (this.game.extraOption) {
+					if (this.game.competitionMode) {
 						this.game.menuResult = 4;
 					} else {
 						this.game.menuResult = 1;

@@ -854,7 +854,7 @@ public final class DivingScreen implements Scene {
             break;
          }
 
-         if(this.canvas.extraOption) {
+         if(this.canvas.competitionMode) {
             this.canvas.menuResult = 4;
          } else {
             this.canvas.menuResult = 1;

@@ -1104,7 +1104,7 @@ public final class HurdleScene implements Scene {
             case 3:
                 if (game.keyCode == MainCanvas.KEY_SOFT2 || game.keyCode == MainCanvas.KEY_FIRE) {
 
-                    if (game.extraOption) {
+                    if (game.competitionMode) {
                         game.menuResult = 4;
                     } else {
                         game.menuResult = 1;

@@ -786,7 +786,7 @@ public final class JumpScene implements Scene {
                     return;
                 }
 
-                if (this.game.extraOption) {
+                if (this.game.competitionMode) {
                     this.game.menuResult = 4;
                 } else {
                     this.game.menuResult = 1;

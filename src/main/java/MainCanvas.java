@@ -78,7 +78,7 @@ Sprite resultPanel = null;
 	/** 是否开启声音 */
 	private boolean soundEnabled = false;
 	/** 暂停菜单退出游戏时选择结果的标志 */
-	boolean extraOption = false;
+	boolean competitionMode = false;
 	/** 菜单所用画面的解锁项目数量 */
 	byte unlockLevel = 0;
 	/*音乐 ***********************************************************************************************/
@@ -1004,7 +1004,7 @@ private Image backImage = null;
 					break;
 				case 2 :
 					//退出游戏
-					if (extraOption) {
+					if (competitionMode) {
 						menuResult = 3;
 					} else {
 						menuResult = 1;

@@ -664,7 +664,7 @@ public final class MiniGameScreen implements Scene {
                      byte item = this.menuOrder[this.menuCursor];
                      switch(item) {
                         case 0: 
-                           this.midlet.extraOption = true;
+                           this.midlet.competitionMode = true;
                            this.awardLevel = this.midlet.unlockLevel;
                            // a finished tournament starts over with cleared medals
                            if (this.awardLevel > 5) {
@@ -686,7 +686,7 @@ public final class MiniGameScreen implements Scene {
                            state = 3;
                            return;
                         case 1: 
-                           this.midlet.extraOption = false;
+                           this.midlet.competitionMode = false;
                            this.animTime = 0;
                             Dialog.setup(75, 32 + this.mapImage.getHeight() + 4 + 4 + this.lineSpacing, this.screenWidth - 75 - 4, this.screenHeight - 64 - this.mapImage.getHeight() - 8 - this.lineSpacing, 255, 0, 0);
                            Dialog.setText(Localizer.get(this.midlet.helpKeys[this.subMenuOrder[this.subCursor]]));

@@ -625,7 +625,7 @@ public final class RowingScene implements Scene {
 
             case STATE_RESULT:
                 if (game.keyCode == MainCanvas.KEY_SOFT2 || game.keyCode == MainCanvas.KEY_FIRE) {
-                    if (game.extraOption) {
+                    if (game.competitionMode) {
                         game.menuResult = 4;
                     } else {
                         game.menuResult = 1;

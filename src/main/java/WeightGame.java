@@ -998,7 +998,7 @@ public final class WeightGame implements Scene {
                 break;
             case 4:
                 if (game.keyCode == MainCanvas.KEY_SOFT2 || game.keyCode == MainCanvas.KEY_FIRE) {
-                    if (game.extraOption) {
+                    if (game.competitionMode) {
                         game.menuResult = 4;
                     } else {
                         game.menuResult = 1;
