@@ -195,63 +195,63 @@ public final class HurdleScene implements Scene {
             game.rowCursor=0;
             game.stopSound();
 
-            if (((HurdleScene) this).backgroundImage != null)
-                ((HurdleScene) this).backgroundImage = null;
-            if (((HurdleScene) this).skyImage != null)
-                ((HurdleScene) this).skyImage = null;
-            if (((HurdleScene) this).groundImage != null)
-                ((HurdleScene) this).groundImage = null;
-            if (((HurdleScene) this).timeNumbers != null)
-                ((HurdleScene) this).timeNumbers = null;
-            if (((HurdleScene) this).hurdleImage != null)
-                ((HurdleScene) this).hurdleImage = null;
+            if (this.backgroundImage != null)
+                this.backgroundImage = null;
+            if (this.skyImage != null)
+                this.skyImage = null;
+            if (this.groundImage != null)
+                this.groundImage = null;
+            if (this.timeNumbers != null)
+                this.timeNumbers = null;
+            if (this.hurdleImage != null)
+                this.hurdleImage = null;
 
-            if (((HurdleScene) this).fogImage != null)
-                ((HurdleScene) this).fogImage = null;
-            if (((HurdleScene) this).lightImage != null)
-                ((HurdleScene) this).lightImage = null;
-            if (((HurdleScene) this).holeShadowImage != null)
-                ((HurdleScene) this).holeShadowImage = null;
-            if (((HurdleScene) this).wallShadowImage != null)
-                ((HurdleScene) this).wallShadowImage = null;
-            if (((HurdleScene) this).progressImage0 != null)
-                ((HurdleScene) this).progressImage0 = null;
-            if (((HurdleScene) this).progressImage1 != null)
-                ((HurdleScene) this).progressImage1 = null;
-            if (((HurdleScene) this).numberImage != null)
-                ((HurdleScene) this).numberImage = null;
-            if (((HurdleScene) this).shadowImage != null)
-                ((HurdleScene) this).shadowImage = null;
-            if (((HurdleScene) this).viewerImage != null)
-                ((HurdleScene) this).viewerImage = null;
+            if (this.fogImage != null)
+                this.fogImage = null;
+            if (this.lightImage != null)
+                this.lightImage = null;
+            if (this.holeShadowImage != null)
+                this.holeShadowImage = null;
+            if (this.wallShadowImage != null)
+                this.wallShadowImage = null;
+            if (this.progressImage0 != null)
+                this.progressImage0 = null;
+            if (this.progressImage1 != null)
+                this.progressImage1 = null;
+            if (this.numberImage != null)
+                this.numberImage = null;
+            if (this.shadowImage != null)
+                this.shadowImage = null;
+            if (this.viewerImage != null)
+                this.viewerImage = null;
 
-            if (((HurdleScene) this).offscreenImage != null)
-                ((HurdleScene) this).offscreenImage = null;
-            if (((HurdleScene) this).starImage != null)
-                ((HurdleScene) this).starImage = null;
-            if (((HurdleScene) this).tigerImage != null)
-                ((HurdleScene) this).tigerImage = null;
-            if (((HurdleScene) this).praiseImage != null)
-                ((HurdleScene) this).praiseImage = null;
+            if (this.offscreenImage != null)
+                this.offscreenImage = null;
+            if (this.starImage != null)
+                this.starImage = null;
+            if (this.tigerImage != null)
+                this.tigerImage = null;
+            if (this.praiseImage != null)
+                this.praiseImage = null;
 
-            if (((HurdleScene) this).praiseImage0 != null)
-                ((HurdleScene) this).praiseImage0 = null;
+            if (this.praiseImage0 != null)
+                this.praiseImage0 = null;
 
-            if (((HurdleScene) this).praiseImage1 != null)
-                ((HurdleScene) this).praiseImage1 = null;
+            if (this.praiseImage1 != null)
+                this.praiseImage1 = null;
 
-            if (((HurdleScene) this).praiseImage2 != null)
-                ((HurdleScene) this).praiseImage2 = null;
-            if (((HurdleScene) this).positionImage != null)
-                ((HurdleScene) this).positionImage = null;
-            if (((HurdleScene) this).largeNumberImage != null)
-                ((HurdleScene) this).largeNumberImage = null;
-            if (((HurdleScene) this).shootingImage != null)
-                ((HurdleScene) this).shootingImage = null;
-            if (((HurdleScene) this).catImage != null)
-                ((HurdleScene) this).catImage = null;
-            if (((HurdleScene) this).magicImage != null)
-                ((HurdleScene) this).magicImage = null;
+            if (this.praiseImage2 != null)
+                this.praiseImage2 = null;
+            if (this.positionImage != null)
+                this.positionImage = null;
+            if (this.largeNumberImage != null)
+                this.largeNumberImage = null;
+            if (this.shootingImage != null)
+                this.shootingImage = null;
+            if (this.catImage != null)
+                this.catImage = null;
+            if (this.magicImage != null)
+                this.magicImage = null;
 
             
         }
