@@ -22,12 +22,12 @@ public final class ArcheryScreen implements Scene {
 	private Image ironLineImage = null;
 	private final byte PHASE_LOADING = 0;
 	private final byte PHASE_PLAYING = 1;
-	private final byte PHASE_IDLE = 2;
-	private final byte PHASE_MAIN_MENU = 4;
-	private final byte PHASE_ANIMATION = 5;
-	private final byte PHASE_EXIT = 6;
-	private final byte PHASE_SETTINGS = 7;
-	private final byte PHASE_TIMER = 8;
+	private final byte PHASE_AWARD_PROMPT = 2;
+	private final byte PHASE_RESULT = 4;
+	private final byte PHASE_ITEMS = 5;
+	private final byte PHASE_PAUSE = 6;
+	private final byte PHASE_HELP = 7;
+	private final byte PHASE_REROLL = 8;
 	private byte state = PHASE_PLAYING;
 	private byte previousState = PHASE_LOADING;
 	private int frameCounter = 0;
@@ -441,7 +441,7 @@ public final class ArcheryScreen implements Scene {
 						} else {
 							this.randomizeScores();
 							this.baseScore = this.scores[this.currentSlot];
-							this.state = PHASE_MAIN_MENU;
+							this.state = PHASE_RESULT;
 							this.showAward(10);
 						}
 					}
@@ -503,15 +503,15 @@ public final class ArcheryScreen implements Scene {
 					this.archerSprite.update();
 				}
 				break;
-			case PHASE_IDLE:
+			case PHASE_AWARD_PROMPT:
 				break;
-			case PHASE_MAIN_MENU:
+			case PHASE_RESULT:
 				++this.game.frameTick;
 				if (this.game.pendingSave) {
 					this.game.updateRecords(this.scores, true);
 				}
 				break;
-			case PHASE_ANIMATION:
+			case PHASE_ITEMS:
 				if (this.game.showGambling) {
 					++this.game.slideStep;
 				}
@@ -535,17 +535,17 @@ public final class ArcheryScreen implements Scene {
 							this.state = PHASE_PLAYING;
 							break;
 						case 10:
-							this.state = PHASE_TIMER;
+							this.state = PHASE_REROLL;
 					}
 
 					this.game.inputEnabled = true;
 				}
 				break;
-			case PHASE_EXIT:
+			case PHASE_PAUSE:
 				break;
-			case PHASE_SETTINGS:
+			case PHASE_HELP:
 				break;
-			case PHASE_TIMER:
+			case PHASE_REROLL:
 				++this.game.resultCode;
 				if (this.game.resultCode >= 10) {
 					if (this.game.resultCode < 40) {
@@ -637,10 +637,10 @@ public final class ArcheryScreen implements Scene {
 
 				this.game.drawBlinkingOk(graphics, false);
 				break;
-			case PHASE_IDLE:
+			case PHASE_AWARD_PROMPT:
 				this.game.drawBottomPanel(graphics, -1);
 				break;
-			case PHASE_MAIN_MENU:
+			case PHASE_RESULT:
 				graphics.translate(0, 54);
 				this.drawBackground(graphics);
 				this.drawTargets(graphics);
@@ -648,7 +648,7 @@ public final class ArcheryScreen implements Scene {
 				graphics.translate(0, -54);
 				this.game.drawHiscore(graphics, 3);
 				break;
-			case PHASE_ANIMATION:
+			case PHASE_ITEMS:
 				graphics.translate(0, 54);
 				this.drawBackground(graphics);
 				this.drawTargets(graphics);
@@ -665,15 +665,15 @@ public final class ArcheryScreen implements Scene {
 				this.game.drawGamblingResult(graphics);
 				this.game.drawAwards(graphics);
 				break;
-			case PHASE_EXIT:
+			case PHASE_PAUSE:
 				this.game.drawPauseMenu(graphics);
 				this.game.drawBlinkingBack(graphics, false);
 				break;
-			case PHASE_SETTINGS:
+			case PHASE_HELP:
 				MainCanvas.drawBackground(graphics, this.tigerImage);
 				this.game.drawBlinkingBack(graphics, false);
 				break;
-			case PHASE_TIMER:
+			case PHASE_REROLL:
 				graphics.translate(0, 54);
 				this.drawBackground(graphics);
 				this.drawTargets(graphics);
@@ -701,7 +701,7 @@ public final class ArcheryScreen implements Scene {
 			case PHASE_PLAYING:
 				if (this.game.keyCode == MainCanvas.KEY_SOFT2) {
 					this.previousState = this.state;
-					this.state = PHASE_EXIT;
+					this.state = PHASE_PAUSE;
 				}
 
 				if ((this.game.keyCode == MainCanvas.KEY_FIRE || this.game.keyCode == MainCanvas.KEY_NUM5) && this.animStep == 20) {
@@ -814,13 +814,13 @@ public final class ArcheryScreen implements Scene {
 					this.game.selectedMedal = 0;
 					this.game.showAwards = true;
 					this.showAwardPanel();
-					this.state = PHASE_ANIMATION;
+					this.state = PHASE_ITEMS;
 				}
 				break;
-			case PHASE_IDLE:
+			case PHASE_AWARD_PROMPT:
 				this.game.handleLotteryInput();
 				break;
-			case PHASE_MAIN_MENU:
+			case PHASE_RESULT:
 				if (this.game.keyCode == MainCanvas.KEY_SOFT2 || this.game.keyCode == MainCanvas.KEY_FIRE) {
 					if (this.game.competitionMode) {
 						this.game.menuResult = 4;
@@ -831,15 +831,15 @@ public final class ArcheryScreen implements Scene {
 					this.game.sceneChanged = true;
 				}
 				break;
-			case PHASE_EXIT:
+			case PHASE_PAUSE:
 				this.game.handlePauseMenuInput();
 				break;
-			case PHASE_SETTINGS:
+			case PHASE_HELP:
 				if (this.game.keyCode == MainCanvas.KEY_SOFT2) {
-					this.state = PHASE_EXIT;
+					this.state = PHASE_PAUSE;
 				}
 				break;
-			case PHASE_ANIMATION:
+			case PHASE_ITEMS:
 				if (this.game.keyCode == -3 || this.game.keyCode == MainCanvas.KEY_NUM4) {
 					--this.game.selectedMedal;
 					if (this.game.selectedMedal < 0) {
@@ -892,9 +892,9 @@ public final class ArcheryScreen implements Scene {
 		if (mode == 0) {
 			this.state = this.previousState;
 		} else if (mode == 1) {
-			this.state = PHASE_SETTINGS;
+			this.state = PHASE_HELP;
 		} else if (mode == 2) {
-			this.state = PHASE_ANIMATION;
+			this.state = PHASE_ITEMS;
 		}
 
 	}
@@ -998,7 +998,7 @@ public final class ArcheryScreen implements Scene {
 				Dialog.setup(6, top + 6, width, height, 255, 0, 6892032);
 				Dialog.setText(Localizer.get(key), false);
 				this.previousState = this.state;
-				this.state = PHASE_IDLE;
+				this.state = PHASE_AWARD_PROMPT;
 				break;
 			}
 		}
