@@ -888,7 +888,7 @@ public final class WeightGame implements Scene {
                 game.drawBottomPanel(g, -1);
                 break;
         }
-    }//end-paint()
+    }//end-draw()
 
     // ---- Input ----
 
@@ -1067,7 +1067,7 @@ public final class WeightGame implements Scene {
                 }
                 break;
         }
-    }//end-keyPressed()
+    }//end-handleInput()
     
     public final void onAction(int action) {
         if (action == 0) {
@@ -1077,7 +1077,7 @@ public final class WeightGame implements Scene {
         } else if (action == 2) {
             phase = 5;
         }
-    }//end-menuSelected()
+    }//end-onAction()
     
     // ---- Helpers ----
 
@@ -1282,9 +1282,6 @@ public final class WeightGame implements Scene {
 
         byte[] laneIds = lanes;
         short[][] offsets = laneOffsets;
-        Graphics gfx = g;
-
-        WeightGame scene = this;
 
         int frame = frameCount % 12 / 6;
         int i = 0;
@@ -1294,8 +1291,8 @@ public final class WeightGame implements Scene {
             int x = offsets[i][0] + 40;
             int y = offsets[i][1] + 33;
 
-            gfx.setClip(x + scene.wheelFrames[lane][frame * 3 + 2], y, scene.wheelFrames[lane][frame * 3 + 1], 60);
-            gfx.drawImage(scene.viewerImage, x + scene.wheelFrames[lane][frame * 3 + 2] - scene.wheelFrames[lane][frame * 3], y, 20);
+            g.setClip(x + wheelFrames[lane][frame * 3 + 2], y, wheelFrames[lane][frame * 3 + 1], 60);
+            g.drawImage(viewerImage, x + wheelFrames[lane][frame * 3 + 2] - wheelFrames[lane][frame * 3], y, 20);
 
             ++i;
         }
@@ -1316,22 +1313,18 @@ public final class WeightGame implements Scene {
         int lightY = 23;
         int lightX = x;
 
-        Graphics gfx = g;
-
-        WeightGame scene = this;
-
         //Drawing screen lights
-        gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
-        if (scene.finished) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (finished) {
             int i = 0;
             while (i < 3) {
-                gfx.drawImage(scene.redLightImage, lightX + i * 10, 23, 20);
+                g.drawImage(redLightImage, lightX + i * 10, 23, 20);
                 ++i;
             }
         } else {
             int i = 0;
-            while (i < scene.ticks / 30) {
-                gfx.drawImage(scene.yellowLightImage, lightX + i * 10, 23, 20);
+            while (i < ticks / 30) {
+                g.drawImage(yellowLightImage, lightX + i * 10, 23, 20);
                 ++i;
             }
         }
@@ -1351,22 +1344,18 @@ public final class WeightGame implements Scene {
         lifter.draw(g, lifterX, lifterY, false, false);
         switch (subPhase) {
             case 0: {
-                Graphics gfx;
-				
                 panel:
                 {
-                    gfx = g;
-					
                     switch (panelMode) {
                         case 0: {
 						
                             int x = panelX - 65;
                             int y = panelY - 15;
 
-                            gfx.setClip(0, 0, screenWidth, screenHeight);
-                            gfx.drawImage(indexImage, x - 20, y, 20);
-                            gfx.setClip(x + 29 + 110, y - 3, 16, 21);
-                            gfx.drawImage(startNumImage, x + 29 - (misses << 4) + 110, y - 3, 20);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(indexImage, x - 20, y, 20);
+                            g.setClip(x + 29 + 110, y - 3, 16, 21);
+                            g.drawImage(startNumImage, x + 29 - (misses << 4) + 110, y - 3, 20);
                             break panel;
                         }
                         case 1: {
@@ -1374,10 +1363,10 @@ public final class WeightGame implements Scene {
                             int x = panelX - 30;
                             int y = panelY - 15;
 
-                            gfx.setClip(x, y, 28, 22);
-                            gfx.drawImage(kgNumImage, x - level * 28, y, 20);
-                            gfx.setClip(0, 0, screenWidth, screenHeight);
-                            gfx.drawImage(levelImage, x + 30, y + 6, 20);
+                            g.setClip(x, y, 28, 22);
+                            g.drawImage(kgNumImage, x - level * 28, y, 20);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(levelImage, x + 30, y + 6, 20);
 							
                             break panel;
                         }
@@ -1386,8 +1375,8 @@ public final class WeightGame implements Scene {
                             int x = panelX - 28;
                             int y = panelY - 19;
 
-                            gfx.setClip(0, 0, screenWidth, screenHeight);
-                            gfx.drawImage(startImage, x, y, 20);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(startImage, x, y, 20);
                             break panel;
                         }
                         case 3: {
@@ -1395,8 +1384,8 @@ public final class WeightGame implements Scene {
                             int x = panelX - 38;
                             int y = panelY - 13;
 
-                            gfx.setClip(0, 0, screenWidth, screenHeight);
-                            gfx.drawImage(timesUpImage, x, y, 20);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(timesUpImage, x, y, 20);
 							
                             break panel;
                         }
@@ -1406,13 +1395,13 @@ public final class WeightGame implements Scene {
                             int y = panelY - 13;
 							
                             if (lifted) {
-                                gfx.setClip(x, y, 138, 52);
-                                gfx.drawImage(resultImage, x, y, 20);
+                                g.setClip(x, y, 138, 52);
+                                g.drawImage(resultImage, x, y, 20);
                             }
 							
                             if (finished) {
-                                gfx.setClip(x, y, 138, 26);
-                                gfx.drawImage(resultImage, x, y - 52, 20);
+                                g.setClip(x, y, 138, 26);
+                                g.drawImage(resultImage, x, y - 52, 20);
                             }
 							
                             break panel;
@@ -1426,55 +1415,48 @@ public final class WeightGame implements Scene {
             case 1: {
 
                 drawHud(g);
-                Graphics gfx = g;
 
-                WeightGame scene = this;
+                int cursorY = (screenHeight - leftBg0.getHeight() >> 1) + 92 - (scrollPos >> 8) - 6;
 				
-                int cursorY = (screenHeight - scene.leftBg0.getHeight() >> 1) + 92 - (scene.scrollPos >> 8) - 6;
-				
-                gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
-                gfx.drawImage(scene.cursorImage, 22, cursorY, 20);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(cursorImage, 22, cursorY, 20);
 
                 break;
             }
             case 2: {
 
-                Graphics gfx = g;
-
-                WeightGame scene = this;
-
                 //Drawing frames and directions
-                int rowY = screenHeight + scene.leftBg0.getHeight() >> 1;
+                int rowY = screenHeight + leftBg0.getHeight() >> 1;
 
-                for (int i = 0; i < scene.slots.length; ++i) {
-                    short slotX = scene.slots[i][2];
+                for (int i = 0; i < slots.length; ++i) {
+                    short slotX = slots[i][2];
 
-                    int fillColor = scene.slots[i][0] == 0 ? -1 : 10816677;
+                    int fillColor = slots[i][0] == 0 ? -1 : 10816677;
 
                     if (slotX < 0) {
-                        gfx.setClip(2, rowY + 2, slotX + 25 - 4, 21);
-                        gfx.setColor(fillColor);
-                        gfx.fillRect(2, rowY + 2, slotX + 25 - 4, 21);
-                        gfx.setClip(0, rowY, slotX + 25, 25);
+                        g.setClip(2, rowY + 2, slotX + 25 - 4, 21);
+                        g.setColor(fillColor);
+                        g.fillRect(2, rowY + 2, slotX + 25 - 4, 21);
+                        g.setClip(0, rowY, slotX + 25, 25);
                     } else {
-                        gfx.setClip(slotX + 2, rowY + 2, 21, 21);
-                        gfx.setColor(fillColor);
-                        gfx.fillRect(slotX + 2, rowY + 2, 21, 21);
-                        gfx.setClip(slotX, rowY, 25, 25);
+                        g.setClip(slotX + 2, rowY + 2, 21, 21);
+                        g.setColor(fillColor);
+                        g.fillRect(slotX + 2, rowY + 2, 21, 21);
+                        g.setClip(slotX, rowY, 25, 25);
                     }
 
-                    gfx.drawImage(scene.frameImage, slotX, rowY, 20);
-                    int arrowX = scene.slots[i][2] + 4;
+                    g.drawImage(frameImage, slotX, rowY, 20);
+                    int arrowX = slots[i][2] + 4;
 
-                    int arrowOffset = (2 * scene.slots[i][1] + 1 + scene.slots[i][0]) * 18;
+                    int arrowOffset = (2 * slots[i][1] + 1 + slots[i][0]) * 18;
 
                     if (arrowX < 0) {
-                        gfx.setClip(0, rowY + 3, arrowX + 18, 19);
+                        g.setClip(0, rowY + 3, arrowX + 18, 19);
                     } else {
-                        gfx.setClip(arrowX, rowY + 3, 18, 19);
+                        g.setClip(arrowX, rowY + 3, 18, 19);
                     }
 
-                    gfx.drawImage(scene.directionImage, arrowX - arrowOffset, rowY + 3, 20);
+                    g.drawImage(directionImage, arrowX - arrowOffset, rowY + 3, 20);
                 }
 				
                 drawHud(g);
@@ -1482,29 +1464,23 @@ public final class WeightGame implements Scene {
             }
             case 3: {
                 drawHud(g);
-                Graphics gfx = g;
-
-                WeightGame scene = this;
-                int barY = (screenHeight - scene.leftBg0.getHeight() >> 1) + 18;
-                int barHeight = scene.pushed >> 8;
-                gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
-                gfx.setColor(3087128);
-                gfx.fillRect(29, barY, 18, barHeight);
+                int barY = (screenHeight - leftBg0.getHeight() >> 1) + 18;
+                int barHeight = pushed >> 8;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(3087128);
+                g.fillRect(29, barY, 18, barHeight);
                 break;
             }
             case 4: {
 
-                Graphics gfx = g;
-				
-                WeightGame scene = this;
-                if (scene.celebrateTicks != 0) {
-                    int bannerW = scene.betterImage.getWidth();
-                    int bannerH = scene.betterImage.getHeight();
-                    int bannerX = scene.celebrateX - (bannerW / 2);
+                if (celebrateTicks != 0) {
+                    int bannerW = betterImage.getWidth();
+                    int bannerH = betterImage.getHeight();
+                    int bannerX = celebrateX - (bannerW / 2);
 					
                     int bannerY = 60 - (bannerH / 2);
-                    gfx.setClip(bannerX, bannerY, bannerW, bannerH);
-                    gfx.drawImage(scene.betterImage, bannerX, bannerY, 20);
+                    g.setClip(bannerX, bannerY, bannerW, bannerH);
+                    g.drawImage(betterImage, bannerX, bannerY, 20);
                 }
 				
                 drawHud(g);
@@ -1512,14 +1488,11 @@ public final class WeightGame implements Scene {
             }
         }
 
-        Graphics gfx = g;
+        int lineY = (screenHeight - leftBg0.getHeight() >> 1) + 92 - (targetHeight >> 8);
 		
-        WeightGame scene = this;
-        int lineY = (screenHeight - scene.leftBg0.getHeight() >> 1) + 92 - (scene.targetHeight >> 8);
-		
-        if (scene.targetHeight > 0) {
-            gfx.setClip(0, 0, scene.screenWidth, scene.screenHeight);
-            gfx.drawImage(scene.lineImage, 29, lineY, 20);
+        if (targetHeight > 0) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(lineImage, 29, lineY, 20);
         }
     }//end-drawStage()
 }//end-WeightGame
